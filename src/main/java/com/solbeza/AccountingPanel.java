@@ -278,7 +278,7 @@ public final class AccountingPanel extends JPanel {
             JTextField name = new JTextField(20), balance = new JTextField("0.00", 12), notes = new JTextField(20);
             JComboBox<String> type = new JComboBox<String>(new String[]{"Cash", "Bank", "Mobile Wallet", "Savings", "DPS/FDR", "Credit Card", "Other"});
             JPanel form = createFormPanel(); addFormRow(form, 0, "Account name", name); addFormRow(form, 1, "Account type", type); addFormRow(form, 2, "Opening balance (BDT)", balance); addFormRow(form, 3, "Notes", notes);
-            if (DialogStyler.showOptionDialog(this, form, "Add Account", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "Add Account", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             try {
                 // Name is required. PA_ACCOUNT.NAME is UNIQUE, so a repeated name is refused by
                 // the database and shown through showError.
@@ -339,7 +339,7 @@ public final class AccountingPanel extends JPanel {
         void showAddCategoryDialog() {
             JComboBox<String> type = new JComboBox<String>(new String[]{"Expense", "Income"}); JTextField name = new JTextField(20);
             JPanel form = createFormPanel(); addFormRow(form, 0, "Category type", type); addFormRow(form, 1, "Category name", name);
-            if (DialogStyler.showOptionDialog(this, form, "Add Custom Category", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "Add Custom Category", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             try {
                 String value = name.getText().trim(); if (value.isEmpty()) throw new IllegalArgumentException("Category name is required");
                 try (Connection connection = Database.openConnection(); PreparedStatement statement = connection.prepareStatement("INSERT INTO PA_CATEGORY(NAME,TYPE,ACTIVE) VALUES(?,?,TRUE)")) {
@@ -369,7 +369,7 @@ public final class AccountingPanel extends JPanel {
                 String entryType = (String) type.getSelectedItem();
                 try (Connection connection = Database.openConnection(); PreparedStatement statement = connection.prepareStatement("SELECT NAME FROM PA_CATEGORY WHERE TYPE=? AND ACTIVE=TRUE ORDER BY NAME")) { statement.setString(1, entryType.toUpperCase(Locale.ROOT)); try (ResultSet result = statement.executeQuery()) { category.removeAllItems(); while (result.next()) category.addItem(result.getString(1)); } } catch (Exception exception) { showError(exception); }
             });
-            if (DialogStyler.showOptionDialog(this, form, "Add Income / Expense", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "Add Income / Expense", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             try {
                 // validates the date format before saving
                 LocalDate.parse(date.getText().trim()); BigDecimal value = parseAmount(amount.getText()); if (value.signum() <= 0) throw new IllegalArgumentException("Amount must be greater than zero"); if (category.getSelectedItem() == null || account.getSelectedItem() == null) throw new IllegalArgumentException("Add an account and category first");
@@ -444,7 +444,7 @@ public final class AccountingPanel extends JPanel {
         void showAddLoanDialog() {
             JComboBox<String> type = new JComboBox<String>(new String[]{"Payable (I owe)", "Receivable (owed to me)"}); JTextField party = new JTextField(20), date = new JTextField(LocalDate.now().toString(), 12), amount = new JTextField(12), notes = new JTextField(20);
             JPanel form = createFormPanel(); addFormRow(form, 0, "Loan / Due type", type); addFormRow(form, 1, "Person / Source", party); addFormRow(form, 2, "Start date", date); addFormRow(form, 3, "Principal (BDT)", amount); addFormRow(form, 4, "Notes", notes);
-            if (DialogStyler.showOptionDialog(this, form, "Add Loan / Due", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "Add Loan / Due", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             try {
                 if (party.getText().trim().isEmpty()) throw new IllegalArgumentException("Person/source is required"); LocalDate.parse(date.getText().trim()); BigDecimal principal = parseAmount(amount.getText()); if (principal.signum() <= 0) throw new IllegalArgumentException("Principal must be greater than zero");
                 // Index 0 is stored as PAYABLE and anything else as RECEIVABLE. loadLoans maps
@@ -460,7 +460,7 @@ public final class AccountingPanel extends JPanel {
             long loanId = Long.parseLong(String.valueOf(model.getValueAt(table.convertRowIndexToModel(row), 0))); String outstanding = String.valueOf(model.getValueAt(table.convertRowIndexToModel(row), 6));
             JTextField amount = new JTextField(12), date = new JTextField(LocalDate.now().toString(), 12), note = new JTextField(18);
             JPanel form = createFormPanel(); addFormRow(form, 0, "Outstanding (BDT)", new JLabel(outstanding)); addFormRow(form, 1, "Repayment amount", amount); addFormRow(form, 2, "Payment date", date); addFormRow(form, 3, "Note", note);
-            if (DialogStyler.showOptionDialog(this, form, "Record Repayment", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "Record Repayment", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             // This first check uses the outstanding text from the table row, which can be stale.
             // The check inside the transaction below re-reads the stored value and is the one that
             // holds. Commas are stripped before parsing, and formatAmount never writes any.
@@ -503,7 +503,7 @@ public final class AccountingPanel extends JPanel {
             // The default target date is six months from today.
             JTextField name = new JTextField(20), target = new JTextField(12), dueDate = new JTextField(LocalDate.now().plusMonths(6).toString(), 12), notes = new JTextField(20);
             JPanel form = createFormPanel(); addFormRow(form, 0, "Goal name", name); addFormRow(form, 1, "Target amount (BDT)", target); addFormRow(form, 2, "Target date (YYYY-MM-DD)", dueDate); addFormRow(form, 3, "Notes", notes);
-            if (DialogStyler.showOptionDialog(this, form, "New Savings Goal", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "New Savings Goal", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             // The target date field must hold a valid ISO date, and blank text fails the parse
             // even though TARGET_DATE allows NULL.
             try { if (name.getText().trim().isEmpty()) throw new IllegalArgumentException("Goal name is required"); BigDecimal targetAmount = parseAmount(target.getText()); if (targetAmount.signum() <= 0) throw new IllegalArgumentException("Target must be positive"); LocalDate targetDate = LocalDate.parse(dueDate.getText().trim());
@@ -518,7 +518,7 @@ public final class AccountingPanel extends JPanel {
             long goalId = Long.parseLong(String.valueOf(model.getValueAt(table.convertRowIndexToModel(row), 0)));
             JTextField amount = new JTextField(12), date = new JTextField(LocalDate.now().toString(), 12), note = new JTextField(18);
             JPanel form = createFormPanel(); addFormRow(form, 0, "Contribution (BDT)", amount); addFormRow(form, 1, "Date (YYYY-MM-DD)", date); addFormRow(form, 2, "Note", note);
-            if (DialogStyler.showOptionDialog(this, form, "Record Savings Contribution", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "Record Savings Contribution", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             try { BigDecimal value = parseAmount(amount.getText()); LocalDate entryDate = LocalDate.parse(date.getText().trim()); if (value.signum() <= 0) throw new IllegalArgumentException("Contribution must be positive");
                 try (Connection connection = Database.openConnection(); PreparedStatement statement = connection.prepareStatement("INSERT INTO PA_SAVINGS_CONTRIBUTION(GOAL_ID,ENTRY_DATE,AMOUNT,NOTE) VALUES(?,?,?,?)")) { statement.setLong(1, goalId); statement.setDate(2, Date.valueOf(entryDate)); statement.setBigDecimal(3, value); statement.setString(4, note.getText().trim()); statement.executeUpdate(); }
                 loadGoals(); setStatus("Contribution saved.");
@@ -556,7 +556,7 @@ public final class AccountingPanel extends JPanel {
         void showSetBudgetDialog() {
             JComboBox<String> category = new JComboBox<String>(); try (Connection connection = Database.openConnection(); PreparedStatement statement = connection.prepareStatement("SELECT NAME FROM PA_CATEGORY WHERE ACTIVE=TRUE AND TYPE='EXPENSE' ORDER BY NAME"); ResultSet result = statement.executeQuery()) { while (result.next()) category.addItem(result.getString(1)); } catch (Exception exception) { showError(exception); return; }
             JTextField budget = new JTextField(12); JPanel form = createFormPanel(); addFormRow(form, 0, "Month", new JLabel(String.valueOf(month.getSelectedItem()))); addFormRow(form, 1, "Expense category", category); addFormRow(form, 2, "Budget amount (BDT)", budget);
-            if (DialogStyler.showOptionDialog(this, form, "Set Monthly Budget", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "Set Monthly Budget", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             try { BigDecimal amount = parseAmount(budget.getText()); if (amount.signum() <= 0) throw new IllegalArgumentException("Budget must be positive"); YearMonth selectedMonth = YearMonth.parse(String.valueOf(month.getSelectedItem()));
                 // MERGE keyed on (BUDGET_MONTH,CATEGORY_ID) inserts a new budget or replaces the
                 // amount of an existing one for that month and category. The category comes from
@@ -635,7 +635,7 @@ public final class AccountingPanel extends JPanel {
         }
         void showAddCategoryDialog() {
             JComboBox<String> type = new JComboBox<String>(new String[]{"Expense", "Income"}); JTextField name = new JTextField(20); JPanel form = createFormPanel(); addFormRow(form, 0, "Category type", type); addFormRow(form, 1, "Category name", name);
-            if (DialogStyler.showOptionDialog(this, form, "Add Category", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
+            if (DialogStyler.showTypedDialog(this, form, "Add Category", JOptionPane.OK_CANCEL_OPTION, -1) != JOptionPane.OK_OPTION) return;
             // Index 0 is "Expense" in the combo above, so the index mapping must follow the item
             // order.
             try { String value = name.getText().trim(); if (value.isEmpty()) throw new IllegalArgumentException("Category name is required"); try (Connection connection = Database.openConnection(); PreparedStatement statement = connection.prepareStatement("INSERT INTO PA_CATEGORY(NAME,TYPE,ACTIVE) VALUES(?,?,TRUE)")) { statement.setString(1, value); statement.setString(2, type.getSelectedIndex() == 0 ? "EXPENSE" : "INCOME"); statement.executeUpdate(); } loadCategories(); setStatus("Category added."); }

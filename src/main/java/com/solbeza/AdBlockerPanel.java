@@ -267,7 +267,7 @@ public final class AdBlockerPanel extends JPanel {
 
         body.add(buildGlobalSection());
         
-        Layouts.GridPanel statGrid = new Layouts.GridPanel(
+        UiSupport.GridPanel statGrid = new UiSupport.GridPanel(
                 5,
                 145,
                 7,
@@ -285,7 +285,7 @@ public final class AdBlockerPanel extends JPanel {
         body.add(Box.createVerticalStrut(7));
         body.add(buildBrowserShieldSection());
 
-        JPanel popularPanel = new Layouts.PairPanel(
+        JPanel popularPanel = new UiSupport.PairPanel(
                 buildPopularCoveragePanel(),
                 buildWhitelistPanel(),
                 980,
@@ -295,7 +295,7 @@ public final class AdBlockerPanel extends JPanel {
         body.add(Box.createVerticalStrut(7));
         body.add(popularPanel);
 
-        JPanel blockedPanel = new Layouts.PairPanel(
+        JPanel blockedPanel = new UiSupport.PairPanel(
                 buildBlockedRulesPanel(),
                 buildStrategyPanel(),
                 980,
@@ -345,7 +345,7 @@ public final class AdBlockerPanel extends JPanel {
 
         globalContent.add(globalHeader, BorderLayout.NORTH);
 
-        JPanel actionRow = new JPanel(new Layouts.WrapFlowLayout(FlowLayout.LEFT, 5, 4));
+        JPanel actionRow = new JPanel(new UiSupport.WrapFlowLayout(FlowLayout.LEFT, 5, 4));
         actionRow.setOpaque(false);
 
         blockAdsButton.setPreferredSize(new Dimension(138, 32));
@@ -380,7 +380,7 @@ public final class AdBlockerPanel extends JPanel {
         statusRow.setOpaque(false);
         statusRow.add(protectionStatusLabel);
 
-        globalContent.add(new Layouts.SplitPanel(
+        globalContent.add(new UiSupport.SplitPanel(
                 actionRow,
                 statusRow,
                 760,

@@ -216,7 +216,7 @@ public final class BrowserExtensionPanel extends JPanel {
         outerScroll.setOpaque(false);
         outerScroll.getViewport().setOpaque(false);
         outerScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-        WindowStyler.styleScrollPane(outerScroll, 20);
+        UiSupport.styleScrollPane(outerScroll, 20);
         add(outerScroll, BorderLayout.CENTER);
 
         addComponentListener(new ComponentAdapter() {

@@ -176,7 +176,7 @@ public final class CloudProtectionPanel extends JPanel {
         scroll.getViewport().setOpaque(true);
         scroll.getViewport().setBackground(DARK_BG);
         scroll.getVerticalScrollBar().setUnitIncrement(18);
-        ScrollPaneStyler.styleScrollPane(scroll, 18);
+        UiSupport.styleScrollPane(scroll, 18);
         listCard.add(scroll, BorderLayout.CENTER);
 
         JPanel lower = new JPanel(new GridLayout(1, 2, 10, 0));
@@ -295,7 +295,7 @@ public final class CloudProtectionPanel extends JPanel {
     }
 
     /**
-     * Runs repairProtection off the event thread. The finally block clears busy and rebuilds the
+     * Runs applyAllAndVerify off the event thread. The finally block clears busy and rebuilds the
      * list on every outcome, so the counts and badges reflect whatever Windows state results.
      */
     private void refreshStatus() {
@@ -305,7 +305,7 @@ public final class CloudProtectionPanel extends JPanel {
         new SwingWorker<CloudProtection.ActionResult, Void>() {
             // Unlike the other workers, this one does not catch exceptions itself, so failures
             // reach done() wrapped by get().
-            @Override protected CloudProtection.ActionResult doInBackground() throws Exception { return CloudProtection.repairProtection(); }
+            @Override protected CloudProtection.ActionResult doInBackground() throws Exception { return CloudProtection.applyAllAndVerify(); }
             @Override protected void done() {
                 try {
                     CloudProtection.ActionResult r = get();
@@ -501,7 +501,7 @@ public final class CloudProtectionPanel extends JPanel {
         details.addActionListener(e -> showDetails(provider));
         actions.add(toggle);
         actions.add(details);
-        if (provider.isBuiltIn()) {
+        if (provider.isCustom()) {
             JButton remove = createButton("Remove", new Color(78, 88, 106));
             remove.addActionListener(e -> removeProvider(provider));
             actions.add(remove);

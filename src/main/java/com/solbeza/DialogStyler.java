@@ -60,7 +60,7 @@ public final class DialogStyler {
         Font boldFont = new Font(FontManager.getDefaultFamily(), Font.BOLD, 12);
 
         // Dark option-pane theme with the custom OptionPaneUI and replacement message icons.
-        javax.swing.UIManager.put("OptionPaneUI", "com.solbeza.V");
+        javax.swing.UIManager.put("OptionPaneUI", PopupOptionPaneUI.class.getName());
         javax.swing.UIManager.put("OptionPane.background", BG_DARK);
         javax.swing.UIManager.put("OptionPane.messageBackground", BG_PANEL);
         javax.swing.UIManager.put("OptionPane.messageForeground", TEXT_PRIMARY);
@@ -192,7 +192,7 @@ public final class DialogStyler {
     public static int showTypedDialog(Component parent, String message, String title,
                                       int optionType, int messageType) {
         return PopupDialogs.showConfirm(parent, title, message,
-                optionType, messageType);
+                messageType, optionType);
     }
 
     public static void showMessage(Component parent, Object message) {
@@ -213,7 +213,7 @@ public final class DialogStyler {
 
     public static int showTypedDialog(Component parent, Object message, String title, int optionType, int messageType) {
         return PopupDialogs.showConfirm(parent, title, message,
-                optionType, messageType);
+                messageType, optionType);
     }
 
     public static String showInputDialog(Component parent, Object message, String title, int messageType) {
@@ -241,7 +241,7 @@ public final class DialogStyler {
                 choices, 0);
     }
 
-    private static void showTitledMessage(Component parent, String message, String title, int messageType) {
+    static void showTitledMessage(Component parent, String message, String title, int messageType) {
         PopupDialogs.showMessage(parent, title, message, messageType);
     }
 

@@ -221,7 +221,7 @@ public final class DiaryPanel extends JPanel {
      * Deletion needs a selected page and an explicit Yes. Any other answer, including closing the
      * dialog, cancels.
      */
-    private void deleteEntry(){ if(selectedId==null){DialogStyler.showTypedMessage(this, "Delete করার আগে বাম পাশ থেকে একটি diary page নির্বাচন করুন।");return;} if(DialogStyler.confirmTyped(this, "এই ডায়েরি পৃষ্ঠাটি স্থায়ীভাবে মুছে ফেলবেন?", "Delete diary page", JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION)return;
+    private void deleteEntry(){ if(selectedId==null){DialogStyler.showMessage(this, "Delete করার আগে বাম পাশ থেকে একটি diary page নির্বাচন করুন।");return;} if(DialogStyler.confirmTyped(this, "এই ডায়েরি পৃষ্ঠাটি স্থায়ীভাবে মুছে ফেলবেন?", "Delete diary page", JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION)return;
         // clearForm runs before the reload so selectedId no longer points at the deleted row. The
         // final status line is set last because both calls overwrite it.
         try(Connection c=openConnection(); PreparedStatement ps=c.prepareStatement("DELETE FROM REX_DIARY_ENTRIES WHERE ID=?")){ps.setLong(1,selectedId);ps.executeUpdate();clearForm();loadEntries();status.setText("Diary page deleted.");}catch(Exception e){status.setText("Delete failed: "+e.getMessage());}}

@@ -661,7 +661,7 @@ volatile boolean scanning;
 
         }
 
-        if(DialogStyler.showOptionDialog(this,"Delete the selected files permanently?\nThis cannot be undone.","Rex Disk Files",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE)!=JOptionPane.YES_OPTION)return;
+        if(DialogStyler.showTypedDialog(this,"Delete the selected files permanently?\nThis cannot be undone.","Rex Disk Files",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE)!=JOptionPane.YES_OPTION)return;
 
         int deleted=0;
 

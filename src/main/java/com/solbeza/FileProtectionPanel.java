@@ -100,9 +100,17 @@ public final class FileProtectionPanel extends JPanel {
         chooser.setMultiSelectionEnabled(true);
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
+        addFiles(chooser.getSelectedFiles());
+    }
 
+    /** Adds and hides one file handed in from Explorer, as the chooser does. */
+    public void addFileFromExplorer(Path selected) {
+        if (selected != null) addFiles(new java.io.File[]{selected.toFile()});
+    }
+
+    private void addFiles(java.io.File[] selectedFiles) {
         int success = 0;
-        for (java.io.File selected : chooser.getSelectedFiles()) {
+        for (java.io.File selected : selectedFiles) {
             try {
                 // Absolute, normalized form makes one file map to one set entry however it was
                 // reached, and lets restore find it regardless of working directory.

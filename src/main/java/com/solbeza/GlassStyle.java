@@ -27,6 +27,7 @@ import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
+import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicButtonUI;
 import javax.swing.plaf.basic.BasicTabbedPaneUI;
 import javax.swing.plaf.basic.BasicTableHeaderUI;
@@ -162,6 +163,10 @@ public final class GlassStyle {
     }
 
     public static final class GlassButtonUI extends BasicButtonUI {
+        public static ComponentUI createUI(JComponent component) {
+            return new GlassButtonUI();
+        }
+
         @Override
         public void installUI(JComponent component) {
             super.installUI(component);

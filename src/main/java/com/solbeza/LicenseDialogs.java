@@ -420,7 +420,7 @@ public final class LicenseDialogs {
     }
 
     public static void showSupport(Window parent) {
-        SupportDialog.show(parent);
+        WebsiteLinks.openWebsiteLink(parent, "support");
     }
 
     static void showLicenseDetails(Window parent) {

@@ -10,6 +10,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GradientPaint;
+import java.awt.GridLayout;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -290,6 +291,11 @@ public final class PopupDialogs {
             JPanel p = new JPanel(new BorderLayout());
             p.setOpaque(false);
             p.add(component);
+            result = p;
+        } else if (message instanceof Object[] items) {
+            JPanel p = new JPanel(new GridLayout(0, 1, 0, 6));
+            p.setOpaque(false);
+            for (Object item : items) p.add(toComponent(item));
             result = p;
         } else result = createTextView(message == null ? "" : String.valueOf(message));
         applyTheme(result);

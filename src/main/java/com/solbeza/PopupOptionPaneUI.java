@@ -27,7 +27,7 @@ import javax.swing.plaf.basic.BasicOptionPaneUI;
 public final class PopupOptionPaneUI extends BasicOptionPaneUI {
     private static final String brandName = "Kestrel  Guard";
 
-    public static ComponentUI createPopupUI(JComponent c) { return new PopupOptionPaneUI(); }
+    public static ComponentUI createUI(JComponent c) { return new PopupOptionPaneUI(); }
 
     @Override
     protected Container createMessageArea() {

@@ -570,7 +570,7 @@ public final class PromptBuilderPanel extends JPanel {
         scroll.setPreferredSize(new Dimension(300, fieldHeight));
         scroll.setMaximumSize(new Dimension(Integer.MAX_VALUE, fieldHeight));
         // Styled with the mode current at creation; applyTheme restyles it when the mode changes.
-        ScrollBarStyler.apply(scroll, darkMode);
+        UiSupport.styleScrollBars(scroll, darkMode);
         panel.add(scroll, BorderLayout.CENTER);
         panel.setBorder(new EmptyBorder(0, 0, 8, 0));
         return panel;
@@ -750,7 +750,7 @@ public final class PromptBuilderPanel extends JPanel {
                 // viewport opaque, even though the constructor made it transparent.
                 scrollPane.getViewport().setBackground(viewport instanceof JTextComponent ? fieldColor : cardColor);
             }
-            ScrollBarStyler.apply(scrollPane, darkMode);
+            UiSupport.styleScrollBars(scrollPane, darkMode);
         } else if (component instanceof JPanel && Boolean.TRUE.equals(((JPanel) component).getClientProperty("rexPromptCard"))) {
             JPanel card = (JPanel) component;
             card.setOpaque(true);

@@ -120,7 +120,7 @@ public final class PromptCenterPanel extends JPanel {
         styleTextField(searchField);
         searchField.setToolTipText("Search prompt name, purpose, category or prompt text");
         searchField.addActionListener(event -> reloadPrompts());
-        categoryFilter.setFont(UiFonts.defaultFont(Font.PLAIN, 12));
+        categoryFilter.setFont(FontManager.defaultFont(Font.PLAIN, 12));
         categoryFilter.setBackground(FIELD_BACKGROUND);
         categoryFilter.setForeground(TEXT_COLOR);
         final JButton searchButton = createButton("Search", false);
@@ -209,7 +209,7 @@ public final class PromptCenterPanel extends JPanel {
         splitPanel.add(detailsCard);
         content.add(splitPanel, BorderLayout.CENTER);
 
-        statusLabel.setFont(UiFonts.defaultFont(Font.PLAIN, 11));
+        statusLabel.setFont(FontManager.defaultFont(Font.PLAIN, 11));
         statusLabel.setForeground(MUTED_TEXT_COLOR);
         content.add(statusLabel, BorderLayout.SOUTH);
         return content;
@@ -217,7 +217,7 @@ public final class PromptCenterPanel extends JPanel {
 
     private void styleTable() {
         promptTable.setRowHeight(30);
-        promptTable.setFont(UiFonts.defaultFont(Font.PLAIN, 12));
+        promptTable.setFont(FontManager.defaultFont(Font.PLAIN, 12));
         promptTable.setForeground(TEXT_COLOR);
         promptTable.setBackground(FIELD_BACKGROUND);
         promptTable.setSelectionBackground(new Color(26, 93, 143));
@@ -229,7 +229,7 @@ public final class PromptCenterPanel extends JPanel {
         promptTable.getTableHeader().setReorderingAllowed(false);
         promptTable.getTableHeader().setBackground(new Color(12, 37, 59));
         promptTable.getTableHeader().setForeground(ACCENT_COLOR);
-        promptTable.getTableHeader().setFont(UiFonts.defaultFont(Font.BOLD, 12));
+        promptTable.getTableHeader().setFont(FontManager.defaultFont(Font.BOLD, 12));
         // Column indices follow the model columns ID, Category, Prompt Name, Purpose. The
         // preferred widths add up to 42 + 150 + 200 + 270 = 662 px.
         promptTable.getColumnModel().getColumn(0).setPreferredWidth(42);
@@ -643,7 +643,7 @@ public final class PromptCenterPanel extends JPanel {
                     // such column. A built-in row never opens the editor. If the ID no longer
                     // exists, next() is false and nothing happens.
                     if (resultSet.getBoolean(5)) {
-                        Dialogs.showTypedMessage(this,
+                        DialogStyler.showTypedMessage(this,
                                 "Built-in prompts are protected. Use Add Custom Prompt to create your own version.",
                                 "Built-in Prompt", JOptionPane.INFORMATION_MESSAGE);
                         return;
@@ -694,7 +694,7 @@ public final class PromptCenterPanel extends JPanel {
         form.add(new JScrollPane(text));
 
         // Any result other than OK, including closing the window, leaves the database untouched.
-        final int answer = Dialogs.showTypedDialog(this, form,
+        final int answer = DialogStyler.showTypedDialog(this, form,
                 existing == null ? "Add Custom Security Prompt" : "Edit Custom Security Prompt",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
         if (answer != JOptionPane.OK_OPTION) {
@@ -704,7 +704,7 @@ public final class PromptCenterPanel extends JPanel {
         // reopening the editor, so whatever was typed is discarded. The fields are trimmed only
         // for this test and for the stored values.
         if (name.getText().trim().isEmpty() || purpose.getText().trim().isEmpty() || text.getText().trim().isEmpty()) {
-            Dialogs.showMessage(this, "Name, purpose and prompt text are required.");
+            DialogStyler.showMessage(this, "Name, purpose and prompt text are required.");
             return;
         }
         try (Connection connection = openConnection()) {
@@ -757,7 +757,7 @@ public final class PromptCenterPanel extends JPanel {
             statement.setLong(1, id);
             final int deleted = statement.executeUpdate();
             if (deleted == 0) {
-                Dialogs.showMessage(this, "Built-in prompts cannot be deleted.");
+                DialogStyler.showMessage(this, "Built-in prompts cannot be deleted.");
                 return;
             }
             // The deleted row can no longer be selected. The ID and both text areas are reset so
@@ -843,7 +843,7 @@ public final class PromptCenterPanel extends JPanel {
 
     private JLabel createLabel(final String text, final int style, final int size, final Color color) {
         final JLabel label = new JLabel(text);
-        label.setFont(UiFonts.defaultFont(style, size));
+        label.setFont(FontManager.defaultFont(style, size));
         label.setForeground(color);
         return label;
     }
@@ -854,7 +854,7 @@ public final class PromptCenterPanel extends JPanel {
      */
     private JButton createButton(final String text, final boolean primary) {
         final JButton button = new JButton(text);
-        button.setFont(UiFonts.defaultFont(Font.PLAIN, 12));
+        button.setFont(FontManager.defaultFont(Font.PLAIN, 12));
         button.setForeground(TEXT_COLOR);
         button.setBackground(primary ? PRIMARY_BUTTON_COLOR : FIELD_BACKGROUND);
         button.setFocusPainted(false);
@@ -865,7 +865,7 @@ public final class PromptCenterPanel extends JPanel {
     }
 
     private void styleTextField(final JTextField field) {
-        field.setFont(UiFonts.defaultFont(Font.PLAIN, 12));
+        field.setFont(FontManager.defaultFont(Font.PLAIN, 12));
         field.setForeground(TEXT_COLOR);
         field.setCaretColor(ACCENT_COLOR);
         field.setBackground(FIELD_BACKGROUND);
@@ -877,7 +877,7 @@ public final class PromptCenterPanel extends JPanel {
      * Wrapping at word boundaries keeps long prompt texts readable without horizontal scrolling.
      */
     private void styleTextArea(final JTextArea area) {
-        area.setFont(UiFonts.defaultFont(Font.PLAIN, 13));
+        area.setFont(FontManager.defaultFont(Font.PLAIN, 13));
         area.setForeground(TEXT_COLOR);
         area.setCaretColor(ACCENT_COLOR);
         area.setBackground(FIELD_BACKGROUND);

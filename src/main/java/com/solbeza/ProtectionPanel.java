@@ -174,7 +174,7 @@ public final class ProtectionPanel extends JPanel {
         scroll.setOpaque(false);
         scroll.getViewport().setOpaque(false);
         scroll.getVerticalScrollBar().setUnitIncrement(20);
-        ScrollPaneStyler.styleScrollPane(scroll, 20);
+        UiSupport.styleScrollPane(scroll, 20);
         add(scroll, BorderLayout.CENTER);
 
         JPanel bottom = new JPanel(new BorderLayout());
@@ -353,7 +353,7 @@ public final class ProtectionPanel extends JPanel {
     }
 
     private void setPlatformProtected(AiHostsBlocker.Provider provider, boolean protect) {
-        runInBackground((protect ? "Protecting " : "Unprotecting ") + provider.name(), () -> AiHostsBlocker.setProtection(provider, protect));
+        runInBackground((protect ? "Protecting " : "Unprotecting ") + provider.name(), () -> AiHostsBlocker.setProviderBlocked(provider, protect));
     }
 
     private void setAllProtected(boolean protect) {

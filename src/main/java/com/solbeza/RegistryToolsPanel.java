@@ -382,10 +382,10 @@ public final class RegistryToolsPanel extends JPanel {
             selected.add(new String[]{root, value});
         }
         if (selected.isEmpty()) {
-            Dialogs.showInformation(this, "Select one or more broken/invalid startup entries. Valid entries are kept unchanged.");
+            DialogStyler.showInformation(this, "Select one or more broken/invalid startup entries. Valid entries are kept unchanged.");
             return;
         }
-        int choice = Dialogs.showTypedDialog((Component) this,
+        int choice = DialogStyler.showTypedDialog((Component) this,
                 (Object) "Rex will back up the registry before removing the selected broken startup values. Continue?",
                 "Registry Cleaner", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
         if (choice != JOptionPane.YES_OPTION) {
@@ -440,12 +440,12 @@ public final class RegistryToolsPanel extends JPanel {
                 setBusy(false, "Ready");
                 try {
                     if (get()) {
-                        Dialogs.showInformation(RegistryToolsPanel.this, "Registry backup created in SolbeZa\\registry-backups.");
+                        DialogStyler.showInformation(RegistryToolsPanel.this, "Registry backup created in SolbeZa\\registry-backups.");
                     } else {
-                        Dialogs.showError(RegistryToolsPanel.this, "Registry backup failed.");
+                        DialogStyler.showError(RegistryToolsPanel.this, "Registry backup failed.");
                     }
                 } catch (Exception ex) {
-                    Dialogs.showError(RegistryToolsPanel.this, "Registry backup failed: " + describeError(ex));
+                    DialogStyler.showError(RegistryToolsPanel.this, "Registry backup failed: " + describeError(ex));
                 }
             }
         }.execute();

@@ -577,7 +577,7 @@ public final class SafeBrowserPanel extends JPanel {
                 // error dialog is shown instead.
                 String content = Files.readString(entry.path, StandardCharsets.UTF_8);
                 JTextArea area = new JTextArea(content, 25, 80); area.setEditable(false); area.setLineWrap(false); area.setCaretPosition(0); area.setBackground(new Color(3,17,30)); area.setForeground(TEXT_COLOR);
-                DialogStyler.showComponentMessage(this, new JScrollPane(area), "Safe text preview · " + entry.path.getFileName(), JOptionPane.PLAIN_MESSAGE);
+                DialogStyler.showComponentMessage(this, new JScrollPane(area), "Safe text preview · " + entry.path.getFileName());
             } else if (Set.of("png","jpg","jpeg","gif","bmp").contains(ext)) {
                 // ImageIO returns null for formats it cannot read, and that is turned into the
                 // error dialog.
@@ -585,7 +585,7 @@ public final class SafeBrowserPanel extends JPanel {
                 // The image is scaled to fit 800 × 600 and never enlarged: 1600 × 900 gives
                 // min(0.5, 0.667) = 0.5, so 800 × 450.
                 double ratio = Math.min(1.0, Math.min(800.0 / image.getWidth(), 600.0 / image.getHeight())); var scaled = image.getScaledInstance((int) (image.getWidth() * ratio), (int) (image.getHeight() * ratio), Image.SCALE_SMOOTH);
-                DialogStyler.showComponentMessage(this, new JLabel(new ImageIcon(scaled)), "In-app image preview · " + entry.path.getFileName(), JOptionPane.PLAIN_MESSAGE);
+                DialogStyler.showComponentMessage(this, new JLabel(new ImageIcon(scaled)), "In-app image preview · " + entry.path.getFileName());
             } else showMessage("This file type is not previewed or launched for safety. Use Microsoft Defender or quarantine it if suspicious.\n\n" + entry.path, "Safe preview unavailable", JOptionPane.WARNING_MESSAGE);
         } catch (Exception ex) { showMessage("Could not preview this file: " + ex.getMessage(), "Preview error", JOptionPane.ERROR_MESSAGE); }
     }

@@ -165,7 +165,7 @@ public final class ServicesPanel extends JPanel {
         JScrollPane scroll = new JScrollPane(serviceTable);
         scroll.setBorder(BorderFactory.createLineBorder(new Color(104, 176, 219, 70)));
         scroll.getViewport().setBackground(new Color(4, 14, 25));
-        ScrollPaneStyler.style(scroll, 18);
+        UiSupport.styleScrollPane(scroll, 18);
         tablePanel.add(scroll, BorderLayout.CENTER);
         toolbar.add(new JLabel("Startup:"));
         toolbar.add(startupModeCombo);

@@ -7,7 +7,6 @@ import java.awt.Desktop;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -166,11 +165,11 @@ public final class ShutdownTimerPanel extends JPanel {
         JPanel buttons = new JPanel();
         buttons.setOpaque(false);
         buttons.setLayout(new BoxLayout(buttons, BoxLayout.Y_AXIS));
-        ColoredButton add = new ColoredButton("Add Schedule", PRIMARY_BUTTON_COLOR, true);
+        Main.ActionButton add = new Main.ActionButton("Add Schedule", PRIMARY_BUTTON_COLOR, true);
         add.addActionListener(event -> addSchedule());
-        ColoredButton remove = new ColoredButton("Delete Selected", DANGER_BUTTON_COLOR, false);
+        Main.ActionButton remove = new Main.ActionButton("Delete Selected", DANGER_BUTTON_COLOR, false);
         remove.addActionListener(event -> removeSelected());
-        ColoredButton refresh = new ColoredButton("Refresh", new Color(28, 67, 98), false);
+        Main.ActionButton refresh = new Main.ActionButton("Refresh", new Color(28, 67, 98), false);
         refresh.addActionListener(event -> {
             loadSchedules();
             statusLabel.setText("Schedules refreshed");
@@ -304,7 +303,7 @@ public final class ShutdownTimerPanel extends JPanel {
 
     private void startTimerAgent() {
         try {
-            String executable = findAppExecutable();
+            String executable = Main.getAppExecutablePath();
             ProcessBuilder builder = new ProcessBuilder(executable, "--timer-agent");
             builder.redirectErrorStream(true);
             builder.start();
@@ -319,18 +318,6 @@ public final class ShutdownTimerPanel extends JPanel {
         // The agent is launched at startup only when a schedule file already exists.
         if (!storageFile.toFile().exists()) return;
         startTimerAgent();
-    }
-
-    private static String findAppExecutable() {
-        try {
-            File source = new File(ShutdownTimerPanel.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            File application = source.isFile() ? source.getParentFile() : source;
-            File rootCandidate = application == null ? null : application.getParentFile();
-            // When the code runs from a jar inside a folder named "app", the executable is
-            // expected one level up. Otherwise it is resolved against the working directory.
-            if (rootCandidate != null && "app".equalsIgnoreCase(application.getName())) return new File(rootCandidate, "SolbeZa.exe").getAbsolutePath();
-            return new File("SolbeZa.exe").getAbsolutePath();
-        } catch (Exception ignored) { return new File("SolbeZa.exe").getAbsolutePath(); }
     }
 
     /**
@@ -594,5 +581,4 @@ public final class ShutdownTimerPanel extends JPanel {
         static ScheduleEntry deserialize(String raw) { try { String[] parts = raw.split("\\|", -1); if (parts.length < 13) return null; String[] values = new String[parts.length]; for (int index = 0; index < parts.length; index++) values[index] = new String(Base64.getUrlDecoder().decode(parts[index]), StandardCharsets.UTF_8); ScheduleEntry entry = new ScheduleEntry(); entry.scheduleId = values[0]; entry.action = values[1]; entry.trigger = values[2]; entry.scheduleTime = values[3]; entry.processName = values[4]; entry.processState = values[5]; entry.target = values[6]; entry.thresholdSeconds = Integer.parseInt(values[7]); entry.removeAfterTrigger = Boolean.parseBoolean(values[8]); entry.showCountdown = Boolean.parseBoolean(values[9]); entry.everyDay = Boolean.parseBoolean(values[10]); entry.enabled = Boolean.parseBoolean(values[11]); entry.nextRunMillis = Long.parseLong(values[12]); return entry; } catch (Exception ignored) { return null; } }
     }
 
-    private static final class ColoredButton extends JButton { private final Color buttonColor; ColoredButton(String text, Color color, boolean primary) { super(text); this.buttonColor=color; setForeground(TEXT_COLOR); setFocusPainted(false); setBorderPainted(false); setContentAreaFilled(true); setOpaque(true); setBackground(color); setFont(new Font(FontManager.getDefaultFamily(), Font.PLAIN, 12)); } }
 }

@@ -152,7 +152,7 @@ public final class SocialProtectionPanel extends JPanel {
         // An 18-pixel unit increment makes wheel and arrow scrolling move a noticeable part of a
         // 116-pixel card.
         scrollPanel.getVerticalScrollBar().setUnitIncrement(18);
-        ScrollPaneStyler.apply(scrollPanel, 18);
+        UiSupport.styleScrollPane(scrollPanel, 18);
         listSection.add(scrollPanel, BorderLayout.CENTER);
         listColumn.add(listSection);
         body.add(listColumn, BorderLayout.CENTER);
@@ -527,7 +527,7 @@ public final class SocialProtectionPanel extends JPanel {
         new SwingWorker<SocialProtection.ActionResult, Void>() {
             protected SocialProtection.ActionResult protectAllPlatforms() {
                 try {
-                    return SocialProtection.setAllBlocked(SocialProtection.listPlatforms(), true);
+                    return SocialProtection.setBlocked(SocialProtection.listPlatforms(), true);
                 } catch (Exception ex) {
                     return new SocialProtection.ActionResult(false, ex.getMessage() == null ? "Protection update failed." : ex.getMessage());
                 }

@@ -379,13 +379,13 @@ public final class SoftwareUninstallerPanel extends JPanel {
     private void uninstall(boolean forced) {
         InstalledProgram program = this.getSelectedProgram();
         if (program == null) {
-            Dialogs.showInformation(this, "Select a program first.");
+            DialogStyler.showInformation(this, "Select a program first.");
         } else if (program.uninstallCommand.isBlank()) {
-            Dialogs.showError(this, "No uninstall command is registered for this program.");
+            DialogStyler.showError(this, "No uninstall command is registered for this program.");
         } else {
             String action = forced ? "Force uninstall" : "Uninstall";
             // Only an answer of 0 proceeds; any other answer leaves the program untouched.
-            int answer = Dialogs.showTypedDialog(this, action + " \"" + program.name + "\"?\nThe registered Windows uninstaller will be launched.", "Rex Protection", 0, 2);
+            int answer = DialogStyler.showTypedDialog(this, action + " \"" + program.name + "\"?\nThe registered Windows uninstaller will be launched.", "Rex Protection", 0, 2);
             if (answer == 0) {
                 this.statusLabel.setText("Launching uninstaller: " + program.name);
                 (new SwingWorker() {
@@ -418,7 +418,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
     private void showProgramInfo() {
         InstalledProgram program = this.getSelectedProgram();
         if (program == null) {
-            Dialogs.showInformation(this, "Select a program first.");
+            DialogStyler.showInformation(this, "Select a program first.");
         } else {
             JTextArea text = new JTextArea("Program: " + program.name + "\nVersion: " + program.version + "\nPublisher: " + program.publisher + "\nInstall location: " + program.installLocation + "\nUninstall command: " + program.uninstallCommand + "\nRegistry key: " + program.registryKey);
             text.setEditable(false);
@@ -427,14 +427,14 @@ public final class SoftwareUninstallerPanel extends JPanel {
             text.setBackground(new Color(7, 21, 37));
             text.setForeground(new Color(235, 244, 252));
             text.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-            Dialogs.showTypedMessage(this, new JScrollPane(text), "Program Information", 1);
+            DialogStyler.showTypedMessage(this, new JScrollPane(text), "Program Information", 1);
         }
     }
 
     private void searchOnline() {
         InstalledProgram program = this.getSelectedProgram();
         if (program == null) {
-            Dialogs.showInformation(this, "Select a program first.");
+            DialogStyler.showInformation(this, "Select a program first.");
         } else {
             try {
                 // URLEncoder turns spaces into "+". For example, "Foo" with publisher "Acme"
@@ -442,7 +442,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
                 String query = URLEncoder.encode(program.name + " " + program.publisher, "UTF-8");
                 Desktop.getDesktop().browse(URI.create("https://www.google.com/search?q=" + query));
             } catch (Exception e) {
-                Dialogs.showError(this, "Unable to open the browser.");
+                DialogStyler.showError(this, "Unable to open the browser.");
             }
 
         }
@@ -454,7 +454,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
      */
     private void exportList() {
         if (this.tableModel.getRowCount() == 0) {
-            Dialogs.showInformation(this, "The list is empty.");
+            DialogStyler.showInformation(this, "The list is empty.");
         } else {
             JFileChooser chooser = new JFileChooser();
             chooser.setSelectedFile(new File("Rex-Software-List.csv"));
@@ -483,7 +483,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
 
                     writer.close();
                 } catch (Exception e) {
-                    Dialogs.showError(this, "Unable to export the software list.");
+                    DialogStyler.showError(this, "Unable to export the software list.");
                 }
 
             }

@@ -302,7 +302,7 @@ public final class UsbBlockerPanel extends JPanel {
             }
         });
         scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-        ScrollStyler.styleScrollPane(scrollPane, 20);
+        UiSupport.styleScrollPane(scrollPane, 20);
         add(scrollPane, BorderLayout.CENTER);
 
         // Pins the content width to the viewport (less 2px, never under 280) so the horizontal

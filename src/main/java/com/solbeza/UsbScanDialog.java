@@ -83,7 +83,7 @@ public final class UsbScanDialog extends JDialog {
     private final JButton quarantineButton = createActionButton("Quarantine Selected", new Color(111, 50, 183));
     private final JButton deleteButton = createActionButton("Delete Selected", new Color(173, 42, 77));
 
-    private final SafeBrowsePanel safeBrowsePanel = new SafeBrowsePanel();
+    private final SafeBrowserPanel safeBrowsePanel = new SafeBrowserPanel();
     private UsbScanPanel scanResultsPanel;
     private JTabbedPane tabbedPane;
 
@@ -247,7 +247,7 @@ public final class UsbScanDialog extends JDialog {
                     "REX Safe Browse", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        SafeBrowsePanel panel = new SafeBrowsePanel();
+        SafeBrowserPanel panel = new SafeBrowserPanel();
         panel.setRootPath(usbPath);
         panel.updateThreatPaths(selectedFiles);
         JDialog dialog = new JDialog(this, "REX Protection · Safe Browse", ModalityType.MODELESS);

@@ -273,8 +273,8 @@ public final class UserManagementPanel extends JPanel {
         tableScroll.setBorder(new LineBorder(borderColor(), 1, true));
         tableScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         tableScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
-        ScrollBarStyler.styleScrollPane(tableScroll, 16);
-        ScrollBarStyler.styleScrollBars(tableScroll, darkMode);
+        UiSupport.styleScrollPane(tableScroll, 16);
+        UiSupport.styleScrollBars(tableScroll, darkMode);
         JPanel tablePanel = new JPanel(new BorderLayout());
         tablePanel.setOpaque(false);
         tablePanel.add(tableScroll, BorderLayout.CENTER);
@@ -489,7 +489,7 @@ public final class UserManagementPanel extends JPanel {
         JScrollPane scroll = new JScrollPane(grid);
         scroll.setBorder(new LineBorder(borderColor(), 1, true));
         scroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        ScrollBarStyler.styleScrollBars(scroll, darkMode);
+        UiSupport.styleScrollBars(scroll, darkMode);
         JButton applyButton = createButton("Apply to Selected Role (Session Only)", true);
         applyButton.addActionListener(event -> {
             logActivity("Permission configuration edited in session");
@@ -512,7 +512,7 @@ public final class UserManagementPanel extends JPanel {
         JScrollPane logScroll = new JScrollPane(activityLogArea);
         logScroll.setBorder(new LineBorder(borderColor(), 1, true));
         logScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        ScrollBarStyler.styleScrollBars(logScroll, darkMode);
+        UiSupport.styleScrollBars(logScroll, darkMode);
         JButton refreshButton = createButton("Refresh Logs", false);
         refreshButton.addActionListener(event -> refreshLog());
         panel.add(logScroll, BorderLayout.CENTER);
@@ -991,7 +991,7 @@ public final class UserManagementPanel extends JPanel {
             scroll.setBackground(backgroundColor);
             scroll.getViewport().setBackground(backgroundColor);
             scroll.setBorder(new LineBorder(borderColor, 1, true));
-            ScrollBarStyler.styleScrollBars(scroll, darkMode);
+            UiSupport.styleScrollBars(scroll, darkMode);
         }
         if (component instanceof JSplitPane splitPane) {
             splitPane.setBackground(backgroundColor);

@@ -139,7 +139,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         content.add(addPanel);
         content.add(Box.createVerticalStrut(6));
 
-        UiStyles.GridPanel stats = new UiStyles.GridPanel(5, 150, 6, 6);
+        UiSupport.GridPanel stats = new UiSupport.GridPanel(5, 150, 6, 6);
         stats.setAlignmentX(LEFT_ALIGNMENT);
         stats.add(statCard("Blocked Sites", blockedSitesLabel, colorGreen));
         stats.add(statCard("Active Host Rules", activeRulesLabel, colorAccent));
@@ -149,7 +149,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         content.add(stats);
         content.add(Box.createVerticalStrut(6));
 
-        JPanel tables = new UiStyles.PairPanel(buildRulesPanel(), buildCustomPanel(), 900, 7);
+        JPanel tables = new UiSupport.PairPanel(buildRulesPanel(), buildCustomPanel(), 900, 7);
         tables.setAlignmentX(LEFT_ALIGNMENT);
         tables.setPreferredSize(new Dimension(760, 280));
         tables.setMaximumSize(new Dimension(Integer.MAX_VALUE, 640));
@@ -165,7 +165,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         // The stacked cards scroll vertically when the window is shorter than their combined
         // height.
         JScrollPane contentScroll = new JScrollPane(content);
-        UiStyles.styleScrollPane(contentScroll, 20);
+        UiSupport.styleScrollPane(contentScroll, 20);
         contentScroll.getVerticalScrollBar().setPreferredSize(new Dimension(9, 0));
         layout.add(contentScroll, BorderLayout.CENTER);
         return layout;
@@ -184,7 +184,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         titleRow.add(Box.createVerticalStrut(1));
         titleRow.add(createLabel("Example: facebook.com, youtube.com or https://example.com", 10, Font.PLAIN, colorMuted));
         safetyRow.add(titleRow, BorderLayout.CENTER);
-        JPanel quickActions = new JPanel(new UiStyles.WrapFlowLayout(FlowLayout.LEFT, 4, 4));
+        JPanel quickActions = new JPanel(new UiSupport.WrapFlowLayout(FlowLayout.LEFT, 4, 4));
         quickActions.setOpaque(false);
         quickActions.add(bulkButton);
         quickActions.add(selectAllButton);
@@ -207,7 +207,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         content.add(Box.createVerticalStrut(7));
         content.add(inputRow);
 
-        JPanel buttons = new JPanel(new UiStyles.WrapFlowLayout(FlowLayout.LEFT, 4, 4));
+        JPanel buttons = new JPanel(new UiSupport.WrapFlowLayout(FlowLayout.LEFT, 4, 4));
         buttons.setOpaque(false);
         buttons.add(addButton);
         buttons.add(blockButton);
@@ -252,7 +252,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         JScrollPane scroll = new JScrollPane(rulesTable);
         scroll.setBorder(BorderFactory.createLineBorder(colorBorder));
         scroll.getViewport().setBackground(new Color(3, 14, 27));
-        UiStyles.styleScrollPane(scroll, 18);
+        UiSupport.styleScrollPane(scroll, 18);
         panel.add(scroll, BorderLayout.CENTER);
 
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 5));
@@ -293,7 +293,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             int removed = 0;
             List<String> failed = new ArrayList<>();
             for (String site : selectedHosts) {
-                WebsiteModels.OperationResult result = WebsiteProtection.findSite(site);
+                WebsiteProtection.OperationResult result = WebsiteProtection2.findSite(site);
                 // Each failure keeps the site together with the result's message.
                 if (result.success) removed++; else failed.add(site + ": " + result.message);
             }
@@ -325,7 +325,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         JScrollPane scroll = new JScrollPane(customTable);
         scroll.setBorder(BorderFactory.createLineBorder(colorBorder));
         scroll.getViewport().setBackground(new Color(3, 14, 27));
-        UiStyles.styleScrollPane(scroll, 18);
+        UiSupport.styleScrollPane(scroll, 18);
         panel.add(scroll, BorderLayout.CENTER);
 
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 5));
@@ -442,11 +442,11 @@ public final class WebsiteProtectionPanel extends JPanel {
             }
             if (!sites.isEmpty()) {
                 setBusy(true);
-                runAsync(() -> WebsiteProtection.applySites(sites), result -> {
+                runAsync(() -> WebsiteProtection2.applySites(sites), result -> {
                     setBusy(false);
-                    lastActionLabel.setText(result.added + " added");
-                    String message = "Bulk block complete: " + result.added + " added, " + result.alreadyBlocked + " already active.";
-                    if (!result.invalid.isEmpty()) message += " Invalid: " + String.join(", ", result.invalid);
+                    lastActionLabel.setText(result.addedCount + " added");
+                    String message = "Bulk block complete: " + result.addedCount + " added, " + result.skippedCount + " already active.";
+                    if (!result.invalidInputs.isEmpty()) message += " Invalid: " + String.join(", ", result.invalidInputs);
                     showStatus(message, result.success ? colorGreen : colorRed);
                     refreshTables();
                 });
@@ -473,7 +473,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             return;
         }
         setBusy(true);
-        runAsync(() -> WebsiteProtection.loadSite(site), result -> {
+        runAsync(() -> WebsiteProtection2.loadSite(site), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? "Custom Added" : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -502,7 +502,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         // case, counts as off, so the request turns the site on.
         boolean enabled = "ON".equalsIgnoreCase(String.valueOf(customModel.getValueAt(modelRow, 1)));
         setBusy(true);
-        runAsync(() -> WebsiteProtection.setSiteEnabled(site, !enabled), result -> {
+        runAsync(() -> WebsiteProtection2.setSiteEnabled(site, !enabled), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? (enabled ? "Personal OFF" : "Personal ON") : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -518,7 +518,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         }
         if (DialogStyler.confirmTyped(this, "Remove " + site + " from Personal / Custom Websites?", "Confirm Remove", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
         setBusy(true);
-        runAsync(() -> WebsiteProtection.getSiteRule(site), result -> {
+        runAsync(() -> WebsiteProtection2.getSiteRule(site), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? "Removed" : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -533,11 +533,11 @@ public final class WebsiteProtectionPanel extends JPanel {
             return;
         }
         setBusy(true);
-        runAsync(() -> WebsiteProtection.checkWebsite(site), result -> {
+        runAsync(() -> WebsiteProtection2.checkWebsite(site), result -> {
             setBusy(false);
-            // The label shows result.status, and the color follows result.loaded.
+            // The label shows result.status, and the color follows result.valid.
             lastActionLabel.setText(result.status);
-            showStatus(result.message, result.loaded ? colorGreen : colorRed);
+            showStatus(result.message, result.valid ? colorGreen : colorRed);
             refreshTables();
         });
     }
@@ -548,12 +548,12 @@ public final class WebsiteProtectionPanel extends JPanel {
         // and the selected hosts are passed to applySites.
         if (!selectedHosts.isEmpty()) {
             setBusy(true);
-            runAsync(() -> WebsiteProtection.applySites(selectedHosts), result -> {
+            runAsync(() -> WebsiteProtection2.applySites(selectedHosts), result -> {
                 setBusy(false);
-                // The label reports how many rows were selected, not result.added.
+                // The label reports how many rows were selected, not result.addedCount.
                 lastActionLabel.setText(result.success ? selectedHosts.size() + " blocked" : "Failed");
                 String message = result.message;
-                if (!result.invalid.isEmpty()) message += " Invalid: " + String.join(", ", result.invalid);
+                if (!result.invalidInputs.isEmpty()) message += " Invalid: " + String.join(", ", result.invalidInputs);
                 showStatus(message, result.success ? colorGreen : colorRed);
                 refreshTables();
             });
@@ -567,7 +567,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             return;
         }
         setBusy(true);
-        runAsync(() -> WebsiteProtection.addSite(typed), result -> {
+        runAsync(() -> WebsiteProtection2.addSite(typed), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? "Blocked" : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -605,7 +605,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             List<String> failed = new ArrayList<>();
             for (String host : selectedHosts) {
                 // A failure records only the host; removeSite's message is not shown.
-                if (WebsiteProtection.removeSite(host).success) removed++; else failed.add(host);
+                if (WebsiteProtection2.removeSite(host).success) removed++; else failed.add(host);
             }
             return new UnblockResult(removed, failed);
         }, result -> {
@@ -640,8 +640,8 @@ public final class WebsiteProtectionPanel extends JPanel {
             // checkWebsite reports loaded. Every other input goes to notBlocked in its original
             // form.
             for (String target : hostsToTest) {
-                String host = WebsiteProtection.normalizeUrl(target);
-                if (!host.isEmpty() && WebsiteProtection.checkWebsite(host).loaded) {
+                String host = WebsiteProtection2.normalizeUrl(target);
+                if (!host.isEmpty() && WebsiteProtection2.checkWebsite(host).valid) {
                     verifiedHosts.add(host);
                     continue;
                 }
@@ -687,8 +687,8 @@ public final class WebsiteProtectionPanel extends JPanel {
         disableRefresh();
         runAsync(() -> {
             // init() is called on every refresh, off the event thread.
-            WebsiteProtection.init();
-            List<String> blockedHosts = WebsiteProtection.listBlockedSites();
+            WebsiteProtection2.init();
+            List<String> blockedHosts = WebsiteProtection2.listBlockedSites();
             List<String> statuses = new ArrayList<>();
             List<String> verifications = new ArrayList<>();
             int liveActiveRules = 0;
@@ -697,16 +697,16 @@ public final class WebsiteProtectionPanel extends JPanel {
             // Example: 3 hosts, 2 saved, 1 of those with a rule gives liveActiveRules 2, with one
             // BLOCKED, one FAILED and one UNBLOCKED.
             for (String host : blockedHosts) {
-                boolean saved = WebsiteProtection.isSiteSaved(host);
-                boolean verified = saved && WebsiteProtection.hasHostsRule(host);
+                boolean saved = WebsiteProtection2.isSiteSaved(host);
+                boolean verified = saved && WebsiteProtection2.hasHostsRule(host);
                 // Counts every saved host, whether or not its rule was found, so it can exceed the
                 // number of rows marked BLOCKED.
                 if (saved) liveActiveRules++;
                 statuses.add(saved ? (verified ? "BLOCKED" : "FAILED") : "UNBLOCKED");
                 verifications.add(saved ? (verified ? "Verified" : "Rule missing") : "Not active");
             }
-            return new RefreshResult(blockedHosts, statuses, verifications, WebsiteProtection.listSiteRules(),
-                    WebsiteProtection.countBlockedSites(), WebsiteProtection.isHostsWritable(), liveActiveRules);
+            return new RefreshResult(blockedHosts, statuses, verifications, WebsiteProtection2.listSiteRules(),
+                    WebsiteProtection2.countBlockedSites(), WebsiteProtection2.isHostsWritable(), liveActiveRules);
         }, result -> {
             // Clearing and re-adding rows drops any current selection in both tables.
             rulesModel.setRowCount(0);
@@ -717,7 +717,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             }
 
             customModel.setRowCount(0);
-            for (WebsiteModels.PersonalWebsite site : result.customEntries) {
+            for (WebsiteProtection.PersonalWebsite site : result.customEntries) {
                 customModel.addRow(new Object[]{site.domain, site.enabled ? "ON" : "OFF"});
             }
 
@@ -875,12 +875,12 @@ public final class WebsiteProtectionPanel extends JPanel {
         final List<String> rules;
         final List<String> statuses;
         final List<String> verifications;
-        final List<WebsiteModels.PersonalWebsite> customEntries;
+        final List<WebsiteProtection.PersonalWebsite> customEntries;
         final int activeCount;
         final int blockedCount;
         final boolean protectionOn;
         RefreshResult(List<String> rules, List<String> statuses, List<String> verifications,
-                      List<WebsiteModels.PersonalWebsite> customEntries, int activeCount,
+                      List<WebsiteProtection.PersonalWebsite> customEntries, int activeCount,
                       boolean protectionOn, int blockedCount) {
             this.rules = rules; this.statuses = statuses; this.verifications = verifications;
             this.customEntries = customEntries; this.activeCount = activeCount;
