@@ -232,6 +232,7 @@ public final class Main {
         actions.setOpaque(false);
         actions.add(themeSwitch);
         JPanel topBar = new JPanel(new BorderLayout());
+        topBar.setOpaque(false);
         topBar.setBorder(new EmptyBorder(10, 16, 10, 16));
         topBar.add(screenTitle, BorderLayout.WEST);
         topBar.add(actions, BorderLayout.EAST);
