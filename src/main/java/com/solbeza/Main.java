@@ -21,11 +21,15 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
@@ -58,7 +62,7 @@ public final class Main {
      * Module names as SettingsPanel and StartupManager pass them to the controller.
      */
     static final String[] PROTECTION_MODULES = {"AI Protection", "Cloud Protection", "Social Protection",
-            "Email Protection", "Website Protection"};
+            "Email Protection", "USB Protection", "Website Protection"};
 
     /**
      * True selects the light palette. Panels read it while painting, so it is volatile.
@@ -88,6 +92,7 @@ public final class Main {
     private static JPanel sidebar;
     private static JLabel screenTitle;
     private static TrayIcon trayIcon;
+    private static ScheduledExecutorService usbWatcher;
 
     static {
         Map<String, Supplier<JComponent>> protection = section("Protection");
@@ -102,6 +107,8 @@ public final class Main {
         protection.put("Folder Protection", FolderProtectionPanel::new);
         protection.put("File Protection", FileProtectionPanel::new);
         Map<String, Supplier<JComponent>> usb = section("USB");
+        usb.put("USB Blocker", UsbBlockerPanel::new);
+        usb.put("USB History", UsbHistoryPanel::new);
         usb.put("USB Scan", UsbScanPanel::new);
         usb.put("USB Safe Browse", SafeBrowserPanel::new);
         usb.put("USB Format", UsbFormatPanel::new);
@@ -252,6 +259,7 @@ public final class Main {
         applyWindowColors();
         refreshNavVisibility();
         installTray();
+        watchUsbDrives();
         frame.setVisible(true);
         if (minimized) frame.setExtendedState(Frame.ICONIFIED);
     }
@@ -298,6 +306,7 @@ public final class Main {
     private static void applyTheme(JComponent screen) {
         if (screen instanceof ThreatScannerPanel panel) panel.applyTheme(lightMode);
         else if (screen instanceof UserManagementPanel panel) panel.applyTheme(lightMode);
+        else if (screen instanceof UsbBlockerPanel panel) panel.applyTheme(lightMode);
         else if (screen instanceof PromptBuilderPanel panel) panel.setDarkMode(lightMode);
     }
 
@@ -380,6 +389,8 @@ public final class Main {
                         if (EmailProviderBlocker.isHostsBlocked(row[0])) return true;
                     }
                     return false;
+                case "USB Protection":
+                    return UsbEngine.readPolicyState() == UsbEngine.PolicyState.BLOCKED;
                 case "Website Protection":
                     return WebsiteProtection.isProtectionEnabled();
                 default:
@@ -402,6 +413,7 @@ public final class Main {
             }
             case "Social Protection" -> SocialProtection.setBlocked(SocialProtection.listPlatforms(), enabled);
             case "Email Protection" -> EmailProviderBlocker.applyBulkPolicy(EmailProtectionPanel.providers, enabled);
+            case "USB Protection" -> UsbEngine.setStorageBlocked(enabled);
             case "Website Protection" -> WebsiteProtection.setProtectionEnabled(enabled);
             default -> { }
         }
@@ -494,6 +506,37 @@ public final class Main {
         } catch (AWTException exception) {
             System.err.println("REX tray unavailable: " + exception.getMessage());
         }
+    }
+
+    /**
+     * Polls the USB drive list off the event thread and opens the USB scan dialog for each drive
+     * that arrives while the window runs, when notify.usb is on. Drives present at the first poll
+     * are not new, and a drive that leaves counts as new when it comes back.
+     */
+    private static void watchUsbDrives() {
+        if (usbWatcher != null) return;
+        usbWatcher = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "REX-USB-Watcher");
+            thread.setDaemon(true);
+            return thread;
+        });
+        Set<Path> known = new HashSet<>();
+        boolean[] firstPoll = {true};
+        usbWatcher.scheduleWithFixedDelay(() -> {
+            // An escaping exception would cancel every later poll.
+            try {
+                List<Path> drives = UsbDrives.findUsbDrives();
+                for (Path drive : drives) {
+                    if (known.add(drive) && !firstPoll[0] && Boolean.parseBoolean(setting("notify.usb", "true"))) {
+                        SwingUtilities.invokeLater(() -> UsbScanDialog.open(mainFrame, drive));
+                    }
+                }
+                known.retainAll(drives);
+                firstPoll[0] = false;
+            } catch (Exception exception) {
+                System.err.println("REX USB watch failed: " + exception.getMessage());
+            }
+        }, 0, 3, TimeUnit.SECONDS);
     }
 
     private static boolean trayActionAllowed() {
