@@ -435,7 +435,7 @@ public final class NotesPlannerPanel extends JPanel {
                 String sql = selectedId == null
                         ? "INSERT INTO REX_NOTES(TITLE,NOTE_TYPE,PRIORITY,NOTE_STATUS,DUE_DATE,TAGS,CONTENT,PINNED,UPDATED_AT) VALUES(?,?,?,?,?,?,?,?,CURRENT_TIMESTAMP)"
                         : "UPDATE REX_NOTES SET TITLE=?,NOTE_TYPE=?,PRIORITY=?,NOTE_STATUS=?,DUE_DATE=?,TAGS=?,CONTENT=?,PINNED=?,UPDATED_AT=CURRENT_TIMESTAMP WHERE ID=?";
-                try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
                     statement.setString(1, title);
                     statement.setString(2, String.valueOf(typeBox.getSelectedItem()));
                     statement.setString(3, String.valueOf(priorityBox.getSelectedItem()));
@@ -450,6 +450,12 @@ public final class NotesPlannerPanel extends JPanel {
                         statement.setLong(9, selectedId);
                     }
                     statement.executeUpdate();
+                    // A new note keeps its generated ID, so the next save updates it.
+                    if (selectedId == null) {
+                        try (ResultSet keys = statement.getGeneratedKeys()) {
+                            if (keys.next()) selectedId = keys.getLong(1);
+                        }
+                    }
                 }
             }
             // loadNotes overwrites the status label with a count, so the success message has to be

@@ -366,8 +366,9 @@ public final class TaskTrackerPanel extends JPanel {
             LocalDate date = dueDateField.getText().trim().isEmpty() ? null : LocalDate.parse(dueDateField.getText().trim()); String status = String.valueOf(statusBox.getSelectedItem());
             try (Connection connection = openConnection()) {
                 // COMPLETED_AT is stamped only when a new task is created as Completed.
-                // Placeholder 11 receives the status a second time so the CASE can test it.
-                if (selectedTaskId == null) { try (PreparedStatement statement = connection.prepareStatement("INSERT INTO REX_TASKS(TITLE,DETAILS,ASSIGNEE,TASK_STATUS,PRIORITY,CATEGORY,DUE_DATE,TAGS,PINNED,RECURRING,COMPLETED_AT,UPDATED_AT) VALUES(?,?,?,?,?,?,?,?,?,?,CASE WHEN ?='Completed' THEN CURRENT_TIMESTAMP ELSE NULL END,CURRENT_TIMESTAMP)")) { bindTaskParams(statement, title, date, status); statement.executeUpdate(); } }
+                // Placeholder 11 receives the status a second time so the CASE can test it. A new
+                // task keeps its generated ID, so the next save updates it.
+                if (selectedTaskId == null) { try (PreparedStatement statement = connection.prepareStatement("INSERT INTO REX_TASKS(TITLE,DETAILS,ASSIGNEE,TASK_STATUS,PRIORITY,CATEGORY,DUE_DATE,TAGS,PINNED,RECURRING,COMPLETED_AT,UPDATED_AT) VALUES(?,?,?,?,?,?,?,?,?,?,CASE WHEN ?='Completed' THEN CURRENT_TIMESTAMP ELSE NULL END,CURRENT_TIMESTAMP)", Statement.RETURN_GENERATED_KEYS)) { bindTaskParams(statement, title, date, status); statement.executeUpdate(); try (ResultSet keys = statement.getGeneratedKeys()) { if (keys.next()) selectedTaskId = keys.getLong(1); } } }
                 else { try (PreparedStatement statement = connection.prepareStatement("UPDATE REX_TASKS SET TITLE=?,DETAILS=?,ASSIGNEE=?,TASK_STATUS=?,PRIORITY=?,CATEGORY=?,DUE_DATE=?,TAGS=?,PINNED=?,RECURRING=?,COMPLETED_AT=CASE WHEN ?='Completed' THEN COALESCE(COMPLETED_AT,CURRENT_TIMESTAMP) ELSE NULL END,UPDATED_AT=CURRENT_TIMESTAMP WHERE ID=?")) { bindTaskParams(statement, title, date, status); statement.setLong(12, selectedTaskId); statement.executeUpdate(); } }
             }
             // Refresh runs first so that this message replaces the count text it sets.

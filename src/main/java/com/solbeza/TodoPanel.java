@@ -433,10 +433,18 @@ public final class TodoPanel extends JPanel
             if (selectedId == null)
             {
                 try (PreparedStatement statement = connection.prepareStatement(
-                        "INSERT INTO REX_TODO_ITEMS(TITLE,DETAILS,DUE_DATE,COMPLETED,IMAGE_PATH) VALUES(?,?,?,?,?)"))
+                        "INSERT INTO REX_TODO_ITEMS(TITLE,DETAILS,DUE_DATE,COMPLETED,IMAGE_PATH) VALUES(?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS))
                 {
                     bindItemParams(statement, title, dueDate);
                     statement.executeUpdate();
+                    // The new item keeps its generated ID, so the next Save updates it.
+                    try (ResultSet keys = statement.getGeneratedKeys())
+                    {
+                        if (keys.next())
+                        {
+                            selectedId = keys.getLong(1);
+                        }
+                    }
                 }
             }
             else
