@@ -9,6 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -96,6 +97,11 @@ final class TestSupport {
      * dialog's text. Start it before the action that opens the dialog.
      */
     static CompletableFuture<String> answerDialog(String buttonText) {
+        return answerDialog(buttonText, dialog -> { });
+    }
+
+    /** As answerDialog(String), handing the dialog to fill on the event thread before the click. */
+    static CompletableFuture<String> answerDialog(String buttonText, Consumer<JDialog> fill) {
         return CompletableFuture.supplyAsync(() -> {
             long deadline = System.currentTimeMillis() + 30_000;
             try {
@@ -105,6 +111,7 @@ final class TestSupport {
                             if (!(window instanceof JDialog dialog) || !dialog.isShowing()) continue;
                             for (AbstractButton button : find(dialog, AbstractButton.class)) {
                                 if (button.getText() != null && button.getText().trim().equals(buttonText)) {
+                                    fill.accept(dialog);
                                     String content = text(dialog);
                                     SwingUtilities.invokeLater(button::doClick);
                                     return content;
