@@ -107,8 +107,10 @@ final class TestSupport {
             try {
                 while (System.currentTimeMillis() < deadline) {
                     String text = onEdt(() -> {
-                        for (Window window : Window.getWindows()) {
-                            if (!(window instanceof JDialog dialog) || !dialog.isShowing()) continue;
+                        // Newest first, so a dialog left open elsewhere never takes the answer.
+                        Window[] windows = Window.getWindows();
+                        for (int index = windows.length - 1; index >= 0; index--) {
+                            if (!(windows[index] instanceof JDialog dialog) || !dialog.isShowing()) continue;
                             for (AbstractButton button : find(dialog, AbstractButton.class)) {
                                 if (button.getText() != null && button.getText().trim().equals(buttonText)) {
                                     fill.accept(dialog);
