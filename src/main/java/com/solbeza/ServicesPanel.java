@@ -242,7 +242,9 @@ public final class ServicesPanel extends JPanel {
                 if (cancelRequested || isCancelled()) {
                     statusLabel.setText("Scan stopped — results retained");
                 } else {
-                    statusLabel.setText("Scan complete");
+                    // get() rethrows a failed enumeration, which must not read as a complete scan.
+                    try { get(); statusLabel.setText("Scan complete"); }
+                    catch (Exception ex) { statusLabel.setText("Scan failed: " + ex.getCause().getMessage()); }
                     refreshRows();
                 }
             }
