@@ -92,10 +92,11 @@ final class TestSupport {
     }
 
     /**
-     * Waits for the next showing dialog that has the button, clicks it, and completes with the
-     * dialog's text. Start it before the action that opens the dialog.
+     * Waits for the next showing dialog that has the button, types the given texts into its text
+     * fields in order, clicks the button, and completes with the dialog's text. Start it before
+     * the action that opens the dialog.
      */
-    static CompletableFuture<String> answerDialog(String buttonText) {
+    static CompletableFuture<String> answerDialog(String buttonText, String... fieldTexts) {
         return CompletableFuture.supplyAsync(() -> {
             long deadline = System.currentTimeMillis() + 30_000;
             try {
@@ -106,6 +107,8 @@ final class TestSupport {
                             for (AbstractButton button : find(dialog, AbstractButton.class)) {
                                 if (button.getText() != null && button.getText().trim().equals(buttonText)) {
                                     String content = text(dialog);
+                                    List<JTextComponent> fields = find(dialog, JTextComponent.class);
+                                    for (int index = 0; index < fieldTexts.length; index++) fields.get(index).setText(fieldTexts[index]);
                                     SwingUtilities.invokeLater(button::doClick);
                                     return content;
                                 }
