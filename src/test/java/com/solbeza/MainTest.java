@@ -34,14 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 class MainTest {
     @BeforeAll
     static void openMainWindow() throws Exception {
-        FontManager.applyUiFontDefaults();
-        GlassStyle.installTheme();
-        DialogStyler.applyUiDefaults();
-        DatabaseMigrator.initialize();
-        TestSupport.onEdt(() -> {
-            Main.openMainWindow(false);
-            return null;
-        });
+        TestSupport.openMainWindow();
     }
 
     private static List<JButton> sidebarButtons() throws Exception {

@@ -24,11 +24,9 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -36,7 +34,6 @@ import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,15 +50,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 class WorkspacesTest {
     @BeforeAll
     static void setUp() throws Exception {
-        FontManager.applyUiFontDefaults();
-        GlassStyle.installTheme();
-        DialogStyler.applyUiDefaults();
-        DatabaseMigrator.initialize();
-        // A screen another test opened may still hold a dialog (the vault's unlock), which would
-        // take the answers meant for this class.
-        edt(() -> {
-            for (Window window : Window.getWindows()) if (window instanceof JDialog dialog && dialog.isShowing()) dialog.dispose();
-        });
+        TestSupport.openMainWindow();
     }
 
     /** Diary, Notes, Tasks and To-do share one flow; each names its own title label and buttons. */
@@ -86,7 +75,7 @@ class WorkspacesTest {
         JComponent panel = TestSupport.onEdt(journal.panel()::get);
         edt(() -> {
             TestSupport.button(panel, journal.newButton()).doClick();
-            after(panel, journal.titleLabel(), JTextField.class).setText(title);
+            TestSupport.after(panel, journal.titleLabel(), JTextField.class).setText(title);
             TestSupport.find(panel, JTextArea.class).get(0).setText("A page about " + title);
             TestSupport.button(panel, journal.save()).doClick();
             TestSupport.button(panel, journal.save()).doClick();
@@ -114,7 +103,7 @@ class WorkspacesTest {
         CompletableFuture<String> refused = journal.refusalDialog() ? TestSupport.answerDialog("OK") : null;
         edt(() -> {
             TestSupport.button(panel, journal.newButton()).doClick();
-            after(panel, journal.titleLabel(), JTextField.class).setText("  ");
+            TestSupport.after(panel, journal.titleLabel(), JTextField.class).setText("  ");
             TestSupport.find(panel, JTextArea.class).get(0).setText("");
             TestSupport.button(panel, journal.save()).doClick();
         });
@@ -130,16 +119,16 @@ class WorkspacesTest {
         edt(() -> {
             for (String title : List.of(overdue, today)) {
                 TestSupport.button(panel, "+ New Task").doClick();
-                after(panel, "Task title *", JTextField.class).setText(title);
+                TestSupport.after(panel, "Task title *", JTextField.class).setText(title);
                 LocalDate due = title.equals(overdue) ? LocalDate.now().minusDays(1) : LocalDate.now();
-                after(panel, "Due date (YYYY-MM-DD, optional)", JTextField.class).setText(due.toString());
+                TestSupport.after(panel, "Due date (YYYY-MM-DD, optional)", JTextField.class).setText(due.toString());
                 TestSupport.button(panel, "Save Task").doClick();
             }
             TestSupport.find(panel, JTextField.class).get(0).setText(tag);
-            combo(panel, "Overdue").setSelectedItem("Overdue");
+            TestSupport.combo(panel, "Overdue").setSelectedItem("Overdue");
         });
         assertEquals(List.of(overdue), titles(panel, tag));
-        edt(() -> combo(panel, "Overdue").setSelectedItem("Due Today"));
+        edt(() -> TestSupport.combo(panel, "Overdue").setSelectedItem("Due Today"));
         assertEquals(List.of(today), titles(panel, tag));
 
         edt(() -> {
@@ -155,8 +144,8 @@ class WorkspacesTest {
         String name = "Contact-" + System.nanoTime(), phone = "+880 " + System.nanoTime();
         PhoneBookPanel panel = TestSupport.onEdt(PhoneBookPanel::new);
         edt(() -> {
-            after(panel, "Full name *", JTextField.class).setText(name);
-            after(panel, "Phone number *", JTextField.class).setText(phone);
+            TestSupport.after(panel, "Full name *", JTextField.class).setText(name);
+            TestSupport.after(panel, "Phone number *", JTextField.class).setText(phone);
             TestSupport.button(panel, "Save Contact").doClick();
             TestSupport.find(panel, JTextField.class).get(0).setText(name);
             TestSupport.button(panel, "Search").doClick();
@@ -166,8 +155,8 @@ class WorkspacesTest {
         for (String[] contact : new String[][]{{name + " again", phone}, {"", "+1 555 0100"}, {name, " "}}) {
             CompletableFuture<String> refused = TestSupport.answerDialog("OK");
             edt(() -> {
-                after(panel, "Full name *", JTextField.class).setText(contact[0]);
-                after(panel, "Phone number *", JTextField.class).setText(contact[1]);
+                TestSupport.after(panel, "Full name *", JTextField.class).setText(contact[0]);
+                TestSupport.after(panel, "Phone number *", JTextField.class).setText(contact[1]);
                 TestSupport.button(panel, "Save Contact").doClick();
             });
             assertTrue(refused.get(30, TimeUnit.SECONDS).contains(contact[0].isEmpty() || contact[1].isBlank()
@@ -182,15 +171,15 @@ class WorkspacesTest {
         ReminderPanel panel = TestSupport.onEdt(ReminderPanel::new);
         // A new form stands at tomorrow 09:00.
         edt(() -> {
-            after(panel, "Reminder title *", JTextField.class).setText(title);
+            TestSupport.after(panel, "Reminder title *", JTextField.class).setText(title);
             TestSupport.button(panel, "Save Reminder").doClick();
         });
         assertTrue(cells(panel).contains(title));
 
         CompletableFuture<String> refused = TestSupport.answerDialog("OK");
         edt(() -> {
-            after(panel, "Reminder title *", JTextField.class).setText(title + " past");
-            after(panel, "Date (YYYY-MM-DD) *", JTextField.class).setText(LocalDate.now().minusDays(1).toString());
+            TestSupport.after(panel, "Reminder title *", JTextField.class).setText(title + " past");
+            TestSupport.after(panel, "Date (YYYY-MM-DD) *", JTextField.class).setText(LocalDate.now().minusDays(1).toString());
             TestSupport.button(panel, "Save Reminder").doClick();
         });
         assertTrue(refused.get(30, TimeUnit.SECONDS).contains("Choose a future date and time."));
@@ -202,7 +191,7 @@ class WorkspacesTest {
         String title = "Sticky-" + System.nanoTime();
         StickyNotesPanel panel = TestSupport.onEdt(StickyNotesPanel::new);
         edt(() -> {
-            after(panel, "Note title", JTextField.class).setText(title);
+            TestSupport.after(panel, "Note title", JTextField.class).setText(title);
             TestSupport.find(panel, JTextArea.class).get(0).setText("Buy milk");
             TestSupport.button(panel, "Save Note").doClick();
             TestSupport.button(panel, "Save Note").doClick();
@@ -240,12 +229,12 @@ class WorkspacesTest {
         try (Connection connection = DatabaseMigrator.openConnection(); Statement statement = connection.createStatement()) {
             statement.execute("DROP TABLE IF EXISTS REX_PASSWORD_VAULT_META, REX_PASSWORD_VAULT");
         }
-        CompletableFuture<String> create = TestSupport.answerDialog("OK", typing(master, master));
+        CompletableFuture<String> create = TestSupport.answerDialog("OK", master, master);
         PasswordManagerPanel panel = TestSupport.onEdt(PasswordManagerPanel::new);
         assertTrue(create.get(30, TimeUnit.SECONDS).contains("Confirm master password"));
         edt(() -> {
-            after(panel, "Website / Service", JTextField.class).setText(service);
-            after(panel, "Password", JTextField.class).setText(secret);
+            TestSupport.after(panel, "Website / Service", JTextField.class).setText(service);
+            TestSupport.after(panel, "Password", JTextField.class).setText(secret);
             TestSupport.button(panel, "Save Entry").doClick();
             TestSupport.button(panel, "Save Entry").doClick();
         });
@@ -256,23 +245,23 @@ class WorkspacesTest {
             assertFalse(stored.next());
         }
 
-        CompletableFuture<String> refused = TestSupport.answerDialog("OK", typing("not the master password"))
+        CompletableFuture<String> refused = TestSupport.answerDialog("OK", "not the master password")
                 .thenCompose(unlock -> TestSupport.answerDialog("OK"));
         click(panel, "Lock Vault");
         assertTrue(refused.get(30, TimeUnit.SECONDS).contains("Incorrect master password."));
         assertEquals(List.of(), cells(panel));
 
-        CompletableFuture<String> unlock = TestSupport.answerDialog("OK", typing(master));
+        CompletableFuture<String> unlock = TestSupport.answerDialog("OK", master);
         click(panel, "Lock Vault");
         unlock.get(30, TimeUnit.SECONDS);
         edt(() -> select(panel, null, service));
-        assertEquals(secret, TestSupport.onEdt(() -> after(panel, "Password", JTextField.class).getText()));
+        assertEquals(secret, TestSupport.onEdt(() -> TestSupport.after(panel, "Password", JTextField.class).getText()));
 
         edt(() -> {
-            after(panel, "Generate from a word (optional)", JTextField.class).setText("my word!");
+            TestSupport.after(panel, "Generate from a word (optional)", JTextField.class).setText("my word!");
             TestSupport.button(panel, "Generate Strong Password").doClick();
         });
-        String generated = TestSupport.onEdt(() -> after(panel, "Password", JTextField.class).getText());
+        String generated = TestSupport.onEdt(() -> TestSupport.after(panel, "Password", JTextField.class).getText());
         assertTrue(generated.startsWith("myword-") && generated.length() == 32, generated);
     }
 
@@ -280,21 +269,21 @@ class WorkspacesTest {
     void transactionsMoveTheBalanceTheBudgetAndTheReport() throws Exception {
         String account = "Wallet-" + System.nanoTime(), category = "Repairs-" + System.nanoTime();
         AccountingPanel panel = TestSupport.onEdt(AccountingPanel::new);
-        submit(panel, "+ Add Account", typing(account, "1,000.00"));
-        submit(panel, "Manage Categories", typing(category));
-        submit(panel, "+ Add Entry", typing(null, "500").andThen(dialog -> {
-            combo(dialog, "Income").setSelectedItem("Income");
-            combo(dialog, account).setSelectedItem(account);
+        submit(panel, "+ Add Account", TestSupport.typing(account, "1,000.00"));
+        submit(panel, "Manage Categories", TestSupport.typing(category));
+        submit(panel, "+ Add Entry", TestSupport.typing(null, "500").andThen(dialog -> {
+            TestSupport.combo(dialog, "Income").setSelectedItem("Income");
+            TestSupport.combo(dialog, account).setSelectedItem(account);
         }));
-        submit(panel, "+ Add Entry", typing(null, "200").andThen(dialog -> {
-            combo(dialog, category).setSelectedItem(category);
-            combo(dialog, account).setSelectedItem(account);
+        submit(panel, "+ Add Entry", TestSupport.typing(null, "200").andThen(dialog -> {
+            TestSupport.combo(dialog, category).setSelectedItem(category);
+            TestSupport.combo(dialog, account).setSelectedItem(account);
         }));
         // Accounts refresh with their own button; the balance is opening + income - expense.
         click(panel, "Refresh");
         assertEquals(List.of("1000.00", "1300.00"), TestSupport.onEdt(() -> select(panel, "Current balance (BDT)", account).subList(3, 5)));
 
-        submit(panel, "+ Set Budget", typing("150").andThen(dialog -> combo(dialog, category).setSelectedItem(category)));
+        submit(panel, "+ Set Budget", TestSupport.typing("150").andThen(dialog -> TestSupport.combo(dialog, category).setSelectedItem(category)));
         assertEquals(List.of("150.00", "200.00", "-50.00", "OVER BUDGET"),
                 TestSupport.onEdt(() -> select(panel, "Actual Expense (BDT)", category).subList(3, 7)));
 
@@ -306,12 +295,12 @@ class WorkspacesTest {
     void repaymentLowersTheLoanAndCannotExceedIt() throws Exception {
         String party = "Lender-" + System.nanoTime();
         AccountingPanel panel = TestSupport.onEdt(AccountingPanel::new);
-        submit(panel, "+ Add Loan / Due", typing(party, null, "10000"));
+        submit(panel, "+ Add Loan / Due", TestSupport.typing(party, null, "10000"));
         edt(() -> select(panel, "Outstanding (BDT)", party));
-        submit(panel, "Record Repayment", typing("2500"));
+        submit(panel, "Record Repayment", TestSupport.typing("2500"));
         assertEquals(List.of("10000.00", "2500.00", "7500.00"), TestSupport.onEdt(() -> select(panel, "Outstanding (BDT)", party).subList(4, 7)));
 
-        CompletableFuture<String> refused = TestSupport.answerDialog("OK", typing("8000")).thenCompose(form -> TestSupport.answerDialog("OK"));
+        CompletableFuture<String> refused = TestSupport.answerDialog("OK", "8000").thenCompose(form -> TestSupport.answerDialog("OK"));
         click(panel, "Record Repayment");
         assertTrue(refused.get(30, TimeUnit.SECONDS).contains("cannot exceed outstanding"));
         assertEquals("7500.00", TestSupport.onEdt(() -> select(panel, "Outstanding (BDT)", party).get(6)));
@@ -321,9 +310,9 @@ class WorkspacesTest {
     void contributionFillsTheSavingsGoal() throws Exception {
         String goal = "Laptop-" + System.nanoTime();
         AccountingPanel panel = TestSupport.onEdt(AccountingPanel::new);
-        submit(panel, "+ New Savings Goal", typing(goal, "5000"));
+        submit(panel, "+ New Savings Goal", TestSupport.typing(goal, "5000"));
         edt(() -> select(panel, "Saved (BDT)", goal));
-        submit(panel, "Record Contribution", typing("1200"));
+        submit(panel, "Record Contribution", TestSupport.typing("1200"));
         assertEquals(List.of("5000.00", "1200.00", "3800.00"), TestSupport.onEdt(() -> select(panel, "Saved (BDT)", goal).subList(2, 5)));
     }
 
@@ -333,8 +322,8 @@ class WorkspacesTest {
         PromptBuilderPanel builder = TestSupport.onEdt(PromptBuilderPanel::new);
         CompletableFuture<String> saved = TestSupport.answerDialog("OK");
         edt(() -> {
-            after(builder, "Prompt Subject", JTextField.class).setText(subject);
-            after(builder, "Objective · What should the AI accomplish?", JTextArea.class).setText("Summarise the weekly report.");
+            TestSupport.after(builder, "Prompt Subject", JTextField.class).setText(subject);
+            TestSupport.after(builder, "Objective · What should the AI accomplish?", JTextArea.class).setText("Summarise the weekly report.");
             TestSupport.button(builder, "Build Prompt").doClick();
             TestSupport.button(builder, "Save to Prompt Library").doClick();
         });
@@ -351,10 +340,10 @@ class WorkspacesTest {
         assertEquals(count("SELECT COUNT(*) FROM REX_SECURITY_PROMPTS"),
                 (long) TestSupport.onEdt(() -> TestSupport.find(center, JTable.class).get(0).getRowCount()));
 
-        submit(center, "Add Custom Prompt", typing(name, "Keep secrets out of chats.", "Never paste keys or passwords."));
+        submit(center, "Add Custom Prompt", TestSupport.typing(name, "Keep secrets out of chats.", "Never paste keys or passwords."));
         assertTrue(cells(center).contains(name));
         edt(() -> select(center, null, name));
-        submit(center, "Edit Custom", typing(name + " v2"));
+        submit(center, "Edit Custom", TestSupport.typing(name + " v2"));
         assertTrue(cells(center).contains(name + " v2") && !cells(center).contains(name));
         edt(() -> {
             select(center, null, name + " v2");
@@ -391,32 +380,6 @@ class WorkspacesTest {
         CompletableFuture<String> dialog = TestSupport.answerDialog("OK", fill);
         click(root, button);
         dialog.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Types the texts into the dialog's editable fields in order; null leaves a field as it is. */
-    private static Consumer<JDialog> typing(String... texts) {
-        return dialog -> {
-            List<JTextComponent> fields = TestSupport.find(dialog, JTextComponent.class).stream().filter(JTextComponent::isEditable).toList();
-            for (int index = 0; index < texts.length; index++) if (texts[index] != null) fields.get(index).setText(texts[index]);
-        };
-    }
-
-    /** The first component of the type that follows the label with this text, in tree order. */
-    private static <T extends Component> T after(Component root, String label, Class<T> type) {
-        boolean seen = false;
-        for (Component component : TestSupport.find(root, Component.class)) {
-            if (component instanceof JLabel text && label.equals(text.getText())) seen = true;
-            else if (seen && type.isInstance(component)) return type.cast(component);
-        }
-        throw new AssertionError("Nothing after \"" + label + "\"");
-    }
-
-    /** The first combo box under root that offers the item. */
-    private static JComboBox<?> combo(Component root, Object item) {
-        for (JComboBox<?> box : TestSupport.find(root, JComboBox.class)) {
-            for (int index = 0; index < box.getItemCount(); index++) if (item.equals(box.getItemAt(index))) return box;
-        }
-        throw new AssertionError("No combo box offers " + item);
     }
 
     /**
