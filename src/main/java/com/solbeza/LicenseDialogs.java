@@ -1222,7 +1222,7 @@ public final class LicenseDialogs {
     /**
      * Error messages are shown in red and progress or success messages in green.
      */
-    private static void setStatusMessage(JLabel label, String message, boolean error) {
+    static void setStatusMessage(JLabel label, String message, boolean error) {
         label.setText(message);
         label.setForeground(error ? new Color(255, 125, 145) : new Color(109, 255, 190));
     }
