@@ -20,7 +20,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class LicenseClient {
-    public static final String apiBaseUrl = "https://license-server.example/api/v1";
+    /**
+     * The licence server. The system property rex.license.url points the client elsewhere, such
+     * as at a stand-in on this machine; it is read on each call.
+     */
+    public static String apiBaseUrl() {
+        return System.getProperty("rex.license.url", "https://license-server.example/api/v1");
+    }
     public static final String productCode = "REX-WIN";
     public static final String appVersion = "5.0.1.0";
 
@@ -265,7 +271,7 @@ public final class LicenseClient {
         if (cleanQuery.length() < 1) return java.util.List.of();
         String encodedQuery = java.net.URLEncoder.encode(cleanQuery, StandardCharsets.UTF_8);
         HttpRequest request = HttpRequest.newBuilder(URI.create(
-                apiBaseUrl + "/sales-persons/suggestions?q=" + encodedQuery + "&limit=12"))
+                apiBaseUrl() + "/sales-persons/suggestions?q=" + encodedQuery + "&limit=12"))
                 .timeout(Duration.ofSeconds(8))
                 .header("Accept", "application/json")
                 .GET()
@@ -507,7 +513,7 @@ public final class LicenseClient {
     private static LicenseResponse sendJsonPost(String path, String payload) throws Exception {
         // Each request may wait up to 20 seconds for the response, plus up to 6 seconds to
         // connect. Redirects are not followed, so a 3xx status comes back as a plain non-success.
-        HttpRequest request = HttpRequest.newBuilder(URI.create(apiBaseUrl + path))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(apiBaseUrl() + path))
                 .timeout(Duration.ofSeconds(20))
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")

@@ -52,8 +52,6 @@ import javax.swing.Timer;
 
 public final class UpdateCenter {
 
-    private static final String updateCheckUrl = "https://license-server.example/api/v1/software-updates/check";
-
     private static final HttpClient httpClient = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10))
             .followRedirects(HttpClient.Redirect.NEVER)
@@ -290,7 +288,7 @@ public final class UpdateCenter {
 
         HttpRequest request =
                 HttpRequest.newBuilder(
-                                URI.create("https://license-server.example/api/v1/update-center/assets"))
+                                URI.create(LicenseClient.apiBaseUrl() + "/update-center/assets"))
                         .timeout(Duration.ofSeconds(20))
                         .header(
                                 "Accept",
@@ -427,7 +425,7 @@ public final class UpdateCenter {
 
             URI api =
                     URI.create(
-                            "https://license-server.example/api/v1");
+                            LicenseClient.apiBaseUrl());
 
             // Only HTTPS URLs on the exact host of the configured API base are accepted, and only
             // without user info or a fragment. URI.create throws IllegalArgumentException on
@@ -1142,7 +1140,7 @@ public final class UpdateCenter {
                         "}";
 
         HttpRequest request =
-                HttpRequest.newBuilder(URI.create(updateCheckUrl))
+                HttpRequest.newBuilder(URI.create(LicenseClient.apiBaseUrl() + "/software-updates/check"))
                         .timeout(Duration.ofSeconds(20))
                         .header("Accept", "application/json")
                         .header("Content-Type", "application/json")
@@ -1289,7 +1287,7 @@ public final class UpdateCenter {
 
         }
 
-        URI apiUri = URI.create("https://license-server.example/api/v1");
+        URI apiUri = URI.create(LicenseClient.apiBaseUrl());
 
         // Same rules as verifyDownloadUrl, split into a scheme check and a host check so each
         // failure gets its own message.
