@@ -5,15 +5,19 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -26,11 +30,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -134,6 +140,7 @@ public final class Main {
         prompts.put("Prompt Library", PromptLibraryPanel::new);
         Map<String, Supplier<JComponent>> rex = section("REX");
         rex.put("Settings", SettingsPanel::new);
+        rex.put("About REX", AboutPanel::new);
     }
 
     private Main() {
@@ -165,17 +172,55 @@ public final class Main {
             DialogStyler.showError(null, "REX could not open its database: " + exception.getMessage());
             System.exit(1);
         }
+        // Activation setup is required before PIN login; without a licence the server accepted,
+        // REX ends here.
+        if (!licenseGate()) System.exit(0);
         FileBridge.startBridgeServer();
         ReminderPanel.startScheduler();
         StartupManager.applyModuleAutoProtection();
         boolean minimized = arguments.contains("--minimized") || Boolean.parseBoolean(setting("startup.minimized", "false"));
+        // Settings shows "Check for updates automatically" on when unset.
+        Runnable open = () -> {
+            openMainWindow(minimized);
+            if (Boolean.parseBoolean(setting("updates.auto", "true"))) UpdateCenter.showUpdateCheck(mainFrame);
+        };
         if (StartupManager.isAuthRequired()) {
             LoginScreen.show(success -> {
-                if (Boolean.TRUE.equals(success)) openMainWindow(minimized);
+                if (Boolean.TRUE.equals(success)) open.run();
             });
         } else {
-            SwingUtilities.invokeLater(() -> openMainWindow(minimized));
+            SwingUtilities.invokeLater(open);
         }
+    }
+
+    /**
+     * The licence gate: an activation, an unexpired licence and the server's acceptance of it.
+     * A stored expiry that has passed, a rejection or no answer opens the renewal screen, and
+     * only its own success passes. The server call runs on the calling thread, never the EDT.
+     */
+    static boolean licenseGate() {
+        try {
+            if (!onEventThread(() -> LicenseDialogs.requireActivation(null))) return false;
+            if (LicenseClient.isExpired() && !onEventThread(() -> LicenseDialogs.showLicenseRenewal(null, "expired",
+                    "Expired on " + LicenseClient.getExpiresAt()))) return false;
+            LicenseClient.LicenseResponse response = LicenseClient.validateLicense();
+            if (LicenseClient.isLicenseRejected(response)) {
+                return onEventThread(() -> LicenseDialogs.showLicenseRenewal(null, "expired", response.message));
+            }
+            if (!response.isSuccess()) {
+                return onEventThread(() -> LicenseDialogs.showLicenseRenewal(null, "unavailable", response.message));
+            }
+            LicenseClient.refreshFromResponse(response);
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    private static boolean onEventThread(BooleanSupplier dialog) throws Exception {
+        boolean[] answer = {false};
+        SwingUtilities.invokeAndWait(() -> answer[0] = dialog.getAsBoolean());
+        return answer[0];
     }
 
     /**
@@ -231,6 +276,39 @@ public final class Main {
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
         actions.setOpaque(false);
         actions.add(themeSwitch);
+        JLabel licenseStatus = new JLabel();
+        licenseStatus.setForeground(MUTED_TEXT_COLOR);
+        licenseStatus.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        LicenseDialogs.bindStatusLabel(licenseStatus);
+        licenseStatus.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent event) {
+                // Without an activation this opens Activation Setup, and declining it ends REX.
+                if (!LicenseDialogs.requireLicenseDetails(frame)) exit();
+            }
+        });
+        JButton support = new JButton("Support");
+        support.addActionListener(e -> LicenseDialogs.showSupport(frame));
+        // The bell's text is the badge UpdateCenter sets: "•" while a notice or update waits.
+        JButton bell = new JButton(new Icon() {
+            @Override public int getIconWidth() { return 16; }
+            @Override public int getIconHeight() { return 16; }
+            @Override public void paintIcon(Component c, Graphics g, int x, int y) {
+                g.setColor(c.getForeground());
+                g.fillArc(x + 3, y + 1, 10, 14, 0, 180);
+                g.fillRect(x + 3, y + 8, 10, 4);
+                g.fillRect(x + 1, y + 12, 14, 2);
+                g.fillOval(x + 6, y + 13, 4, 3);
+            }
+        });
+        bell.setToolTipText("Notifications");
+        bell.addActionListener(e -> UpdateCenter.showNotifications(frame));
+        JButton updates = new JButton("Check for updates");
+        updates.addActionListener(e -> UpdateCenter.showUpdateCheck(frame));
+        actions.add(licenseStatus);
+        actions.add(support);
+        actions.add(bell);
+        actions.add(updates);
         JPanel topBar = new JPanel(new BorderLayout());
         topBar.setBorder(new EmptyBorder(10, 16, 10, 16));
         topBar.add(screenTitle, BorderLayout.WEST);
@@ -253,6 +331,7 @@ public final class Main {
         refreshNavVisibility();
         installTray();
         frame.setVisible(true);
+        UpdateCenter.schedulePeriodicCheck(frame, bell);
         if (minimized) frame.setExtendedState(Frame.ICONIFIED);
     }
 
