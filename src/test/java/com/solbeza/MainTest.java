@@ -98,13 +98,11 @@ class MainTest {
         Main.main(new String[]{"--timer-agent"});
         Path folder = Files.createDirectory(home.resolve("context-folder"));
         FileBridge.startBridgeServer();
-        TestSupport.waitFor(() -> true, "the bridge");
+        // The bridge binds its port on a thread of its own.
         Thread.sleep(300);
-        CompletableFuture<String> hideFailed = TestSupport.answerDialog("OK");
         Main.main(new String[]{"--folder-protect-context", folder.toString()});
         TestSupport.waitFor(() -> !TestSupport.find(Main.getMainFrame(), FolderProtectionPanel.class).isEmpty()
                 && TestSupport.text(Main.getMainFrame()).contains(folder.getFileName().toString()), "the folder in Folder Protection");
-        hideFailed.cancel(true);
     }
 
     @Test

@@ -192,4 +192,23 @@ class SystemScreensTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
+
+    @Test
+    void everyAboutPageOpensItsOwnCard() throws Exception {
+        JComponent about = TestSupport.onEdt(() -> Main.showScreen("About REX"));
+        List<String> pages = List.of("Overview", "Privacy & Data", "Offline Operation", "License Policy", "License Status",
+                "Terms", "Distribution", "Intellectual Property", "Support", "Disclaimer", "Responsibilities");
+        List<Component> shown = new ArrayList<>();
+        for (String page : pages) {
+            shown.add(TestSupport.onEdt(() -> {
+                TestSupport.button(about, page).doClick();
+                Container cards = TestSupport.find(about, Container.class).stream()
+                        .filter(container -> container.getLayout() instanceof java.awt.CardLayout).findFirst().orElseThrow();
+                for (Component card : cards.getComponents()) if (card.isVisible()) return card;
+                return null;
+            }));
+        }
+        // A page whose name matches no card leaves the previous card showing.
+        assertEquals(pages.size(), shown.stream().distinct().count());
+    }
 }
