@@ -9,20 +9,27 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -917,6 +924,199 @@ public final class DuplicateFinderPanel extends JPanel {
             this.size = size;
             this.modified = modified;
             this.keep = keep;
+        }
+    }
+
+    /**
+     * Walks the included roots, keeps the files that pass the size, type and date filters, and
+     * hashes only files that share their size with another, since a file of a size no other file
+     * has cannot have a copy. Each set of files with one SHA-256 is published as a group whose
+     * oldest copy is the KEEP row.
+     */
+    static final class ScanWorker extends SwingWorker<Void, FileRecord> {
+        private final DuplicateFinderPanel panel;
+        private final List<Path> includeRoots;
+        private final long minBytes;
+        private final String fileCategory;
+        private final int modifiedWithinDays;
+        private final List<Path> excludeRoots;
+        private final ScanState state = new ScanState();
+        private int checkedCount;
+        /**
+         * Counted on the event thread by process and read there by done.
+         */
+        private int groupCount;
+        private long wastedBytes;
+
+        ScanWorker(DuplicateFinderPanel panel, List<Path> includeRoots, long minBytes, String fileCategory,
+                   int modifiedWithinDays, List<Path> excludeRoots) {
+            this.panel = panel;
+            this.includeRoots = includeRoots;
+            this.minBytes = minBytes;
+            this.fileCategory = fileCategory;
+            this.modifiedWithinDays = modifiedWithinDays;
+            this.excludeRoots = excludeRoots;
+        }
+
+        @Override
+        protected Void doInBackground() throws Exception {
+            // 0 days means any date. An unreadable date reads as Long.MAX_VALUE and so passes.
+            long cutoff = this.modifiedWithinDays > 0
+                    ? System.currentTimeMillis() - this.modifiedWithinDays * 86_400_000L
+                    : Long.MIN_VALUE;
+            for (Path root : this.includeRoots) {
+                if (isCancelled()) {
+                    return null;
+                }
+                Files.walkFileTree(root, new SimpleFileVisitor<Path>() {
+                    @Override
+                    public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) {
+                        if (isCancelled()) {
+                            return FileVisitResult.TERMINATE;
+                        }
+                        return panel.isUnder(dir, excludeRoots) ? FileVisitResult.SKIP_SUBTREE : FileVisitResult.CONTINUE;
+                    }
+
+                    @Override
+                    public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                        if (isCancelled()) {
+                            return FileVisitResult.TERMINATE;
+                        }
+                        checkedCount++;
+                        if (checkedCount % 500 == 0) {
+                            panel.setStatus("Scanning… " + checkedCount + " files checked");
+                        }
+                        // Overlapping include roots reach one file twice; seen keeps it one
+                        // candidate, so it is never reported as a duplicate of itself.
+                        if (attrs.isRegularFile() && attrs.size() >= minBytes && !panel.isProtectedFile(file)
+                                && ("All Files".equals(fileCategory) || fileCategory.equals(extensionCategories.get(fileExtension(file))))
+                                && panel.lastModifiedMillis(file) >= cutoff
+                                && state.seen.add(file.toAbsolutePath().normalize().toString())) {
+                            state.files.add(file);
+                        }
+                        return FileVisitResult.CONTINUE;
+                    }
+
+                    /**
+                     * Unreadable entries are passed over instead of ending the scan.
+                     */
+                    @Override
+                    public FileVisitResult visitFileFailed(Path file, IOException exception) {
+                        return FileVisitResult.CONTINUE;
+                    }
+                });
+            }
+
+            Map<Long, List<Path>> sizeBuckets = new LinkedHashMap<>();
+            for (Path file : state.files) {
+                sizeBuckets.computeIfAbsent(panel.fileSize(file), size -> new ArrayList<>()).add(file);
+            }
+            int toHash = 0;
+            for (List<Path> bucket : sizeBuckets.values()) {
+                if (bucket.size() > 1) {
+                    toHash += bucket.size();
+                }
+            }
+
+            int hashed = 0;
+            for (Map.Entry<Long, List<Path>> bucket : sizeBuckets.entrySet()) {
+                if (bucket.getValue().size() < 2) {
+                    continue;
+                }
+                List<String> bucketHashes = new ArrayList<>();
+                for (Path file : bucket.getValue()) {
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    String hash;
+                    try {
+                        hash = panel.sha256Hex(file);
+                    } catch (Exception exception) {
+                        // A file that cannot be read is left out of every group.
+                        continue;
+                    }
+                    // sha256Hex gives null once Stop has cancelled this worker.
+                    if (hash == null) {
+                        return null;
+                    }
+                    if (!state.groups.containsKey(hash)) {
+                        bucketHashes.add(hash);
+                    }
+                    state.groups.computeIfAbsent(hash, key -> new ArrayList<>()).add(file);
+                    hashed++;
+                    panel.showProgress(hashed * 100 / toHash, "Hashing " + hashed + " of " + toHash + " files");
+                }
+                // Groups are published size by size, so rows appear while larger scans go on.
+                for (String hash : bucketHashes) {
+                    publishGroup(hash, bucket.getKey());
+                }
+            }
+            return null;
+        }
+
+        /**
+         * The oldest copy is taken for the original and marked KEEP; a one-file hash is no group.
+         */
+        private void publishGroup(String hash, long size) {
+            List<Path> copies = state.groups.get(hash);
+            if (copies.size() < 2) {
+                return;
+            }
+            copies.sort(Comparator.comparingLong(panel::lastModifiedMillis));
+            int group = state.groupNumbers.size() + 1;
+            state.groupNumbers.put(hash, group);
+            for (int i = 0; i < copies.size(); i++) {
+                publish(new FileRecord(group, copies.get(i), size, panel.lastModifiedMillis(copies.get(i)), i == 0));
+            }
+        }
+
+        /**
+         * Runs on the event thread, the only one that uses dateFormat. The size stays a raw byte
+         * count, which the Size renderer formats and the export writes as it is.
+         */
+        @Override
+        protected void process(List<FileRecord> records) {
+            for (FileRecord record : records) {
+                panel.tableModel.addRow(new Object[]{false, String.valueOf(record.group),
+                        record.path.getFileName().toString(), String.valueOf(record.size),
+                        panel.dateFormat.format(new Date(record.modified)), record.path.toString(),
+                        record.keep ? "KEEP" : "DUPLICATE"});
+                if (record.keep) {
+                    groupCount++;
+                } else {
+                    wastedBytes += record.size;
+                }
+            }
+            panel.groupsLabel.setText(Integer.toString(groupCount));
+            panel.filesLabel.setText(Integer.toString(panel.tableModel.getRowCount()));
+            panel.wastedLabel.setText(formatBytes(wastedBytes));
+        }
+
+        /**
+         * The finally block re-enables Scan and clears the scanning flag on every path, the
+         * early return on cancel included.
+         */
+        @Override
+        protected void done() {
+            try {
+                if (isCancelled()) {
+                    panel.statusLabel.setText("Scan stopped by user");
+                    return;
+                }
+                get();
+                panel.progressBar.setValue(100);
+                panel.statusLabel.setText("Scan complete · " + groupCount + " duplicate group(s)");
+                panel.checkedLabel.setText(checkedCount + " files checked");
+            } catch (Exception exception) {
+                panel.statusLabel.setText("Scan failed");
+                DialogStyler.showError(panel, "Duplicate scan failed.\n\n"
+                        + (exception.getCause() != null ? exception.getCause().getMessage() : exception.getMessage()));
+            } finally {
+                panel.scanning = false;
+                panel.progressBar.setIndeterminate(false);
+                panel.scanButton.setEnabled(true);
+                panel.stopButton.setEnabled(false);
+            }
         }
     }
 }

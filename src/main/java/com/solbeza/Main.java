@@ -107,6 +107,7 @@ public final class Main {
         usb.put("USB Format", UsbFormatPanel::new);
         Map<String, Supplier<JComponent>> disk = section("Disk & Files");
         disk.put("Disk Files", DiskFilesPanel::new);
+        disk.put("Duplicate Finder", DuplicateFinderPanel::new);
         disk.put("Large File Finder", LargeFileFinderPanel::new);
         disk.put("Hidden File Finder", HiddenFileFinderPanel::new);
         disk.put("Disk Cleaner", DiskCleanerPanel::new);
