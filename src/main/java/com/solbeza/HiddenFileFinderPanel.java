@@ -439,12 +439,13 @@ final class HiddenFileFinderPanel extends JPanel {
     }
 
     /**
-     * Unhide and delete stay disabled while any worker is running, even when rows are selected.
+     * Unhide and delete are enabled once the latest scan found hidden items and act on the rows
+     * selected when clicked. Both stay disabled while any worker is running.
      */
     private void updateActionButtons() {
-        boolean selected = resultTable.getSelectedRowCount() > 0;
-        unhideButton.setEnabled(selected && (worker == null || worker.isDone()));
-        deleteButton.setEnabled(selected && (worker == null || worker.isDone()));
+        boolean found = scanResult != null && scanResult.hiddenCount > 0;
+        unhideButton.setEnabled(found && (worker == null || worker.isDone()));
+        deleteButton.setEnabled(found && (worker == null || worker.isDone()));
     }
 
     /**
