@@ -3,6 +3,8 @@ package com.solbeza;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -12,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -96,13 +99,21 @@ final class TestSupport {
      * dialog's text. Start it before the action that opens the dialog.
      */
     static CompletableFuture<String> answerDialog(String buttonText) {
+        return answerDialog(buttonText, "");
+    }
+
+    /**
+     * As answerDialog(buttonText), for a dialog whose text holds the given text only, so that a
+     * dialog another test left open is not the one answered.
+     */
+    static CompletableFuture<String> answerDialog(String buttonText, String containing) {
         return CompletableFuture.supplyAsync(() -> {
             long deadline = System.currentTimeMillis() + 30_000;
             try {
                 while (System.currentTimeMillis() < deadline) {
                     String text = onEdt(() -> {
                         for (Window window : Window.getWindows()) {
-                            if (!(window instanceof JDialog dialog) || !dialog.isShowing()) continue;
+                            if (!(window instanceof JDialog dialog) || !dialog.isShowing() || !text(dialog).contains(containing)) continue;
                             for (AbstractButton button : find(dialog, AbstractButton.class)) {
                                 if (button.getText() != null && button.getText().trim().equals(buttonText)) {
                                     String content = text(dialog);
@@ -120,6 +131,36 @@ final class TestSupport {
                 throw new IllegalStateException(exception);
             }
             throw new AssertionError("No dialog with \"" + buttonText + "\"");
+        });
+    }
+
+    /**
+     * Waits for the next showing file chooser, picks the path in it and approves it, as a user
+     * would. Start it before the action that opens the chooser.
+     */
+    static CompletableFuture<Void> chooseFile(Path path) {
+        return CompletableFuture.runAsync(() -> {
+            long deadline = System.currentTimeMillis() + 30_000;
+            try {
+                while (System.currentTimeMillis() < deadline) {
+                    boolean chosen = onEdt(() -> {
+                        for (Window window : Window.getWindows()) {
+                            if (!(window instanceof JDialog dialog) || !dialog.isShowing()) continue;
+                            for (JFileChooser chooser : find(dialog, JFileChooser.class)) {
+                                chooser.setSelectedFiles(new File[]{path.toFile()});
+                                chooser.approveSelection();
+                                return true;
+                            }
+                        }
+                        return false;
+                    });
+                    if (chosen) return;
+                    Thread.sleep(50);
+                }
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+            throw new AssertionError("No file chooser for " + path);
         });
     }
 }
