@@ -32,10 +32,7 @@ class FileToolsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        FontManager.applyUiFontDefaults();
-        GlassStyle.installTheme();
-        DialogStyler.applyUiDefaults();
-        DatabaseMigrator.initialize();
+        TestSupport.openMainWindow();
     }
 
     private static void click(Component panel, String button) throws Exception {
@@ -102,8 +99,8 @@ class FileToolsTest {
         assertEquals(1, table.getRowCount());
 
         select(table, 1, "notes.txt");
-        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes", "Delete the selected files permanently?");
-        CompletableFuture<String> done = TestSupport.answerDialog("OK", "file(s) deleted");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+        CompletableFuture<String> done = TestSupport.answerDialog("OK");
         click(panel, "Delete Selected");
         assertTrue(done.get().contains("1 file(s) deleted"));
         assertTrue(confirm.isDone());
@@ -139,8 +136,8 @@ class FileToolsTest {
         assertTrue(lines.get(2).startsWith("\"false\",\"1\",\"copy.bin\",\"" + (MIB + 10) + "\""));
 
         click(panel, "Keep One / Select Duplicates");
-        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes", "Delete the selected files permanently?");
-        CompletableFuture<String> done = TestSupport.answerDialog("OK", "duplicate file(s) deleted");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+        CompletableFuture<String> done = TestSupport.answerDialog("OK");
         click(panel, "Delete Selected");
         assertTrue(done.get().contains("1 duplicate file(s) deleted"));
         assertTrue(confirm.isDone());
@@ -191,8 +188,8 @@ class FileToolsTest {
             table.getModel().setValueAt(true, 0, 0);
             return null;
         });
-        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes", "Permanently delete 1 file(s)?");
-        CompletableFuture<String> done = TestSupport.answerDialog("OK", "Deleted:");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+        CompletableFuture<String> done = TestSupport.answerDialog("OK");
         click(panel, "Delete Selected");
         assertTrue(done.get().contains("Deleted: 1"));
         assertTrue(confirm.isDone());
@@ -221,17 +218,18 @@ class FileToolsTest {
         assertTrue(TestSupport.button(panel, "Delete Selected").isEnabled());
 
         select(table, 3, ".tool.exe");
-        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes", "Delete selected Folder/File");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         click(panel, "Delete Selected");
         confirm.get();
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("1 hidden"), "the rescan");
         assertFalse(Files.exists(tool));
 
-        // Where no program opens the written report, the panel says so in an error dialog.
+        // Where no program opens the written report, as here, the panel shows an error after writing it.
         Path report = folder.resolve("report.html");
-        CompletableFuture<String> notOpened = TestSupport.answerDialog("OK", "Failed to create file");
+        CompletableFuture<String> notOpened = TestSupport.answerDialog("OK");
         choose(panel, "HTML Report", report);
-        notOpened.cancel(true);
+        if (TestSupport.text(panel).contains("HTML report generated")) notOpened.cancel(true);
+        else notOpened.get();
         String html = Files.readString(report);
         assertTrue(html.contains("Hidden Files/Folders: 1") && html.contains(".cache"), html);
     }
@@ -254,8 +252,8 @@ class FileToolsTest {
         JTable table = table(panel);
         assertEquals(2, table.getRowCount());
         select(table, 1, "setup.tmp");
-        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes", "Delete the selected files permanently?");
-        CompletableFuture<String> done = TestSupport.answerDialog("OK", "file(s) deleted");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+        CompletableFuture<String> done = TestSupport.answerDialog("OK");
         click(panel, "Delete Selected");
         assertTrue(done.get().contains("1 file(s) deleted"));
         assertTrue(confirm.isDone());
@@ -287,7 +285,7 @@ class FileToolsTest {
             }
             return null;
         });
-        CompletableFuture<String> confirm = TestSupport.answerDialog("OK", "Delete the selected files from Windows Temp");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("OK");
         click(panel, "Delete Selected");
         confirm.get();
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Delete complete"), "the delete");
@@ -303,8 +301,8 @@ class FileToolsTest {
         Path kept = write(folder.resolve("kept.txt"), 5, 1);
         PermanentDeletePanel panel = TestSupport.onEdt(PermanentDeletePanel::new);
         choose(panel, "Add Folder", queued);
-        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes", "irreversible");
-        CompletableFuture<String> done = TestSupport.answerDialog("OK", "permanently deleted");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+        CompletableFuture<String> done = TestSupport.answerDialog("OK");
         click(panel, "Permanent Delete");
         confirm.get();
         assertTrue(done.get().contains("2 item(s) permanently deleted."));
@@ -325,8 +323,8 @@ class FileToolsTest {
             table.getModel().setValueAt(true, 0, 0);
             return null;
         });
-        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes", "Permanently overwrite");
-        CompletableFuture<String> done = TestSupport.answerDialog("OK", "Shredding finished");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+        CompletableFuture<String> done = TestSupport.answerDialog("OK");
         click(panel, "Shred Selected Files");
         confirm.get();
         assertTrue(done.get().contains("Successful: 1"));
@@ -338,7 +336,6 @@ class FileToolsTest {
     void fileFromExplorerAppearsInFileProtection(@TempDir Path folder) throws Exception {
         Path file = write(folder.resolve("private.txt"), 5, 1);
         TestSupport.onEdt(() -> {
-            if (Main.getMainFrame() == null) Main.openMainWindow(false);
             Main.openFileProtection(file);
             return null;
         });

@@ -11,8 +11,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -27,6 +29,24 @@ import javax.swing.text.JTextComponent;
  */
 final class TestSupport {
     private TestSupport() {
+    }
+
+    /**
+     * What Main does after sign-in: the look, the database and the main window, opened once for
+     * all test classes; a dialog an earlier class left open is closed.
+     */
+    static void openMainWindow() throws Exception {
+        FontManager.applyUiFontDefaults();
+        GlassStyle.installTheme();
+        DialogStyler.applyUiDefaults();
+        DatabaseMigrator.initialize();
+        onEdt(() -> {
+            if (Main.getMainFrame() == null) Main.openMainWindow(false);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog dialog && dialog.isShowing()) dialog.dispose();
+            }
+            return null;
+        });
     }
 
     /** Runs the task on the event thread and hands back its result or its failure. */
@@ -62,6 +82,24 @@ final class TestSupport {
         throw new AssertionError("No button \"" + text + "\"");
     }
 
+    /** The first component of the type that follows the label with this text, in tree order. */
+    static <T extends Component> T after(Component root, String label, Class<T> type) {
+        boolean seen = false;
+        for (Component component : find(root, Component.class)) {
+            if (component instanceof JLabel text && label.equals(text.getText())) seen = true;
+            else if (seen && type.isInstance(component)) return type.cast(component);
+        }
+        throw new AssertionError("Nothing after \"" + label + "\"");
+    }
+
+    /** The first combo box under root that offers the item. */
+    static JComboBox<?> combo(Component root, Object item) {
+        for (JComboBox<?> box : find(root, JComboBox.class)) {
+            for (int index = 0; index < box.getItemCount(); index++) if (item.equals(box.getItemAt(index))) return box;
+        }
+        throw new AssertionError("No combo with \"" + item + "\"");
+    }
+
     /** The labels, texts, button captions, list items and table cells under root, one a line. */
     static String text(Component root) {
         StringBuilder text = new StringBuilder();
@@ -95,27 +133,38 @@ final class TestSupport {
     }
 
     /**
-     * Waits for the next showing dialog that has the button, clicks it, and completes with the
-     * dialog's text. Start it before the action that opens the dialog.
+     * Waits for the next showing dialog that has the button, types the given texts into its
+     * editable text fields, clicks the button, and completes with the dialog's text. Start it
+     * before the action that opens the dialog.
      */
-    static CompletableFuture<String> answerDialog(String buttonText) {
-        return answerDialog(buttonText, "");
+    static CompletableFuture<String> answerDialog(String buttonText, String... fieldTexts) {
+        return answerDialog(buttonText, typing(fieldTexts));
     }
 
-    /**
-     * As answerDialog(buttonText), for a dialog whose text holds the given text only, so that a
-     * dialog another test left open is not the one answered.
-     */
-    static CompletableFuture<String> answerDialog(String buttonText, String containing) {
+    /** Types the texts into a dialog's editable text fields in order; a null skips a field. */
+    static Consumer<JDialog> typing(String... texts) {
+        return dialog -> {
+            List<JTextComponent> fields = find(dialog, JTextComponent.class).stream().filter(JTextComponent::isEditable).toList();
+            for (int index = 0; index < texts.length; index++) {
+                if (texts[index] != null) fields.get(index).setText(texts[index]);
+            }
+        };
+    }
+
+    /** As answerDialog(String, String...), handing the dialog to fill on the event thread before the click. */
+    static CompletableFuture<String> answerDialog(String buttonText, Consumer<JDialog> fill) {
         return CompletableFuture.supplyAsync(() -> {
             long deadline = System.currentTimeMillis() + 30_000;
             try {
                 while (System.currentTimeMillis() < deadline) {
                     String text = onEdt(() -> {
-                        for (Window window : Window.getWindows()) {
-                            if (!(window instanceof JDialog dialog) || !dialog.isShowing() || !text(dialog).contains(containing)) continue;
+                        // Newest first, so a dialog left open elsewhere never takes the answer.
+                        Window[] windows = Window.getWindows();
+                        for (int index = windows.length - 1; index >= 0; index--) {
+                            if (!(windows[index] instanceof JDialog dialog) || !dialog.isShowing()) continue;
                             for (AbstractButton button : find(dialog, AbstractButton.class)) {
                                 if (button.getText() != null && button.getText().trim().equals(buttonText)) {
+                                    fill.accept(dialog);
                                     String content = text(dialog);
                                     SwingUtilities.invokeLater(button::doClick);
                                     return content;
