@@ -3,6 +3,8 @@ package com.solbeza;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -10,10 +12,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -150,33 +154,59 @@ final class TestSupport {
 
     /** As answerDialog(String, String...), handing the dialog to fill on the event thread before the click. */
     static CompletableFuture<String> answerDialog(String buttonText, Consumer<JDialog> fill) {
+        return inNextDialog("a dialog with \"" + buttonText + "\"", dialog -> {
+            for (AbstractButton button : find(dialog, AbstractButton.class)) {
+                if (button.getText() != null && button.getText().trim().equals(buttonText)) {
+                    fill.accept(dialog);
+                    String content = text(dialog);
+                    SwingUtilities.invokeLater(button::doClick);
+                    return content;
+                }
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Waits for the next showing file chooser, picks the path in it and approves it, as a user
+     * would. Start it before the action that opens the chooser.
+     */
+    static CompletableFuture<String> chooseFile(Path path) {
+        return inNextDialog("a file chooser for " + path, dialog -> {
+            for (JFileChooser chooser : find(dialog, JFileChooser.class)) {
+                chooser.setSelectedFiles(new File[]{path.toFile()});
+                chooser.approveSelection();
+                return path.toString();
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Polls the showing dialogs, newest first so a dialog left open elsewhere never takes the
+     * answer, until the action on one gives a result; for up to 30 seconds.
+     */
+    private static <T> CompletableFuture<T> inNextDialog(String what, Function<JDialog, T> action) {
         return CompletableFuture.supplyAsync(() -> {
             long deadline = System.currentTimeMillis() + 30_000;
             try {
                 while (System.currentTimeMillis() < deadline) {
-                    String text = onEdt(() -> {
-                        // Newest first, so a dialog left open elsewhere never takes the answer.
+                    T result = onEdt(() -> {
                         Window[] windows = Window.getWindows();
                         for (int index = windows.length - 1; index >= 0; index--) {
                             if (!(windows[index] instanceof JDialog dialog) || !dialog.isShowing()) continue;
-                            for (AbstractButton button : find(dialog, AbstractButton.class)) {
-                                if (button.getText() != null && button.getText().trim().equals(buttonText)) {
-                                    fill.accept(dialog);
-                                    String content = text(dialog);
-                                    SwingUtilities.invokeLater(button::doClick);
-                                    return content;
-                                }
-                            }
+                            T answer = action.apply(dialog);
+                            if (answer != null) return answer;
                         }
                         return null;
                     });
-                    if (text != null) return text;
+                    if (result != null) return result;
                     Thread.sleep(50);
                 }
             } catch (Exception exception) {
                 throw new IllegalStateException(exception);
             }
-            throw new AssertionError("No dialog with \"" + buttonText + "\"");
+            throw new AssertionError("No " + what);
         });
     }
 }
