@@ -289,6 +289,11 @@ class WorkspacesTest {
 
         click(panel, "Generate Report");
         assertEquals(List.of(category, "EXPENSE", "1", "200.00"), TestSupport.onEdt(() -> select(panel, "Date / Category", category)));
+        Path csv = Path.of(System.getProperty("user.home"), "report-" + System.nanoTime() + ".csv");
+        CompletableFuture<String> chooser = TestSupport.chooseFile(csv);
+        click(panel, "Export CSV");
+        chooser.get(30, TimeUnit.SECONDS);
+        assertTrue(Files.readString(csv).contains("\"" + category + "\",\"EXPENSE\",\"1\",\"200.00\""));
     }
 
     @Test
