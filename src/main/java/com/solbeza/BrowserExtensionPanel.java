@@ -787,7 +787,7 @@ public final class BrowserExtensionPanel extends JPanel {
     private static String classifyRisk(String name, String manifest, String permissions, boolean firefox) {
         String combined = (name + " " + manifest).toLowerCase(Locale.ROOT);
         boolean highImpact = permissions.contains("webrequest") || permissions.contains("<all_urls>") || permissions.contains("cookies") || permissions.contains("debugger") || permissions.contains("native_messaging");
-        if (combined.matches(".*(spy|steal|password|coupon|toolbar|search hijack|inject|adware|miner|wallet).*?") && highImpact) {
+        if (combined.matches("(?s).*(spy|steal|password|coupon|toolbar|search hijack|inject|adware|miner|wallet).*?") && highImpact) {
             return "SUSPICIOUS";
         }
         if (highImpact) {
