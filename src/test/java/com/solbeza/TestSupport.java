@@ -3,6 +3,7 @@ package com.solbeza;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -12,9 +13,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -92,10 +95,11 @@ final class TestSupport {
     }
 
     /**
-     * Waits for the next showing dialog that has the button, clicks it, and completes with the
-     * dialog's text. Start it before the action that opens the dialog.
+     * Waits for the next showing dialog that has the button, types the fields' texts into its text
+     * fields in order, clicks the button, and completes with the dialog's text. Start it before the
+     * action that opens the dialog.
      */
-    static CompletableFuture<String> answerDialog(String buttonText) {
+    static CompletableFuture<String> answerDialog(String buttonText, String... fields) {
         return CompletableFuture.supplyAsync(() -> {
             long deadline = System.currentTimeMillis() + 30_000;
             try {
@@ -105,6 +109,8 @@ final class TestSupport {
                             if (!(window instanceof JDialog dialog) || !dialog.isShowing()) continue;
                             for (AbstractButton button : find(dialog, AbstractButton.class)) {
                                 if (button.getText() != null && button.getText().trim().equals(buttonText)) {
+                                    List<JTextField> inputs = find(dialog, JTextField.class);
+                                    for (int index = 0; index < fields.length; index++) inputs.get(index).setText(fields[index]);
                                     String content = text(dialog);
                                     SwingUtilities.invokeLater(button::doClick);
                                     return content;
@@ -121,5 +127,28 @@ final class TestSupport {
             }
             throw new AssertionError("No dialog with \"" + buttonText + "\"");
         });
+    }
+
+    /** Waits for the next showing file chooser, selects the file in it and approves. */
+    static CompletableFuture<Void> chooseFile(Path file) {
+        return CompletableFuture.runAsync(() -> {
+            try {
+                waitFor(() -> !choosers().isEmpty(), "a file chooser");
+                onEdt(() -> {
+                    JFileChooser chooser = choosers().get(0);
+                    chooser.setSelectedFile(file.toFile());
+                    SwingUtilities.invokeLater(chooser::approveSelection);
+                    return null;
+                });
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+        });
+    }
+
+    private static List<JFileChooser> choosers() {
+        List<JFileChooser> found = new ArrayList<>();
+        for (Window window : Window.getWindows()) if (window.isShowing()) found.addAll(find(window, JFileChooser.class));
+        return found;
     }
 }

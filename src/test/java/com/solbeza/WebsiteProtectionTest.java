@@ -1,0 +1,79 @@
+package com.solbeza;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Website Protection through WebsiteProtection2, as its screen calls it. */
+@Timeout(120)
+class WebsiteProtectionTest {
+    private static final String REQUIRES_WINDOWS = "Website Protection currently requires Windows.";
+
+    @BeforeAll
+    static void database() throws Exception {
+        DatabaseMigrator.initialize();
+    }
+
+    private static int row(JTable table, String site) {
+        for (int row = 0; row < table.getRowCount(); row++) if (site.equals(table.getValueAt(row, 0))) return row;
+        return -1;
+    }
+
+    private static void select(JTable table) {
+        int row = row(table, "family-photos.example");
+        table.setRowSelectionInterval(row, row);
+    }
+
+    @Test
+    void personalSiteIsAddedListedToggledAndRemoved() throws Exception {
+        WebsiteProtectionPanel panel = TestSupport.onEdt(WebsiteProtectionPanel::new);
+        JTable custom = TestSupport.onEdt(() -> TestSupport.find(panel, JTable.class).stream()
+                .filter(table -> table.getColumnCount() == 2).findFirst().orElseThrow());
+        CompletableFuture<String> form = TestSupport.answerDialog("OK", "https://www.family-photos.example/album?id=3");
+        TestSupport.onEdt(() -> { TestSupport.button(panel, "Add Custom").doClick(); return null; });
+        form.get();
+        TestSupport.waitFor(() -> row(custom, "family-photos.example") >= 0 && TestSupport.text(panel).contains("Failed"), "the personal site");
+
+        TestSupport.onEdt(() -> { select(custom); TestSupport.button(panel, "ON / OFF").doClick(); return null; });
+        TestSupport.waitFor(() -> TestSupport.button(panel, "ON / OFF").isEnabled() && TestSupport.button(panel, "⟳ Refresh").isEnabled(), "the toggle");
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+        TestSupport.onEdt(() -> { select(custom); TestSupport.button(panel, "Remove").doClick(); return null; });
+        assertTrue(confirm.get().contains("Remove family-photos.example"));
+        TestSupport.waitFor(() -> row(custom, "family-photos.example") < 0, "the site to go");
+    }
+
+    @Test
+    void urlsNormaliseToTheirDomainAndBadOnesAreRefused() throws Exception {
+        assertEquals("example.com", WebsiteProtection2.normalizeUrl("HTTPS://www.Example.COM:8443/path?q=1"));
+        assertEquals("news.example.org", WebsiteProtection2.normalizeUrl(" news.example.org:8080/a#top "));
+        assertEquals("example.com", WebsiteProtection2.normalizeUrl("example.com."));
+        assertEquals("", WebsiteProtection2.normalizeUrl("[::1]"));
+        assertEquals("", WebsiteProtection2.normalizeUrl("two words.com"));
+        assertEquals("Enter a valid website domain or URL.", WebsiteProtection2.addSite("not a domain!").message);
+        assertEquals("Rex Protection itself cannot be added as a personal website.", WebsiteProtection2.loadSite("vendor-site.example").message);
+        assertEquals("Personal website was not found.", WebsiteProtection2.setSiteEnabled("no-such-site.example", true).message);
+        assertEquals(REQUIRES_WINDOWS, WebsiteProtection2.addSite("typed-site.example").message);
+        // A single add that the hosts file refuses is kept only as FAILED.
+        assertFalse(WebsiteProtection2.isSiteSaved("typed-site.example"));
+    }
+
+    @Test
+    void checkWebsiteAnswersForSavedAndUnknownSites() throws Exception {
+        WebsiteProtection.BulkBlockResult bulk = WebsiteProtection2.applySites(List.of("https://blocked-site.example/x", "bad domain"));
+        assertFalse(bulk.success);
+        assertEquals(REQUIRES_WINDOWS, bulk.message);
+        assertEquals(List.of("bad domain"), bulk.invalidInputs);
+        assertEquals("RULE_MISSING", WebsiteProtection2.checkWebsite("www.blocked-site.example").status);
+        assertEquals("NOT_SAVED", WebsiteProtection2.checkWebsite("unknown-site.example").status);
+        assertEquals("INVALID", WebsiteProtection2.checkWebsite("::").status);
+    }
+}
