@@ -97,16 +97,19 @@ final class TestSupport {
     /**
      * Waits for the next showing dialog that has the button, types the fields' texts into its text
      * fields in order, clicks the button, and completes with the dialog's text. Start it before the
-     * action that opens the dialog.
+     * action that opens the dialog. Dialogs already showing are left alone, since a screen another
+     * test opened may still show one.
      */
     static CompletableFuture<String> answerDialog(String buttonText, String... fields) {
+        List<Window> earlier = new ArrayList<>();
+        for (Window window : Window.getWindows()) if (window.isShowing()) earlier.add(window);
         return CompletableFuture.supplyAsync(() -> {
             long deadline = System.currentTimeMillis() + 30_000;
             try {
                 while (System.currentTimeMillis() < deadline) {
                     String text = onEdt(() -> {
                         for (Window window : Window.getWindows()) {
-                            if (!(window instanceof JDialog dialog) || !dialog.isShowing()) continue;
+                            if (!(window instanceof JDialog dialog) || !dialog.isShowing() || earlier.contains(dialog)) continue;
                             for (AbstractButton button : find(dialog, AbstractButton.class)) {
                                 if (button.getText() != null && button.getText().trim().equals(buttonText)) {
                                     List<JTextField> inputs = find(dialog, JTextField.class);

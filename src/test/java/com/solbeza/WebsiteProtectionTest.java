@@ -17,20 +17,16 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(120)
 class WebsiteProtectionTest {
     private static final String REQUIRES_WINDOWS = "Website Protection currently requires Windows.";
+    private static final String SITE = "family-photos.example";
 
     @BeforeAll
     static void database() throws Exception {
         DatabaseMigrator.initialize();
     }
 
-    private static int row(JTable table, String site) {
-        for (int row = 0; row < table.getRowCount(); row++) if (site.equals(table.getValueAt(row, 0))) return row;
+    private static int row(JTable table) {
+        for (int row = 0; row < table.getRowCount(); row++) if (SITE.equals(table.getValueAt(row, 0))) return row;
         return -1;
-    }
-
-    private static void select(JTable table) {
-        int row = row(table, "family-photos.example");
-        table.setRowSelectionInterval(row, row);
     }
 
     @Test
@@ -38,17 +34,17 @@ class WebsiteProtectionTest {
         WebsiteProtectionPanel panel = TestSupport.onEdt(WebsiteProtectionPanel::new);
         JTable custom = TestSupport.onEdt(() -> TestSupport.find(panel, JTable.class).stream()
                 .filter(table -> table.getColumnCount() == 2).findFirst().orElseThrow());
-        CompletableFuture<String> form = TestSupport.answerDialog("OK", "https://www.family-photos.example/album?id=3");
+        CompletableFuture<String> form = TestSupport.answerDialog("OK", "https://www." + SITE + "/album?id=3");
         TestSupport.onEdt(() -> { TestSupport.button(panel, "Add Custom").doClick(); return null; });
         form.get();
-        TestSupport.waitFor(() -> row(custom, "family-photos.example") >= 0 && TestSupport.text(panel).contains("Failed"), "the personal site");
+        TestSupport.waitFor(() -> row(custom) >= 0 && TestSupport.text(panel).contains("Failed"), "the personal site");
 
-        TestSupport.onEdt(() -> { select(custom); TestSupport.button(panel, "ON / OFF").doClick(); return null; });
+        TestSupport.onEdt(() -> { custom.setRowSelectionInterval(row(custom), row(custom)); TestSupport.button(panel, "ON / OFF").doClick(); return null; });
         TestSupport.waitFor(() -> TestSupport.button(panel, "ON / OFF").isEnabled() && TestSupport.button(panel, "⟳ Refresh").isEnabled(), "the toggle");
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
-        TestSupport.onEdt(() -> { select(custom); TestSupport.button(panel, "Remove").doClick(); return null; });
-        assertTrue(confirm.get().contains("Remove family-photos.example"));
-        TestSupport.waitFor(() -> row(custom, "family-photos.example") < 0, "the site to go");
+        TestSupport.onEdt(() -> { custom.setRowSelectionInterval(row(custom), row(custom)); TestSupport.button(panel, "Remove").doClick(); return null; });
+        assertTrue(confirm.get().contains("Remove " + SITE));
+        TestSupport.waitFor(() -> row(custom) < 0, "the site to go");
     }
 
     @Test
