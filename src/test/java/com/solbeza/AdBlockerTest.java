@@ -30,7 +30,7 @@ class AdBlockerTest {
 
     @BeforeAll
     static void openScreen() throws Exception {
-        DatabaseMigrator.initialize();
+        TestSupport.openMainWindow();
         panel = TestSupport.onEdt(() -> {
             AdBlockerPanel screen = new AdBlockerPanel();
             TestSupport.find(screen, JLabel.class).stream().filter(label -> "Checking...".equals(label.getText())).findFirst()

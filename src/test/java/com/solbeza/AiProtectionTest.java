@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Timeout;
 class AiProtectionTest {
     @BeforeAll
     static void freshSettings() throws Exception {
+        TestSupport.openMainWindow();
         Files.deleteIfExists(AiHostsBlocker.propertiesFilePath());
     }
 

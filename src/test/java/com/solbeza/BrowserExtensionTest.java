@@ -10,6 +10,7 @@ import java.util.Map;
 
 import javax.swing.JTable;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -19,6 +20,11 @@ import org.junit.jupiter.api.Timeout;
  */
 @Timeout(120)
 class BrowserExtensionTest {
+    @BeforeAll
+    static void signIn() throws Exception {
+        TestSupport.openMainWindow();
+    }
+
     private static void install(String id, String manifest) throws Exception {
         String localAppData = System.getenv("LOCALAPPDATA");
         assertNotNull(localAppData, "LOCALAPPDATA is set by the pom's surefire configuration");

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Timeout;
 class CloudProtectionTest {
     @BeforeAll
     static void freshProviders() throws Exception {
+        TestSupport.openMainWindow();
         Files.deleteIfExists(CloudProtection.providersFile());
     }
 

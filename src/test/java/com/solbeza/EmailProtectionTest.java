@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +16,11 @@ import org.junit.jupiter.api.io.TempDir;
 /** Email Protection: the account policy list and provider blocking that needs Windows. */
 @Timeout(120)
 class EmailProtectionTest {
+    @BeforeAll
+    static void signIn() throws Exception {
+        TestSupport.openMainWindow();
+    }
+
     private static void click(EmailProtectionPanel panel, String text) throws Exception {
         TestSupport.onEdt(() -> { TestSupport.button(panel, text).doClick(); return null; });
     }
@@ -39,7 +45,7 @@ class EmailProtectionTest {
         assertTrue(listed.contains(first) && listed.contains(second) && listed.contains("mail.example.org"), listed);
 
         Path export = folder.resolve("accounts.txt");
-        CompletableFuture<Void> saved = TestSupport.chooseFile(export);
+        CompletableFuture<?> saved = TestSupport.chooseFile(export);
         click(panel, "⇧ Export");
         saved.get();
         List<String> exported = Files.readAllLines(export);
@@ -47,7 +53,7 @@ class EmailProtectionTest {
 
         String third = "third" + stamp + "@example.net";
         Path source = Files.writeString(folder.resolve("import.txt"), third + "\nnot an address\n");
-        CompletableFuture<Void> opened = TestSupport.chooseFile(source);
+        CompletableFuture<?> opened = TestSupport.chooseFile(source);
         click(panel, "⇩ Import");
         opened.get();
         String imported = TestSupport.onEdt(() -> TestSupport.text(panel));

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Timeout;
 class SocialProtectionTest {
     @BeforeAll
     static void freshSettings() throws Exception {
+        TestSupport.openMainWindow();
         Files.deleteIfExists(SocialProtection.settingsFile());
     }
 

@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /** Threat Scanner: off Windows the Defender actions say they need Windows. */
 @Timeout(120)
 class ThreatScannerTest {
+    @BeforeAll
+    static void signIn() throws Exception {
+        TestSupport.openMainWindow();
+    }
+
     @Test
     void defenderActionsOffWindowsSayTheyNeedWindows() throws Exception {
         ThreatScannerPanel panel = TestSupport.onEdt(ThreatScannerPanel::new);

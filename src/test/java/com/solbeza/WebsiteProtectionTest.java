@@ -20,8 +20,8 @@ class WebsiteProtectionTest {
     private static final String SITE = "family-photos.example";
 
     @BeforeAll
-    static void database() throws Exception {
-        DatabaseMigrator.initialize();
+    static void signIn() throws Exception {
+        TestSupport.openMainWindow();
     }
 
     private static int row(JTable table) {
