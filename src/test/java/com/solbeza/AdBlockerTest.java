@@ -46,10 +46,6 @@ class AdBlockerTest {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private static void click(String text) throws Exception {
-        TestSupport.onEdt(() -> { TestSupport.button(panel, text).doClick(); return null; });
-    }
-
     /** The hosts lines Block Ads would write; off Windows the button stops before the write. */
     @SuppressWarnings("unchecked")
     private static List<String> blocklist() throws Exception {
@@ -62,7 +58,7 @@ class AdBlockerTest {
     void blockAdsReadsBothListsAndRefusesOffWindows() throws Exception {
         List<String> hosts = blocklist();
         assertTrue(hosts.contains("google-analytics.com") && hosts.contains("googlesyndication.com"), hosts.toString());
-        click("Block Ads");
+        TestSupport.click(panel, "Block Ads");
         TestSupport.waitFor(() -> status.contains("Windows hosts engine requires Windows."), "the refusal");
     }
 
@@ -75,10 +71,10 @@ class AdBlockerTest {
     void whitelistIsServedToTheExtensionAndSparesSubdomains() throws Exception {
         JTextField input = TestSupport.onEdt(() -> TestSupport.find(panel, JTextField.class).get(0));
         TestSupport.onEdt(() -> { input.setText("not a domain"); return null; });
-        click("Add");
+        TestSupport.click(panel, "Add");
         assertTrue(status.contains("Enter a valid domain, e.g. example.com"));
         TestSupport.onEdt(() -> { input.setText("https://doubleclick.net/ads"); return null; });
-        click("Add");
+        TestSupport.click(panel, "Add");
         JTable whitelist = TestSupport.onEdt(() -> TestSupport.find(panel, JTable.class).stream()
                 .filter(table -> table.getColumnName(0).equals("Site / Domain")).findFirst().orElseThrow());
         TestSupport.waitFor(() -> row(whitelist) >= 0, "the whitelist entry");
@@ -88,14 +84,14 @@ class AdBlockerTest {
         assertTrue(hosts.contains("googleadservices.com"));
 
         TestSupport.onEdt(() -> { whitelist.setRowSelectionInterval(row(whitelist), row(whitelist)); return null; });
-        click("Remove");
+        TestSupport.click(panel, "Remove");
         TestSupport.waitFor(() -> row(whitelist) < 0, "the entry to go");
         assertTrue(blocklist().contains("stats.g.doubleclick.net"));
     }
 
     @Test
     void bridgeCountsExtensionEventsAndRefusesOtherOrigins() throws Exception {
-        click("Reset Stats");
+        TestSupport.click(panel, "Reset Stats");
         TestSupport.waitFor(() -> status.contains("Browser protection statistics reset."), "the reset");
         assertEquals(200, bridge("event", EXTENSION, "site=ads.example.com&category=Video+Ads&action=blocked").statusCode());
         assertEquals(400, bridge("event", EXTENSION, "site=not_a_site&action=blocked").statusCode());
@@ -103,7 +99,7 @@ class AdBlockerTest {
         assertEquals(403, bridge("event", "https://shop.example.com", "site=ads.example.com").statusCode());
         assertEquals(403, bridge("config", null, null).statusCode());
         assertEquals(405, bridge("config", EXTENSION, "x=1").statusCode());
-        click("Refresh");
+        TestSupport.click(panel, "Refresh");
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Browser Shield: 1 events received"), "the counted event");
         assertFalse(bridge("config", EXTENSION, null).body().contains("\"enabled\":true"));
     }

@@ -21,10 +21,6 @@ class EmailProtectionTest {
         TestSupport.openMainWindow();
     }
 
-    private static void click(EmailProtectionPanel panel, String text) throws Exception {
-        TestSupport.onEdt(() -> { TestSupport.button(panel, text).doClick(); return null; });
-    }
-
     @Test
     void accountsAreAddedListedExportedAndImported(@TempDir Path folder) throws Exception {
         String stamp = Long.toString(System.nanoTime());
@@ -32,21 +28,21 @@ class EmailProtectionTest {
         EmailProtectionPanel panel = TestSupport.onEdt(EmailProtectionPanel::new);
         for (String address : new String[]{first, second.toUpperCase()}) {
             CompletableFuture<String> form = TestSupport.answerDialog("OK", address, "school rule");
-            click(panel, "＋ Add Email");
+            TestSupport.click(panel, "＋ Add Email");
             form.get();
         }
         CompletableFuture<String> duplicate = TestSupport.answerDialog("OK", first, "").thenCompose(shown -> TestSupport.answerDialog("OK"));
-        click(panel, "＋ Add Email");
+        TestSupport.click(panel, "＋ Add Email");
         assertTrue(duplicate.get().contains("This email address is already listed."));
         CompletableFuture<String> invalid = TestSupport.answerDialog("OK", "no-at-sign.example.com", "").thenCompose(shown -> TestSupport.answerDialog("OK"));
-        click(panel, "＋ Add Email");
+        TestSupport.click(panel, "＋ Add Email");
         assertTrue(invalid.get().contains("Enter a valid email address."));
         String listed = TestSupport.onEdt(() -> TestSupport.text(panel));
         assertTrue(listed.contains(first) && listed.contains(second) && listed.contains("mail.example.org"), listed);
 
         Path export = folder.resolve("accounts.txt");
         CompletableFuture<?> saved = TestSupport.chooseFile(export);
-        click(panel, "⇧ Export");
+        TestSupport.click(panel, "⇧ Export");
         saved.get();
         List<String> exported = Files.readAllLines(export);
         assertTrue(exported.contains(first) && exported.contains(second), exported.toString());
@@ -54,7 +50,7 @@ class EmailProtectionTest {
         String third = "third" + stamp + "@example.net";
         Path source = Files.writeString(folder.resolve("import.txt"), third + "\nnot an address\n");
         CompletableFuture<?> opened = TestSupport.chooseFile(source);
-        click(panel, "⇩ Import");
+        TestSupport.click(panel, "⇩ Import");
         opened.get();
         String imported = TestSupport.onEdt(() -> TestSupport.text(panel));
         assertTrue(imported.contains(third) && imported.contains("Imported 1 addresses"), imported);
@@ -65,7 +61,7 @@ class EmailProtectionTest {
         EmailProtectionPanel panel = TestSupport.onEdt(EmailProtectionPanel::new);
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         CompletableFuture<String> refused = TestSupport.answerDialog("OK");
-        click(panel, "⊘ Block All");
+        TestSupport.click(panel, "⊘ Block All");
         assertTrue(confirm.get().contains("BLOCK ALL supported providers"));
         assertTrue(refused.get().contains("Provider URL enforcement is supported on Windows only."), refused.get());
         assertEquals("Provider URL enforcement is supported on Windows only.",

@@ -35,17 +35,10 @@ class FileToolsTest {
         TestSupport.openMainWindow();
     }
 
-    private static void click(Component panel, String button) throws Exception {
-        TestSupport.onEdt(() -> {
-            TestSupport.button(panel, button).doClick();
-            return null;
-        });
-    }
-
     /** Clicks a button that opens a file chooser and answers the chooser with the path. */
     private static void choose(Component panel, String button, Path path) throws Exception {
         CompletableFuture<String> chooser = TestSupport.chooseFile(path);
-        click(panel, button);
+        TestSupport.click(panel, button);
         chooser.get();
     }
 
@@ -77,7 +70,7 @@ class FileToolsTest {
         Path notes = write(folder.resolve("notes.txt"), 5, 3);
         DiskFilesPanel panel = TestSupport.onEdt(DiskFilesPanel::new);
         choose(panel, "Choose Folder", folder);
-        click(panel, "Scan");
+        TestSupport.click(panel, "Scan");
         TestSupport.waitFor(() -> !panel.scanning && panel.tableModel.getRowCount() == 3, "the scan");
         assertEquals("3", panel.fileCountLabel.getText());
         assertEquals("35 B", panel.totalSizeLabel.getText());
@@ -101,7 +94,7 @@ class FileToolsTest {
         select(table, 1, "notes.txt");
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         CompletableFuture<String> done = TestSupport.answerDialog("OK");
-        click(panel, "Delete Selected");
+        TestSupport.click(panel, "Delete Selected");
         assertTrue(done.get().contains("1 file(s) deleted"));
         assertTrue(confirm.isDone());
         assertFalse(Files.exists(notes));
@@ -117,7 +110,7 @@ class FileToolsTest {
         Files.setLastModifiedTime(original, FileTime.fromMillis(System.currentTimeMillis() - 86_400_000L));
         DuplicateFinderPanel panel = TestSupport.onEdt(DuplicateFinderPanel::new);
         choose(panel, "Add Folder", folder);
-        click(panel, "Scan Duplicates");
+        TestSupport.click(panel, "Scan Duplicates");
         TestSupport.waitFor(() -> !panel.scanning && panel.statusLabel.getText().startsWith("Scan complete"), "the scan");
         assertEquals(2, panel.tableModel.getRowCount());
         assertEquals("1", panel.groupsLabel.getText());
@@ -135,10 +128,10 @@ class FileToolsTest {
         assertEquals(3, lines.size());
         assertTrue(lines.get(2).startsWith("\"false\",\"1\",\"copy.bin\",\"" + (MIB + 10) + "\""));
 
-        click(panel, "Keep One / Select Duplicates");
+        TestSupport.click(panel, "Keep One / Select Duplicates");
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         CompletableFuture<String> done = TestSupport.answerDialog("OK");
-        click(panel, "Delete Selected");
+        TestSupport.click(panel, "Delete Selected");
         assertTrue(done.get().contains("1 duplicate file(s) deleted"));
         assertTrue(confirm.isDone());
         assertFalse(Files.exists(copy));
@@ -178,7 +171,7 @@ class FileToolsTest {
             fields.get(1).setText("3");
             return null;
         });
-        click(panel, "Scan Files");
+        TestSupport.click(panel, "Scan Files");
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Scan complete"), "the scan");
         JTable table = table(panel);
         assertEquals(1, table.getModel().getRowCount());
@@ -190,7 +183,7 @@ class FileToolsTest {
         });
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         CompletableFuture<String> done = TestSupport.answerDialog("OK");
-        click(panel, "Delete Selected");
+        TestSupport.click(panel, "Delete Selected");
         assertTrue(done.get().contains("Deleted: 1"));
         assertTrue(confirm.isDone());
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Scan complete") && table.getModel().getRowCount() == 0, "the rescan");
@@ -208,7 +201,7 @@ class FileToolsTest {
             TestSupport.find(panel, JTextField.class).get(0).setText(folder.toString());
             return null;
         });
-        click(panel, "▶  Start Scan");
+        TestSupport.click(panel, "▶  Start Scan");
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Scanning is completed. Found 2"), "the scan");
         JTable table = table(panel);
         String rows = TestSupport.text(table);
@@ -219,7 +212,7 @@ class FileToolsTest {
 
         select(table, 3, ".tool.exe");
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
-        click(panel, "Delete Selected");
+        TestSupport.click(panel, "Delete Selected");
         confirm.get();
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("1 hidden"), "the rescan");
         assertFalse(Files.exists(tool));
@@ -247,14 +240,14 @@ class FileToolsTest {
             drives.setSelectedItem(folder.toString());
             return null;
         });
-        click(panel, "Scan");
+        TestSupport.click(panel, "Scan");
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Scan complete"), "the scan");
         JTable table = table(panel);
         assertEquals(2, table.getRowCount());
         select(table, 1, "setup.tmp");
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         CompletableFuture<String> done = TestSupport.answerDialog("OK");
-        click(panel, "Delete Selected");
+        TestSupport.click(panel, "Delete Selected");
         assertTrue(done.get().contains("1 file(s) deleted"));
         assertTrue(confirm.isDone());
         assertFalse(Files.exists(temp));
@@ -271,11 +264,11 @@ class FileToolsTest {
         MemoryCleaner panel = TestSupport.onEdt(MemoryCleaner::new);
         System.setProperty("java.io.tmpdir", folder.toString());
         try {
-            click(panel, "Safe Defaults");
+            TestSupport.click(panel, "Safe Defaults");
         } finally {
             System.setProperty("java.io.tmpdir", tmpdir);
         }
-        click(panel, "Scan Cleanup");
+        TestSupport.click(panel, "Scan Cleanup");
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Scan complete"), "the scan");
         JTable table = table(panel);
         assertEquals(2, table.getRowCount());
@@ -286,7 +279,7 @@ class FileToolsTest {
             return null;
         });
         CompletableFuture<String> confirm = TestSupport.answerDialog("OK");
-        click(panel, "Delete Selected");
+        TestSupport.click(panel, "Delete Selected");
         confirm.get();
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Delete complete"), "the delete");
         assertFalse(Files.exists(gone));
@@ -303,7 +296,7 @@ class FileToolsTest {
         choose(panel, "Add Folder", queued);
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         CompletableFuture<String> done = TestSupport.answerDialog("OK");
-        click(panel, "Permanent Delete");
+        TestSupport.click(panel, "Permanent Delete");
         confirm.get();
         assertTrue(done.get().contains("2 item(s) permanently deleted."));
         assertFalse(Files.exists(queued));
@@ -325,7 +318,7 @@ class FileToolsTest {
         });
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         CompletableFuture<String> done = TestSupport.answerDialog("OK");
-        click(panel, "Shred Selected Files");
+        TestSupport.click(panel, "Shred Selected Files");
         confirm.get();
         assertTrue(done.get().contains("Successful: 1"));
         assertFalse(Files.exists(shredded));

@@ -88,13 +88,6 @@ class LicenseGateTest {
         throw new AssertionError("No field " + tooltip);
     }
 
-    private static void click(JDialog dialog, String button) throws Exception {
-        TestSupport.onEdt(() -> {
-            TestSupport.button(dialog, button).doClick();
-            return null;
-        });
-    }
-
     private static List<String> stubLog() {
         try {
             return Files.readAllLines(stubLog);
@@ -126,7 +119,7 @@ class LicenseGateTest {
             return null;
         });
         long requests = licenceRequests();
-        click(setup, "Activate REX Protection");
+        TestSupport.click(setup, "Activate REX Protection");
         assertTrue(TestSupport.text(setup).contains("Please complete all required fields."));
         Thread.sleep(300);
         assertEquals(requests, licenceRequests());
@@ -161,7 +154,7 @@ class LicenseGateTest {
         assertTrue(TestSupport.text(setup).contains("This is a stand-in licence server: it refuses every licence request."));
         assertFalse(LicenseClient.isActivated());
 
-        click(setup, "×");
+        TestSupport.click(setup, "×");
         assertFalse(gate.get(30, TimeUnit.SECONDS));
     }
 
@@ -174,7 +167,7 @@ class LicenseGateTest {
             JDialog renewal = dialog("REX Protection — License Renewal");
             assertTrue(TestSupport.text(renewal).contains("YOUR REX LICENSE HAS EXPIRED"));
             assertTrue(TestSupport.text(renewal).contains("Expired on 2000-01-01"));
-            click(renewal, "EXIT");
+            TestSupport.click(renewal, "EXIT");
             assertFalse(gate.get(30, TimeUnit.SECONDS));
             assertFalse(logged("POST /api/v1/licenses/validate"));
 
@@ -186,7 +179,7 @@ class LicenseGateTest {
             JDialog refused = dialog("REX Protection — License Renewal");
             assertTrue(TestSupport.text(refused).contains("YOUR REX LICENSE HAS EXPIRED"));
             assertTrue(TestSupport.text(refused).contains("refuses every licence request"));
-            click(refused, "ACTIVATE LICENSE");
+            TestSupport.click(refused, "ACTIVATE LICENSE");
             assertTrue(TestSupport.text(refused).contains("Enter your purchased License Key first."));
             TestSupport.onEdt(() -> {
                 field(refused, "Enter your purchased REX License Key").setText("ABCD-1234-EFGH-5678");
@@ -196,10 +189,10 @@ class LicenseGateTest {
             AbstractButton activate = TestSupport.button(refused, "VERIFYING LICENSE…");
             TestSupport.waitFor(() -> activate.isEnabled() && ("\n" + TestSupport.text(refused))
                     .contains("\nThis is a stand-in licence server: it refuses every licence request.\n"), "the renewal refusal");
-            click(refused, "↻  RETRY VALIDATION");
+            TestSupport.click(refused, "↻  RETRY VALIDATION");
             AbstractButton retry = TestSupport.button(refused, "CHECKING…");
             TestSupport.waitFor(() -> retry.isEnabled() && "↻  RETRY VALIDATION".equals(retry.getText()), "the validation refusal");
-            click(refused, "EXIT");
+            TestSupport.click(refused, "EXIT");
             assertFalse(gate.get(30, TimeUnit.SECONDS));
 
             // No answer from the server: the renewal in its unavailable wording.
@@ -213,7 +206,7 @@ class LicenseGateTest {
                 gate = CompletableFuture.supplyAsync(Main::licenseGate);
                 JDialog unavailable = dialog("REX Protection — License Renewal");
                 assertTrue(TestSupport.text(unavailable).contains("VERIFY YOUR REX LICENSE"));
-                click(unavailable, "EXIT");
+                TestSupport.click(unavailable, "EXIT");
                 assertFalse(gate.get(30, TimeUnit.SECONDS));
             } finally {
                 System.setProperty("rex.license.url", standIn);
@@ -236,14 +229,14 @@ class LicenseGateTest {
         // The stand-in publishes a notice and a newer installer, so the badge lights.
         TestSupport.waitFor(() -> "•".equals(bell.getText()), "the notification badge");
         SwingUtilities.invokeLater(bell::doClick);
-        click(dialog("Welcome.txt"), "Close");
+        TestSupport.click(dialog("Welcome.txt"), "Close");
 
         SwingUtilities.invokeLater(TestSupport.button(frame, "Check for updates")::doClick);
-        click(dialog("Available version: 5.2.0.0"), "Later");
+        TestSupport.click(dialog("Available version: 5.2.0.0"), "Later");
         // With only an older installer left, nothing is offered.
         Files.delete(folder.resolve("REX-Protection-5.2.0.0.exe"));
         SwingUtilities.invokeLater(TestSupport.button(frame, "Check for updates")::doClick);
-        click(dialog("You are using the latest version."), "OK");
+        TestSupport.click(dialog("You are using the latest version."), "OK");
 
         assertTrue(TestSupport.onEdt(() -> TestSupport.button(frame, "Support").isShowing()));
         // The status label opens the licence details while a licence is stored.
@@ -254,7 +247,7 @@ class LicenseGateTest {
                     .findFirst().orElseThrow());
             SwingUtilities.invokeLater(() -> status.dispatchEvent(new MouseEvent(status, MouseEvent.MOUSE_CLICKED,
                     System.currentTimeMillis(), 0, 1, 1, 1, false)));
-            click(dialog("LICENSE INFORMATION"), "CLOSE");
+            TestSupport.click(dialog("LICENSE INFORMATION"), "CLOSE");
         } finally {
             LicenseClient.forgetLicense();
         }

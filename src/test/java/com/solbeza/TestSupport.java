@@ -101,6 +101,14 @@ final class TestSupport {
         throw new AssertionError("No combo with \"" + item + "\"");
     }
 
+    /** Clicks the button under root on the event thread and waits for what it does there. */
+    static void click(Component root, String button) throws Exception {
+        onEdt(() -> {
+            button(root, button).doClick();
+            return null;
+        });
+    }
+
     /** The labels, texts, button captions, list items and table cells under root, one a line. */
     static String text(Component root) {
         StringBuilder text = new StringBuilder();

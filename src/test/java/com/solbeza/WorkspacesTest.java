@@ -247,12 +247,12 @@ class WorkspacesTest {
 
         CompletableFuture<String> refused = TestSupport.answerDialog("OK", "not the master password")
                 .thenCompose(unlock -> TestSupport.answerDialog("OK"));
-        click(panel, "Lock Vault");
+        TestSupport.click(panel, "Lock Vault");
         assertTrue(refused.get(30, TimeUnit.SECONDS).contains("Incorrect master password."));
         assertEquals(List.of(), cells(panel));
 
         CompletableFuture<String> unlock = TestSupport.answerDialog("OK", master);
-        click(panel, "Lock Vault");
+        TestSupport.click(panel, "Lock Vault");
         unlock.get(30, TimeUnit.SECONDS);
         edt(() -> select(panel, null, service));
         assertEquals(secret, TestSupport.onEdt(() -> TestSupport.after(panel, "Password", JTextField.class).getText()));
@@ -280,18 +280,18 @@ class WorkspacesTest {
             TestSupport.combo(dialog, account).setSelectedItem(account);
         }));
         // Accounts refresh with their own button; the balance is opening + income - expense.
-        click(panel, "Refresh");
+        TestSupport.click(panel, "Refresh");
         assertEquals(List.of("1000.00", "1300.00"), TestSupport.onEdt(() -> select(panel, "Current balance (BDT)", account).subList(3, 5)));
 
         submit(panel, "+ Set Budget", TestSupport.typing("150").andThen(dialog -> TestSupport.combo(dialog, category).setSelectedItem(category)));
         assertEquals(List.of("150.00", "200.00", "-50.00", "OVER BUDGET"),
                 TestSupport.onEdt(() -> select(panel, "Actual Expense (BDT)", category).subList(3, 7)));
 
-        click(panel, "Generate Report");
+        TestSupport.click(panel, "Generate Report");
         assertEquals(List.of(category, "EXPENSE", "1", "200.00"), TestSupport.onEdt(() -> select(panel, "Date / Category", category)));
         Path csv = Path.of(System.getProperty("user.home"), "report-" + System.nanoTime() + ".csv");
         CompletableFuture<String> chooser = TestSupport.chooseFile(csv);
-        click(panel, "Export CSV");
+        TestSupport.click(panel, "Export CSV");
         chooser.get(30, TimeUnit.SECONDS);
         assertTrue(Files.readString(csv).contains("\"" + category + "\",\"EXPENSE\",\"1\",\"200.00\""));
     }
@@ -306,7 +306,7 @@ class WorkspacesTest {
         assertEquals(List.of("10000.00", "2500.00", "7500.00"), TestSupport.onEdt(() -> select(panel, "Outstanding (BDT)", party).subList(4, 7)));
 
         CompletableFuture<String> refused = TestSupport.answerDialog("OK", "8000").thenCompose(form -> TestSupport.answerDialog("OK"));
-        click(panel, "Record Repayment");
+        TestSupport.click(panel, "Record Repayment");
         assertTrue(refused.get(30, TimeUnit.SECONDS).contains("cannot exceed outstanding"));
         assertEquals("7500.00", TestSupport.onEdt(() -> select(panel, "Outstanding (BDT)", party).get(6)));
     }
@@ -376,14 +376,10 @@ class WorkspacesTest {
         });
     }
 
-    private static void click(Component root, String button) throws Exception {
-        edt(() -> TestSupport.button(root, button).doClick());
-    }
-
     /** Clicks the button and answers the form dialog it opens with OK, after fill has typed into it. */
     private static void submit(Component root, String button, Consumer<JDialog> fill) throws Exception {
         CompletableFuture<String> dialog = TestSupport.answerDialog("OK", fill);
-        click(root, button);
+        TestSupport.click(root, button);
         dialog.get(30, TimeUnit.SECONDS);
     }
 
