@@ -162,9 +162,9 @@ public final class Main {
         List<String> arguments = Arrays.asList(args);
         if (arguments.contains("--folder-protect-context")) {
             // A running instance takes the folder into its Folder Protection list; otherwise the
-            // folder is hidden here and the process ends.
+            // folder is hidden here, behind the same licence gate, and the process ends.
             boolean handedOn = args.length > 1 && FileBridge.sendPathToBridge(Path.of(args[1]));
-            if (!handedOn) FolderProtectCommand.handleFolderProtectArgs(args);
+            if (!handedOn && licenseGate()) FolderProtectCommand.handleFolderProtectArgs(args);
             return;
         }
         if (arguments.contains("--timer-agent")) {
