@@ -656,6 +656,13 @@ public final class LicenseDialogs {
         field.addFocusListener(new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent e) {
+                // Showing the popup takes the focus for a moment: a temporary loss, or one to the
+                // popup or the dialog itself, leaves it open.
+                Component to = e.getOppositeComponent();
+                if (e.isTemporary() || to != null && (SwingUtilities.isDescendingFrom(to, popup)
+                        || to == SwingUtilities.getRootPane(field) || to == SwingUtilities.getWindowAncestor(field))) {
+                    return;
+                }
                 Timer closeTimer = new Timer(180, event -> popup.setVisible(false));
                 closeTimer.setRepeats(false);
                 closeTimer.start();

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Cursor;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -48,7 +50,7 @@ class LicenseGateTest {
         FontManager.applyUiFontDefaults();
         GlassStyle.installTheme();
         DialogStyler.applyUiDefaults();
-        Files.write(folder.resolve("sales-persons.txt"), List.of("Anna Berg", "John Miles", "Hannah Cole"));
+        Files.write(folder.resolve("sales-persons.txt"), List.of("Anna Berg", "John Miles", "Hannah Cole", "Maria Lopez", "Marcus Brennan"));
         Files.write(folder.resolve("REX-Protection-4.9.0.0.exe"), new byte[]{1, 2, 3});
         Files.write(folder.resolve("REX-Protection-5.2.0.0.exe"), new byte[]{4, 5, 6, 7});
         Files.writeString(folder.resolve("Welcome.txt"), "A notice");
@@ -136,14 +138,6 @@ class LicenseGateTest {
         AbstractButton activate = TestSupport.button(setup, "Activate REX Protection");
         TestSupport.waitFor(() -> activate.isEnabled() && TestSupport.text(setup).contains("refuses every licence request"), "the trial refusal");
         assertTrue(logged("POST /api/v1/trial/register -> 403"));
-        // The sales person field offers the stand-in's names that contain what was typed.
-        TestSupport.waitFor(() -> {
-            List<String> items = new ArrayList<>();
-            for (Window window : Window.getWindows()) {
-                for (JMenuItem item : TestSupport.find(window, JMenuItem.class)) if (item.isShowing()) items.add(item.getText());
-            }
-            return items.equals(List.of("Anna Berg", "Hannah Cole"));
-        }, "the sales person suggestions");
 
         TestSupport.onEdt(() -> {
             field(setup, "Enter a purchased License Key, or leave blank and select the 15-day Free Trial.").setText("ABCD-1234-EFGH-5678");
@@ -153,6 +147,41 @@ class LicenseGateTest {
         TestSupport.waitFor(() -> logged("POST /api/v1/licenses/activate -> 403") && activate.isEnabled(), "the key refusal");
         assertTrue(TestSupport.text(setup).contains("This is a stand-in licence server: it refuses every licence request."));
         assertFalse(LicenseClient.isActivated());
+
+        TestSupport.click(setup, "×");
+        assertFalse(gate.get(30, TimeUnit.SECONDS));
+    }
+
+    /** The showing sales person suggestions. */
+    private static List<JMenuItem> suggestions() {
+        List<JMenuItem> items = new ArrayList<>();
+        for (Window window : Window.getWindows()) {
+            for (JMenuItem item : TestSupport.find(window, JMenuItem.class)) if (item.isShowing()) items.add(item);
+        }
+        return items;
+    }
+
+    @Test
+    void typedSalesPersonSuggestionsStayUntilOneIsChosen() throws Exception {
+        CompletableFuture<Boolean> gate = CompletableFuture.supplyAsync(Main::licenseGate);
+        JDialog setup = dialog("REX Protection — Activation Setup");
+        JTextField sales = field(setup, "Sales person name (optional)");
+        TestSupport.onEdt(() -> sales.requestFocusInWindow());
+        TestSupport.waitFor(sales::isFocusOwner, "the sales person field to take the focus");
+        Robot robot = new Robot();
+        for (int key : new int[]{KeyEvent.VK_M, KeyEvent.VK_A}) {
+            robot.keyPress(key);
+            robot.keyRelease(key);
+        }
+        TestSupport.waitFor(() -> suggestions().size() == 2, "the sales person suggestions");
+        Thread.sleep(600);
+        List<JMenuItem> items = TestSupport.onEdt(LicenseGateTest::suggestions);
+        assertEquals(List.of("Maria Lopez", "Marcus Brennan"), items.stream().map(JMenuItem::getText).toList());
+        TestSupport.onEdt(() -> {
+            items.get(1).doClick();
+            return null;
+        });
+        assertEquals("Marcus Brennan", TestSupport.onEdt(sales::getText));
 
         TestSupport.click(setup, "×");
         assertFalse(gate.get(30, TimeUnit.SECONDS));
