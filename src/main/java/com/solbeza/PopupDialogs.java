@@ -151,10 +151,10 @@ public final class PopupDialogs {
 
     private static int showDialog(Component parent, String title, JComponent body,
                                   String[] buttons, int defaultIndex, boolean modal) {
-        // With no parent, the main frame becomes the owner. If neither exists, the dialog has no
-        // owner and centers on the screen.
+        // With no parent, the main frame becomes the owner; a window is the owner itself. If
+        // neither exists, the dialog has no owner and centers on the screen.
         Component owner = parent == null ? Main.getMainFrame() : parent;
-        Window ownerWindow = owner == null ? null : SwingUtilities.getWindowAncestor(owner);
+        Window ownerWindow = owner == null ? null : owner instanceof Window window ? window : SwingUtilities.getWindowAncestor(owner);
         JDialog dialog = new JDialog(ownerWindow, title == null || title.isBlank() ? "Kestrel Guard" : title,
                 modal ? Dialog.ModalityType.DOCUMENT_MODAL : Dialog.ModalityType.MODELESS);
         URL iconUrl = PopupDialogs.class.getResource("/icons/png/rex-brand-64.png");

@@ -3,8 +3,10 @@ package com.solbeza;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -182,6 +184,21 @@ class LicenseGateTest {
             return null;
         });
         assertEquals("Marcus Brennan", TestSupport.onEdt(sales::getText));
+
+        TestSupport.click(setup, "×");
+        assertFalse(gate.get(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void supportWithoutBrowserShowsItsMessageInFrontOfActivationSetup() throws Exception {
+        assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+        CompletableFuture<Boolean> gate = CompletableFuture.supplyAsync(Main::licenseGate);
+        JDialog setup = dialog("REX Protection — Activation Setup");
+        SwingUtilities.invokeLater(TestSupport.button(setup, "Support")::doClick);
+        JDialog message = dialog("Could not open Rex Support Page: The default browser cannot be opened on this system.");
+        assertEquals(setup, message.getOwner());
+        TestSupport.click(message, "OK");
+        assertTrue(TestSupport.onEdt(setup::isShowing));
 
         TestSupport.click(setup, "×");
         assertFalse(gate.get(30, TimeUnit.SECONDS));
