@@ -96,11 +96,12 @@ public final class WebsiteProtection {
 
     /**
      * The flag is stored before the Hosts update because applyHostsFile reads it from the
-     * database. If the update fails, the flag is written back to its opposite value so the stored
-     * state matches the untouched Hosts file.
+     * database. If the update fails, the flag is written back to the value it held before so the
+     * stored state matches the untouched Hosts file.
      */
     public static OperationResult setProtectionEnabled(boolean enabled) throws Exception {
         initializeSchema();
+        boolean previous = isProtectionEnabled();
         try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("MERGE INTO WEBSITE_PROTECTION_SETTINGS KEY(ID) VALUES (1, ?)")) {
             statement.setBoolean(1, enabled);
             statement.executeUpdate();
@@ -108,7 +109,7 @@ public final class WebsiteProtection {
         OperationResult result = applyHostsFile();
         if (!result.success) {
             try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("MERGE INTO WEBSITE_PROTECTION_SETTINGS KEY(ID) VALUES (1, ?)")) {
-                statement.setBoolean(1, !enabled);
+                statement.setBoolean(1, previous);
                 statement.executeUpdate();
             }
             return result;
@@ -263,9 +264,8 @@ public final class WebsiteProtection {
                 statement.setString(1, domain); statement.executeUpdate(); }
         }
         OperationResult result = applyHostsFile();
-        // On a failed Hosts update the entry is switched off again. That call runs its own Hosts
-        // rebuild.
-        if (!result.success) { setPersonalWebsiteEnabled(domain, false); return result; }
+        // On a failed Hosts update the entry is switched off again.
+        if (!result.success) { storePersonalWebsiteEnabled(domain, false); return result; }
         return new OperationResult(true, "Personal website added and enabled: " + domain, domain);
     }
 
@@ -273,6 +273,7 @@ public final class WebsiteProtection {
         String domain = normalizeDomain(input);
         if (domain.isEmpty()) return new OperationResult(false, "Select a valid personal website.", "");
         initializeSchema();
+        boolean previous = getPersonalWebsites().stream().anyMatch(website -> website.domain.equals(domain) && website.enabled);
         int changed;
         try (Connection connection = openConnection()) {
             try (PreparedStatement statement = connection.prepareStatement(
@@ -284,7 +285,8 @@ public final class WebsiteProtection {
         }
         if (changed == 0) return new OperationResult(false, "Personal website was not found.", domain);
         OperationResult result = applyHostsFile();
-        if (!result.success) return result;
+        // On a failed Hosts update the entry keeps its previous value.
+        if (!result.success) { storePersonalWebsiteEnabled(domain, previous); return result; }
         // The Hosts state must match the requested setting: rules present when enabled, absent
         // when disabled.
         if (isDomainBlockedInHosts(domain) != enabled) return new OperationResult(false, enabled
@@ -559,6 +561,14 @@ public final class WebsiteProtection {
         try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("MERGE INTO WEBSITE_BLOCK_LIST KEY(DOMAIN) VALUES(?,?, 'BLOCKED', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)")) {
             statement.setString(1, domain);
             statement.setString(2, originalInput == null ? domain : originalInput);
+            statement.executeUpdate();
+        }
+    }
+
+    private static void storePersonalWebsiteEnabled(String domain, boolean enabled) throws SQLException {
+        try (Connection connection = openConnection(); PreparedStatement statement = connection.prepareStatement("UPDATE PERSONAL_WEBSITE_LIST SET ENABLED=?, UPDATED_AT=CURRENT_TIMESTAMP WHERE DOMAIN=?")) {
+            statement.setBoolean(1, enabled);
+            statement.setString(2, domain);
             statement.executeUpdate();
         }
     }

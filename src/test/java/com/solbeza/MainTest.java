@@ -80,17 +80,18 @@ class MainTest {
 
     @Test
     void websiteToggleEndsOnTheEnginesRealState() throws Exception {
+        boolean before = WebsiteProtection.isProtectionEnabled();
         JToggleButton toggle = TestSupport.onEdt(() -> {
-            JToggleButton button = new JToggleButton("OFF", false);
-            button.setSelected(true);
-            Main.toggleProtection("Website Protection", true, button);
+            JToggleButton button = new JToggleButton(before ? "ON" : "OFF", before);
+            button.setSelected(!before);
+            Main.toggleProtection("Website Protection", !before, button);
             return button;
         });
         TestSupport.waitFor(toggle::isEnabled, "the toggle to come back");
-        // Off Windows the hosts file cannot be written, so the engine refuses and stays off.
-        assertFalse(WebsiteProtection.isProtectionEnabled());
-        assertFalse(toggle.isSelected());
-        assertEquals("OFF", toggle.getText());
+        // Off Windows the hosts file cannot be written, so the engine refuses and keeps its state.
+        assertEquals(before, WebsiteProtection.isProtectionEnabled());
+        assertEquals(before, toggle.isSelected());
+        assertEquals(before ? "ON" : "OFF", toggle.getText());
     }
 
     @Test

@@ -41,6 +41,11 @@ class WebsiteProtectionTest {
 
         TestSupport.onEdt(() -> { custom.setRowSelectionInterval(row(custom), row(custom)); TestSupport.button(panel, "ON / OFF").doClick(); return null; });
         TestSupport.waitFor(() -> TestSupport.button(panel, "ON / OFF").isEnabled() && TestSupport.button(panel, "⟳ Refresh").isEnabled(), "the toggle");
+        // A refused change keeps the value held before, also when the request repeats it.
+        assertEquals("OFF", TestSupport.onEdt(() -> custom.getValueAt(row(custom), 1)));
+        boolean protection = WebsiteProtection.isProtectionEnabled();
+        assertEquals(REQUIRES_WINDOWS, WebsiteProtection.setProtectionEnabled(protection).message);
+        assertEquals(protection, WebsiteProtection.isProtectionEnabled());
         CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
         TestSupport.onEdt(() -> { custom.setRowSelectionInterval(row(custom), row(custom)); TestSupport.button(panel, "Remove").doClick(); return null; });
         assertTrue(confirm.get().contains("Remove " + SITE));
