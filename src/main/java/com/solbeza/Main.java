@@ -99,6 +99,11 @@ public final class Main {
     private static JLabel screenTitle;
     private static TrayIcon trayIcon;
     private static ScheduledExecutorService usbWatcher;
+    /**
+     * The Settings toggles of each engine, shown the engine's real state after every change made
+     * here.
+     */
+    private static final Map<String, Set<JToggleButton>> protectionToggles = new LinkedHashMap<>();
 
     static {
         Map<String, Supplier<JComponent>> protection = section("Protection");
@@ -500,8 +505,13 @@ public final class Main {
         }
     }
 
+    static void addProtectionToggle(String module, JToggleButton toggle) {
+        protectionToggles.computeIfAbsent(module, key -> new HashSet<>()).add(toggle);
+    }
+
     /**
-     * Turns one engine on or off off the event thread, then shows its real state on the toggle.
+     * Turns one engine on or off off the event thread, then shows its real state on the toggle
+     * and on every Settings toggle of that engine.
      */
     public static void toggleProtection(String module, boolean enabled, JToggleButton toggle) {
         if (toggle != null) toggle.setEnabled(false);
@@ -513,6 +523,10 @@ public final class Main {
             }
             boolean state = isProtectionEnabled(module);
             SwingUtilities.invokeLater(() -> {
+                for (JToggleButton shown : protectionToggles.getOrDefault(module, Set.of())) {
+                    shown.setSelected(state);
+                    shown.setText(state ? "ON" : "OFF");
+                }
                 if (toggle == null) return;
                 toggle.setSelected(state);
                 toggle.setText(state ? "ON" : "OFF");

@@ -314,6 +314,7 @@ final class SettingsPanel extends JPanel {
         JToggleButton toggle = new JToggleButton();
         toggle.setSelected(Main.isProtectionEnabled(moduleName));
         toggle.setText(toggle.isSelected() ? "ON" : "OFF");
+        Main.addProtectionToggle(moduleName, toggle);
         toggle.setForeground(Color.WHITE);
         toggle.setPreferredSize(new Dimension(68, 30));
         toggle.setBackground(toggle.isSelected() ? new Color(9, 112, 78) : new Color(80, 43, 57));
@@ -396,9 +397,11 @@ final class SettingsPanel extends JPanel {
             JPanel card = createCardPanel();
             card.setLayout(new BorderLayout(4, 0));
             card.add(createLabel(module, 11, true, textPrimary), BorderLayout.CENTER);
-            // Text and selection come from the engine state at build time. Unlike the Overview
-            // card, this listener neither changes the text nor disables the toggle.
+            // Text and selection come from the engine state at build time and after each change
+            // Main makes. Unlike the Overview card, this listener neither changes the text nor
+            // disables the toggle.
             JToggleButton toggle = new JToggleButton(Main.isProtectionEnabled(module) ? "ON" : "OFF", Main.isProtectionEnabled(module));
+            Main.addProtectionToggle(module, toggle);
             toggle.setFont(FontManager.defaultFont(Font.BOLD, 10));
             toggle.addActionListener(e -> Main.toggleProtection(module, toggle.isSelected(), toggle));
             card.add(toggle, BorderLayout.EAST);

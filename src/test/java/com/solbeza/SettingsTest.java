@@ -9,15 +9,20 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JToggleButton;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +45,41 @@ class SettingsTest {
             properties.load(in);
         }
         return properties;
+    }
+
+    /** Stands for a change made outside the controller, such as blocking a site on Website Protection. */
+    private static void storeWebsiteState(boolean enabled) throws Exception {
+        try (Connection connection = WebsiteProtection.openConnection(); PreparedStatement statement = connection.prepareStatement("MERGE INTO WEBSITE_PROTECTION_SETTINGS KEY(ID) VALUES (1, ?)")) {
+            statement.setBoolean(1, enabled);
+            statement.executeUpdate();
+        }
+    }
+
+    @Test
+    void enableAndDisableAllShowTheEnginesStateOnEveryToggle() throws Exception {
+        JComponent settings = TestSupport.onEdt(() -> Main.showScreen("Settings"));
+        List<JToggleButton> website = TestSupport.onEdt(() -> TestSupport.find(settings, JToggleButton.class).stream()
+                .filter(toggle -> toggle.getClass() == JToggleButton.class && TestSupport.text(toggle.getParent()).contains("Website Protection")).toList());
+        assertEquals(2, website.size());
+        boolean before = WebsiteProtection.isProtectionEnabled(), shown = website.get(0).isSelected();
+        try {
+            // Off Windows every request is refused: Overview's Enable All, then Module Settings' Disable All.
+            for (boolean stored : new boolean[]{!shown, shown}) {
+                storeWebsiteState(stored);
+                if (stored != shown) {
+                    CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+                    TestSupport.click(settings, "Enable All Supported Protections");
+                    confirm.get();
+                } else {
+                    TestSupport.click(settings, "Disable All");
+                }
+                TestSupport.waitFor(() -> website.stream().allMatch(toggle -> toggle.isSelected() == stored
+                        && toggle.getText().equals(stored ? "ON" : "OFF")), "both Website toggles to show " + stored);
+                assertEquals(stored, WebsiteProtection.isProtectionEnabled());
+            }
+        } finally {
+            storeWebsiteState(before);
+        }
     }
 
     @Test
