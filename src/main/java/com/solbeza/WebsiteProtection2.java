@@ -115,7 +115,7 @@ public final class WebsiteProtection2 {
         boolean saved;
         // The saved-rule lookup runs before the ON/OFF check, so a storage error reports ERROR
         // even while protection is OFF.
-        try { saved = isSiteSaved(domain); }
+        try { saved = WebsiteProtection.getBlockedDomains().contains(domain); }
         catch (Exception e) { return new CheckResult(false, "ERROR", "Could not read saved website rules: " + e.getMessage()); }
         if (!globalOn) return new CheckResult(false, "PROTECTION_OFF", "Website Protection is OFF.");
         if (!saved) return new CheckResult(false, "NOT_SAVED", "This website is not in the active block list.");

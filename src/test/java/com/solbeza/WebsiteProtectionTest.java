@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -76,5 +80,30 @@ class WebsiteProtectionTest {
         assertEquals("RULE_MISSING", WebsiteProtection2.checkWebsite("www.blocked-site.example").status);
         assertEquals("NOT_SAVED", WebsiteProtection2.checkWebsite("unknown-site.example").status);
         assertEquals("INVALID", WebsiteProtection2.checkWebsite("::").status);
+
+        // An enabled personal site counts as saved, as a blocked one does, once its rule is in the hosts file.
+        WebsiteProtection2.loadSite(SITE);
+        try (Connection connection = WebsiteProtection.openConnection(); PreparedStatement statement = connection.prepareStatement("UPDATE PERSONAL_WEBSITE_LIST SET ENABLED=TRUE WHERE DOMAIN=?")) {
+            statement.setString(1, SITE);
+            statement.executeUpdate();
+        }
+        Path hosts = WebsiteProtection.getHostsFilePath();
+        Files.createDirectories(hosts.getParent());
+        StringBuilder rules = new StringBuilder(WebsiteProtection.BLOCKER_START_MARKER + "\n");
+        for (String domain : List.of("blocked-site.example", "www.blocked-site.example", SITE, "www." + SITE)) rules.append("127.0.0.1 ").append(domain).append('\n');
+        Files.writeString(hosts, rules + WebsiteProtection.BLOCKER_END_MARKER + "\n");
+        try {
+            WebsiteProtectionPanel panel = TestSupport.onEdt(WebsiteProtectionPanel::new);
+            JTable custom = TestSupport.onEdt(() -> TestSupport.find(panel, JTable.class).stream()
+                    .filter(table -> table.getColumnCount() == 2).findFirst().orElseThrow());
+            TestSupport.waitFor(() -> row(custom) >= 0, "the personal site");
+            TestSupport.onEdt(() -> { custom.setRowSelectionInterval(row(custom), row(custom)); TestSupport.button(panel, "Test").doClick(); return null; });
+            TestSupport.waitFor(() -> TestSupport.button(panel, "Test").isEnabled() && TestSupport.button(panel, "⟳ Refresh").isEnabled(), "the Test answer");
+            assertTrue(TestSupport.onEdt(() -> TestSupport.text(panel)).contains("HOSTS_VERIFIED"));
+            assertEquals("HOSTS_VERIFIED", WebsiteProtection2.checkWebsite("blocked-site.example").status);
+        } finally {
+            Files.delete(hosts);
+            WebsiteProtection2.getSiteRule(SITE);
+        }
     }
 }
