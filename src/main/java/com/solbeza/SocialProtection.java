@@ -255,12 +255,17 @@ public final class SocialProtection {
 
     public static synchronized ActionResult unblockAll() throws Exception {
         Properties p = loadSettings();
+        Properties previous = loadSettings();
         for (Platform platform : listPlatforms()) {
             p.setProperty("blocked." + platform.id(), "false");
         }
         saveSettings(p);
         ActionResult hostResult = applyHostsPolicy();
-        if (!hostResult.success()) return hostResult;
+        if (!hostResult.success()) {
+            // Restore the saved states when the hosts file could not be updated.
+            saveSettings(previous);
+            return hostResult;
+        }
         return new ActionResult(true, "All Social Protection rules removed and verified.");
     }
 

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JButton;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
@@ -43,6 +46,25 @@ class SocialProtectionTest {
         // The saved state is rolled back when the hosts policy is refused.
         assertFalse(SocialProtection.isBlocked("team-chat"));
         assertFalse(SocialProtection.blockedStates().containsValue(true));
+    }
+
+    @Test
+    void refusedUnprotectAllKeepsTheProtectedPlatforms() throws Exception {
+        Path file = SocialProtection.settingsFile();
+        byte[] before = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+        Files.createDirectories(file.getParent());
+        Files.write(file, (new String(before, StandardCharsets.ISO_8859_1) + "\nblocked.facebook=true\nblocked.instagram=true\n").getBytes(StandardCharsets.ISO_8859_1));
+        try {
+            SocialProtectionPanel panel = TestSupport.onEdt(SocialProtectionPanel::new);
+            TestSupport.waitFor(() -> TestSupport.text(panel).contains("2 / "), "two protected");
+            CompletableFuture<String> refused = TestSupport.answerDialog("OK");
+            // The second of the two action buttons, Protect All and Unprotect All.
+            TestSupport.onEdt(() -> { TestSupport.find(panel, JButton.class).stream().filter(button -> button.getClass().getSimpleName().equals("ProtectActionButton")).toList().get(1).doClick(); return null; });
+            assertTrue(refused.get().contains("Social Protection is supported on Windows only."), refused.get());
+            assertTrue(SocialProtection.isBlocked("facebook") && SocialProtection.isBlocked("instagram"));
+        } finally {
+            Files.write(file, before);
+        }
     }
 
     @Test
