@@ -9,6 +9,7 @@ import java.util.Base64;
 import java.util.Locale;
 import java.util.StringJoiner;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /** Manages provider-specific host blocking for web-mail protection. */
 public final class EmailProviderBlocker {
@@ -33,15 +34,19 @@ public final class EmailProviderBlocker {
     try {
       Path hostsFile = Paths.get(System.getenv().getOrDefault("SystemRoot", "C:\\Windows"), "System32", "drivers", "etc", "hosts");
       if (!Files.isRegularFile(hostsFile)) return false;
-      String text = Files.readString(hostsFile, StandardCharsets.UTF_8);
-      // Only letters, digits, space and _ . / - are kept, so the tag matches the one the apply
-      // methods write for the same provider.
-      String safe = providerId.replaceAll("[^A-Za-z0-9 _./-]", "");
-      return text.contains("# REX_EMAIL " + safe);
+      return hasProviderTag(Files.readString(hostsFile, StandardCharsets.UTF_8), providerId);
     } catch (Exception e) {
       // Any read or access failure is reported as not blocked.
       return false;
     }
+  }
+
+  /** A line must end with the provider's whole tag, so "Outlook" does not match "Outlook Web". */
+  static boolean hasProviderTag(String text, String providerId) {
+    // Only letters, digits, space and _ . / - are kept, so the tag matches the one the apply
+    // methods write for the same provider.
+    String safe = providerId.replaceAll("[^A-Za-z0-9 _./-]", "");
+    return Pattern.compile("# REX_EMAIL " + Pattern.quote(safe) + "\\s*$", Pattern.MULTILINE).matcher(text).find();
   }
 
   public static EnforcementResult applyProviderPolicy(String provider, String[] hostnames, boolean enable) {
@@ -78,9 +83,9 @@ public final class EmailProviderBlocker {
           "$ErrorActionPreference='Stop'\n"
               + "$hosts=Join-Path $env:SystemRoot 'System32\\drivers\\etc\\hosts'\n"
               + "$raw=Get-Content -LiteralPath $hosts\n"
-              + "$raw=@($raw | Where-Object { $_ -notmatch [regex]::Escape('# REX_EMAIL "
+              + "$raw=@($raw | Where-Object { $_ -notmatch ('# REX_EMAIL '+[regex]::Escape('"
               + safeProvider
-              + "') })\n"
+              + "')+'\\s*$') })\n"
               + "if(Test-Path -LiteralPath $hosts){ $backup=$hosts+'.rex-backup'; if(-not (Test-Path -LiteralPath $backup)){ Copy-Item -LiteralPath $hosts -Destination $backup -Force } }\n"
               + (enable
                   ? "$raw += [Text.Encoding]::UTF8.GetString([Convert]::FromBase64String('"
@@ -93,7 +98,7 @@ public final class EmailProviderBlocker {
               + (enable
                   ? "if($verify -notmatch [regex]::Escape('REX_EMAIL " + safeProvider + "')){ throw 'Hosts verification failed.' }\n"
                       + "foreach($h in @(" + quoteList(hostnames) + ")){ $escaped=[regex]::Escape($h); if($verify -notmatch ('(?m)^\\s*0\\.0\\.0\\.0\\s+'+$escaped+'\\s+# REX_EMAIL '+[regex]::Escape('" + safeProvider + "')+'\\s*$')){ throw ('Hosts entry verification failed for '+$h) } }\n"
-                  : "if($verify -match [regex]::Escape('REX_EMAIL " + safeProvider + "')){ throw 'Provider entries remain after unblock.' }\n")
+                  : "if($verify -match ('(?m)# REX_EMAIL '+[regex]::Escape('" + safeProvider + "')+'\\s*$')){ throw 'Provider entries remain after unblock.' }\n")
               + "Write-Output 'REX_EMAIL_POLICY_OK'\n";
       int code = PowerShellRunner.runPowerShell(script, "rex-email-", 30L);
       String output = PowerShellRunner.getLastError();

@@ -1,6 +1,7 @@
 package com.solbeza;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -66,5 +67,13 @@ class EmailProtectionTest {
         assertTrue(refused.get().contains("Provider URL enforcement is supported on Windows only."), refused.get());
         assertEquals("Provider URL enforcement is supported on Windows only.",
                 EmailProviderBlocker.applyProviderPolicy("Gmail", new String[]{"mail.google.com"}, true).message);
+    }
+
+    @Test
+    void providerTagMatchesOnlyItsWholeName() {
+        String hosts = "127.0.0.1 localhost\r\n0.0.0.0 outlook.office.com # REX_EMAIL Outlook Web\r\n";
+        assertTrue(EmailProviderBlocker.hasProviderTag(hosts, "Outlook Web"));
+        assertFalse(EmailProviderBlocker.hasProviderTag(hosts, "Outlook"));
+        assertTrue(EmailProviderBlocker.hasProviderTag(hosts + "0.0.0.0 outlook.com # REX_EMAIL Outlook\r\n", "Outlook"));
     }
 }
