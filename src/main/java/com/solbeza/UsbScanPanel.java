@@ -120,10 +120,11 @@ public final class UsbScanPanel extends JPanel {
     private final JButton defenderButton = new JButton("Scan USB with Microsoft Defender");
     private final JLabel capacityLabel = new JLabel("Drive capacity: —");
     /**
-     * null until a drive or folder is chosen. refreshDrives sets it back to null when no drive is
-     * found.
+     * null until a drive or folder is chosen. A folder chosen by the user or a drive handed to
+     * onUsbConnected sets rootChosen, and refreshDrives then leaves scanRoot as it is.
      */
     private Path scanRoot;
+    private boolean rootChosen;
     private boolean scanning;
 
     public UsbScanPanel() {
@@ -379,10 +380,10 @@ public final class UsbScanPanel extends JPanel {
 
         btnRefresh.addActionListener(e -> refreshDrives());
         // Only labels found in drivePaths change scanRoot. A null selection while the combo is
-        // cleared leaves the previous root in place.
+        // cleared, or an item added while refreshDrives has it disabled, leaves the root in place.
         driveCombo.addActionListener(e -> {
             String label = (String) driveCombo.getSelectedItem();
-            if (label != null && drivePaths.containsKey(label)) {
+            if (label != null && drivePaths.containsKey(label) && driveCombo.isEnabled()) {
                 scanRoot = drivePaths.get(label);
                 driveLabel.setText(scanRoot.toString() + " — selected removable drive");
                 updateCapacity();
@@ -396,7 +397,7 @@ public final class UsbScanPanel extends JPanel {
             chooser.setDialogTitle("Select USB drive or folder");
             chooser.setCurrentDirectory(new File("."));
             if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-                scanRoot = chooser.getSelectedFile().toPath();
+                scanRoot = chooser.getSelectedFile().toPath(); rootChosen = true;
                 driveLabel.setText(scanRoot.toString());
                 updateCapacity();
             }
@@ -435,7 +436,7 @@ public final class UsbScanPanel extends JPanel {
             messageLabel.setText("New USB drive could not be accessed. Select it manually to scan.");
             return;
         }
-        scanRoot = drivePath; driveLabel.setText(drivePath + " — newly connected USB drive"); updateCapacity();
+        scanRoot = drivePath; rootChosen = true; driveLabel.setText(drivePath + " — newly connected USB drive"); updateCapacity();
         messageLabel.setText("New USB detected. Automatic USB scan starting…");
         startScan();
     }
@@ -562,7 +563,7 @@ public final class UsbScanPanel extends JPanel {
     }
 
     private void refreshDrives() {
-        driveCombo.setEnabled(false); driveLabel.setText("Detecting removable drives…"); messageLabel.setText("Checking connected USB drives in background…");
+        driveCombo.setEnabled(false); if (!rootChosen) { driveLabel.setText("Detecting removable drives…"); messageLabel.setText("Checking connected USB drives in background…"); }
         new SwingWorker<List<Path>, Void>() {
             @Override protected List<Path> doInBackground() throws Exception { return UsbDrives.findUsbDrives(); }
             @Override protected void done() {
@@ -570,11 +571,12 @@ public final class UsbScanPanel extends JPanel {
                 // listener ignores that because of its null and containsKey check.
                 driveCombo.removeAllItems(); drivePaths.clear();
                 // Each path is stored in drivePaths before its label is added. Adding the first
-                // item to an empty combo selects it and fires the action listener, and that
-                // listener looks the label up in drivePaths.
+                // item to an empty combo selects it and fires the action listener, which ignores it
+                // while the combo is disabled.
                 try { for (Path drive : get()) { String label = drive.toString() + "  (Removable USB)"; drivePaths.put(label, drive); driveCombo.addItem(label); } }
                 catch (Exception ex) { messageLabel.setText("Could not detect USB drives. Use Choose Folder to select one."); }
                 driveCombo.setEnabled(true);
+                if (rootChosen) return;
                 if (driveCombo.getItemCount() > 0) { driveCombo.setSelectedIndex(0); scanRoot = drivePaths.get((String) driveCombo.getSelectedItem()); driveLabel.setText(scanRoot + " — detected removable drive"); updateCapacity(); messageLabel.setText("USB drive detected. Ready to scan."); }
                 else { scanRoot = null; capacityLabel.setText("Drive capacity: —"); driveLabel.setText("No removable USB drive detected"); if (messageLabel.getText().startsWith("Checking")) messageLabel.setText("Connect a USB drive or choose a folder manually."); }
             }

@@ -9,11 +9,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +86,34 @@ class UsbTest {
         });
         Map<String, String> risks = scanResults(panel);
         assertEquals(Map.of("autorun.inf", "HIGH REVIEW", "notes.txt", "SAFE", "photo.jpg", "SAFE"), risks);
+    }
+
+    @Test
+    void chosenFolderStaysTheScanRootWhileDrivesAreDetected(@TempDir Path folder) throws Exception {
+        driveWithAutorun(folder);
+        Path shortcut = Files.writeString(folder.resolve("Documents.lnk"), "shortcut");
+        TestSupport.openMainWindow();
+        UsbScanPanel panel = (UsbScanPanel) TestSupport.onEdt(() -> Main.showScreen("USB Scan"));
+        CompletableFuture<String> chooser = TestSupport.chooseFile(folder);
+        TestSupport.click(panel, "Choose Folder");
+        chooser.get();
+        // Drive detection runs again every 2.2 s while no drive is listed.
+        Thread.sleep(5000);
+        SwingUtilities.invokeLater(() -> TestSupport.button(panel, "Start Scan").doClick());
+        assertEquals(Map.of("autorun.inf", "HIGH REVIEW", "Documents.lnk", "REVIEW", "notes.txt", "SAFE", "photo.jpg", "SAFE"), scanResults(panel));
+
+        JTable table = TestSupport.find(panel, JTable.class).get(0);
+        TestSupport.onEdt(() -> {
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if ("Documents.lnk".equals(table.getValueAt(row, 1))) table.setRowSelectionInterval(row, row);
+            }
+            return null;
+        });
+        CompletableFuture<String> confirm = TestSupport.answerDialog("Yes");
+        TestSupport.click(panel, "Permanent Delete");
+        confirm.get();
+        assertFalse(Files.exists(shortcut));
+        assertTrue(Files.exists(folder.resolve("notes.txt")));
     }
 
     @Test
