@@ -117,6 +117,15 @@ class UsbTest {
     }
 
     @Test
+    void formatFailureDialogShowsTheReadOnlyDiagnostics() throws Exception {
+        UsbFormatPanel panel = TestSupport.onEdt(UsbFormatPanel::new);
+        String diagnostics = "LIVE WINDOWS DIAGNOSTICS\nDisk.IsReadOnly=True\nPartition.IsReadOnly=True\nStorageDevicePolicies.WriteProtect=not set";
+        CompletableFuture<String> dialog = TestSupport.answerDialog("OK");
+        SwingUtilities.invokeLater(() -> panel.showErrorDialog("Windows still reports this USB as READ-ONLY.\n\n" + diagnostics));
+        assertTrue(dialog.get().contains(diagnostics));
+    }
+
+    @Test
     void safeBrowserListsTheFoldersEntries(@TempDir Path folder) throws Exception {
         driveWithAutorun(folder);
         Files.createDirectory(folder.resolve("Documents"));

@@ -875,7 +875,6 @@ public final class UsbFormatPanel extends JPanel {
                     .redirectErrorStream(true).start();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             process.waitFor();
-            output = summarizeWindowsError(output);
             return output.length() > 1800 ? output.substring(0, 1800) + "…" : output;
         } catch (Exception diagEx) {
             return "Could not collect read-only diagnostics: " + diagEx.getMessage();
@@ -935,10 +934,10 @@ public final class UsbFormatPanel extends JPanel {
     }
 
     /**
-     * The message is summarized again here, so raw PowerShell output can be passed in directly.
+     * The message is shown as given; callers summarize raw PowerShell output first.
      */
-    private void showErrorDialog(String message) {
-        JTextArea area = new JTextArea(summarizeWindowsError(message), 6, 58);
+    void showErrorDialog(String message) {
+        JTextArea area = new JTextArea(message, 6, 58);
         area.setEditable(false);
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
