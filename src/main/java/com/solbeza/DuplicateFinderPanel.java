@@ -230,6 +230,9 @@ public final class DuplicateFinderPanel extends JPanel {
         JButton removeIncludeButton = makeButton("Remove", new Color(80, 85, 105));
         removeIncludeButton.addActionListener(event -> removeSelectedEntries(this.includeList, this.includeModel));
 
+        JButton addExcludeButton = makeButton("Add Folder", buttonBlue);
+        addExcludeButton.addActionListener(event -> addExcludeFolder());
+
         JButton removeExcludeButton = makeButton("Remove", new Color(80, 85, 105));
         removeExcludeButton.addActionListener(event -> removeSelectedEntries(this.excludeList, this.excludeModel));
 
@@ -295,7 +298,7 @@ public final class DuplicateFinderPanel extends JPanel {
         pathRow.setOpaque(false);
 
         pathRow.add(buildPathPanel("Include Paths", this.includeList, addFolderButton, removeIncludeButton));
-        pathRow.add(buildPathPanel("Exclude Paths", this.excludeList, null, removeExcludeButton));
+        pathRow.add(buildPathPanel("Exclude Paths", this.excludeList, addExcludeButton, removeExcludeButton));
         filterCard.add(pathRow);
 
         JPanel progressRow = new JPanel(new BorderLayout(8, 0));
@@ -429,6 +432,14 @@ public final class DuplicateFinderPanel extends JPanel {
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             addIncludePath(chooser.getSelectedFile().toPath());
+        }
+    }
+
+    private void addExcludeFolder() {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            addExcludePath(chooser.getSelectedFile().toPath());
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -156,6 +158,24 @@ class FileToolsTest {
         assertEquals(2, panel.tableModel.getRowCount());
         assertEquals(List.of(first.toString(), second.toString()),
                 List.of(panel.tableModel.getValueAt(0, 5), panel.tableModel.getValueAt(1, 5)).stream().sorted().toList());
+    }
+
+    @Test
+    void duplicateFinderSkipsAFolderAddedToExclude(@TempDir Path folder) throws Exception {
+        write(folder.resolve("a.bin"), MIB, 1);
+        write(folder.resolve("b.bin"), MIB, 1);
+        Path sub = folder.resolve("sub");
+        write(sub.resolve("c.bin"), MIB, 2);
+        write(sub.resolve("d.bin"), MIB, 2);
+        DuplicateFinderPanel panel = TestSupport.onEdt(DuplicateFinderPanel::new);
+        choose(panel, "Add Folder", folder);
+        Container exclude = TestSupport.find(panel, JLabel.class).stream()
+                .filter(label -> "Exclude Paths".equals(label.getText())).findFirst().orElseThrow().getParent();
+        choose(exclude, "Add Folder", sub);
+        TestSupport.click(panel, "Scan Duplicates");
+        TestSupport.waitFor(() -> !panel.scanning && panel.statusLabel.getText().startsWith("Scan complete"), "the scan");
+        assertEquals("1", panel.groupsLabel.getText());
+        assertEquals(2, panel.tableModel.getRowCount());
     }
 
     @Test
