@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -211,7 +212,9 @@ public final class RegistryToolsPanel extends JPanel {
                 // Cancellation is checked between keys, so a cancelled scan stops between reg.exe
                 // calls, not inside one.
                 for (int i = 0; i < keys.length && !isCancelled(); i++) {
+                    int before = results.size();
                     scanRegistryKey(keys[i], results);
+                    publish(results.subList(before, results.size()).toArray(new ScanResult[0]));
                     int completed = i + 1;
                     // This loop runs on the worker thread, so progress goes through invokeLater.
                     // completed is a fresh local, so each lambda captures its own count.
@@ -287,13 +290,14 @@ public final class RegistryToolsPanel extends JPanel {
                 if (clean.isEmpty() || clean.startsWith(keyPath) || !clean.matches(".*\\sREG_(SZ|EXPAND_SZ|MULTI_SZ|DWORD|QWORD|BINARY)\\s+.*")) {
                     continue;
                 }
-                String[] parts = clean.split("\\s+", 3);
-                if (parts.length < 3) {
+                // The name ends at the whitespace before the REG_ type, so it may hold spaces.
+                Matcher parts = Pattern.compile("(.+?)\\s+(REG_\\w+)\\s+(.*)").matcher(clean);
+                if (!parts.matches()) {
                     continue;
                 }
-                String name = parts[0].trim();
-                String type = parts[1].trim();
-                String value = parts[2].trim();
+                String name = parts.group(1).trim();
+                String type = parts.group(2).trim();
+                String value = parts.group(3).trim();
                 if (value.isEmpty()) {
                     continue;
                 }
