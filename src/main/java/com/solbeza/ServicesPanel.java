@@ -64,6 +64,8 @@ public final class ServicesPanel extends JPanel {
 
     private SwingWorker<Void, ServiceEntry> scanWorker;
     private volatile boolean cancelRequested;
+    // "Operation failed · " after a failed sc.exe action, kept in the status through its rescan.
+    private String failedNotice = "";
     private final List<ServiceEntry> allServices = new ArrayList<>();
 
     private static final class ServiceEntry {
@@ -200,7 +202,7 @@ public final class ServicesPanel extends JPanel {
         allServices.clear();
         scanButton.setEnabled(false);
         stopScanButton.setEnabled(true);
-        statusLabel.setText("Loading Services…");
+        statusLabel.setText(failedNotice + "Loading Services…");
         countLabel.setText("0 services");
 
         scanWorker = new SwingWorker<Void, ServiceEntry>() {
@@ -243,10 +245,11 @@ public final class ServicesPanel extends JPanel {
                     statusLabel.setText("Scan stopped — results retained");
                 } else {
                     // get() rethrows a failed enumeration, which must not read as a complete scan.
-                    try { get(); statusLabel.setText("Scan complete"); }
-                    catch (Exception ex) { statusLabel.setText("Scan failed: " + ex.getCause().getMessage()); }
+                    try { get(); statusLabel.setText(failedNotice + "Scan complete"); }
+                    catch (Exception ex) { statusLabel.setText(failedNotice + "Scan failed: " + ex.getCause().getMessage()); }
                     refreshRows();
                 }
+                failedNotice = "";
             }
         };
         scanWorker.execute();
@@ -306,6 +309,7 @@ public final class ServicesPanel extends JPanel {
                 try {
                     String out = get();
                     statusLabel.setText(out.toLowerCase(Locale.ROOT).contains("failed") ? "Operation failed" : "Operation complete");
+                    if (out.toLowerCase(Locale.ROOT).contains("failed")) failedNotice = "Operation failed · ";
                     startScan();
                 } catch (Exception ex) {
                     DialogStyler.showError(ServicesPanel.this, "Service operation failed: " + ex.getMessage());
