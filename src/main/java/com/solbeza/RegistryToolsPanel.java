@@ -282,49 +282,56 @@ public final class RegistryToolsPanel extends JPanel {
             if (process.waitFor() != 0 || output.toLowerCase(Locale.ROOT).contains("error: access is denied")) {
                 return;
             }
-            String[] lines = output.split("\\R");
-            for (String line : lines) {
-                String clean = line.trim();
-                // Only value lines pass: they need whitespace, a REG_ type and more whitespace
-                // after it. This drops the key header line and values whose data is empty.
-                if (clean.isEmpty() || clean.startsWith(keyPath) || !clean.matches(".*\\sREG_(SZ|EXPAND_SZ|MULTI_SZ|DWORD|QWORD|BINARY)\\s+.*")) {
-                    continue;
-                }
-                // The name ends at the whitespace before the REG_ type, so it may hold spaces.
-                Matcher parts = Pattern.compile("(.+?)\\s+(REG_\\w+)\\s+(.*)").matcher(clean);
-                if (!parts.matches()) {
-                    continue;
-                }
-                String name = parts.group(1).trim();
-                String type = parts.group(2).trim();
-                String value = parts.group(3).trim();
-                if (value.isEmpty()) {
-                    continue;
-                }
-                String executable = extractExecutablePath(value);
-                // Commands with no ".exe" are listed for review only; their type "Startup entry"
-                // keeps them out of fixSelectedEntries.
-                if (executable == null) {
-                    results.add(new ScanResult("Startup entry", "Registry", keyPath, name + " → " + value, "Review / non-EXE command"));
-                    continue;
-                }
-                String normalized = expandEnvVars(stripQuotes(executable));
-                // Paths.get throws on text that is not a valid path. Such entries are reported as
-                // unverifiable rather than broken, so they are not offered for removal.
-                try {
-                    Path path = Paths.get(normalized);
-                    if (!Files.exists(path) || !Files.isRegularFile(path)) {
-                        results.add(new ScanResult("Broken startup entry", "Registry", keyPath, name + " → " + value, "Missing target"));
-                    } else {
-                        results.add(new ScanResult("Startup entry", "Registry", keyPath, name + " → " + value, "Valid target"));
-                    }
-                } catch (Exception ignored) {
-                    results.add(new ScanResult("Review startup entry", "Registry", keyPath, name + " → " + value, "Path could not be verified"));
-                }
-            }
+            results.addAll(valueLines(keyPath, output));
         } catch (Exception ignored) {
             // Keys that cannot be queried are skipped.
         }
+    }
+
+    /** The rows for the value lines of reg.exe's query output for keyPath. */
+    List<ScanResult> valueLines(String keyPath, String output) {
+        List<ScanResult> results = new ArrayList<>();
+        String[] lines = output.split("\\R");
+        for (String line : lines) {
+            String clean = line.trim();
+            // Only value lines pass: they need whitespace, a REG_ type and more whitespace
+            // after it. This drops the key header line and values whose data is empty.
+            if (clean.isEmpty() || clean.startsWith(keyPath) || !clean.matches(".*\\sREG_(SZ|EXPAND_SZ|MULTI_SZ|DWORD|QWORD|BINARY)\\s+.*")) {
+                continue;
+            }
+            // The name ends at the whitespace before the REG_ type, so it may hold spaces.
+            Matcher parts = Pattern.compile("(.+?)\\s+(REG_\\w+)\\s+(.*)").matcher(clean);
+            if (!parts.matches()) {
+                continue;
+            }
+            String name = parts.group(1).trim();
+            String type = parts.group(2).trim();
+            String value = parts.group(3).trim();
+            if (value.isEmpty()) {
+                continue;
+            }
+            String executable = extractExecutablePath(value);
+            // Commands with no ".exe" are listed for review only; their type "Startup entry"
+            // keeps them out of fixSelectedEntries.
+            if (executable == null) {
+                results.add(new ScanResult("Startup entry", "Registry", keyPath, name + " → " + value, "Review / non-EXE command"));
+                continue;
+            }
+            String normalized = expandEnvVars(stripQuotes(executable));
+            // Paths.get throws on text that is not a valid path. Such entries are reported as
+            // unverifiable rather than broken, so they are not offered for removal.
+            try {
+                Path path = Paths.get(normalized);
+                if (!Files.exists(path) || !Files.isRegularFile(path)) {
+                    results.add(new ScanResult("Broken startup entry", "Registry", keyPath, name + " → " + value, "Missing target"));
+                } else {
+                    results.add(new ScanResult("Startup entry", "Registry", keyPath, name + " → " + value, "Valid target"));
+                }
+            } catch (Exception ignored) {
+                results.add(new ScanResult("Review startup entry", "Registry", keyPath, name + " → " + value, "Path could not be verified"));
+            }
+        }
+        return results;
     }
 
     private String extractExecutablePath(String value) {

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -27,6 +29,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The System screens opened from the sidebar: Users, the Shutdown Timer, and the Windows-only
@@ -191,6 +194,17 @@ class SystemScreensTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
+    }
+
+    @Test
+    void registryCleanerKeepsAValueNameWithSpaces(@TempDir Path folder) throws Exception {
+        Path tool = Files.writeString(folder.resolve("tool.exe"), "");
+        String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
+        String output = key + "\r\n    My Tool    REG_SZ    \"" + tool + "\" --minimized\r\n";
+        RegistryToolsPanel panel = TestSupport.onEdt(RegistryToolsPanel::new);
+        List<?> rows = panel.valueLines(key, output);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).toString().contains("valueTarget=My Tool → \"" + tool + "\" --minimized, status=Valid target"), rows.toString());
     }
 
     @Test
