@@ -140,6 +140,21 @@ class WorkspacesTest {
     }
 
     @Test
+    void completedTaskStaysCompletedAfterAnEditAndSave() throws Exception {
+        String title = "Pay electricity bill " + System.nanoTime();
+        TaskTrackerPanel panel = sidebar("Tasks & Notes", TaskTrackerPanel.class);
+        edt(() -> {
+            TestSupport.button(panel, "+ New Task").doClick();
+            TestSupport.after(panel, "Task title *", JTextField.class).setText(title);
+            TestSupport.button(panel, "Save Task").doClick();
+            TestSupport.button(panel, "Mark Complete").doClick();
+            TestSupport.find(panel, JTextArea.class).get(0).setText("Paid online.");
+            TestSupport.button(panel, "Save Task").doClick();
+        });
+        assertEquals(1, count("SELECT COUNT(*) FROM REX_TASKS WHERE TITLE=? AND TASK_STATUS='Completed' AND COMPLETED_AT IS NOT NULL", title));
+    }
+
+    @Test
     void phoneBookKeepsOnePhonePerContactAndRefusesBlanks() throws Exception {
         String name = "Contact-" + System.nanoTime(), phone = "+880 " + System.nanoTime();
         PhoneBookPanel panel = TestSupport.onEdt(PhoneBookPanel::new);
@@ -374,6 +389,12 @@ class WorkspacesTest {
             step.run();
             return null;
         });
+    }
+
+    /** Opens the screen from the main window's sidebar, as a user would, and hands back the panel of the type in it. */
+    private static <T extends Component> T sidebar(String label, Class<T> type) throws Exception {
+        TestSupport.click(Main.getMainFrame(), label);
+        return TestSupport.onEdt(() -> TestSupport.find(Main.getMainFrame(), type).get(0));
     }
 
     /** Clicks the button and answers the form dialog it opens with OK, after fill has typed into it. */
