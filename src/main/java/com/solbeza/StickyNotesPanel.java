@@ -30,6 +30,7 @@ import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -103,6 +104,11 @@ public final class StickyNotesPanel extends JPanel {
      * own close control removes the entry, so the next open builds a new frame.
      */
     private final Map<Long, JFrame> openFrames = new HashMap<>();
+    /**
+     * Maps note ID to what sets its floating frame's title and text, so an editor save reaches an
+     * open frame and the frame's own saves keep that edit.
+     */
+    private final Map<Long, BiConsumer<String, String>> frameTexts = new HashMap<>();
 
     public StickyNotesPanel() {
         setOpaque(false);
@@ -437,6 +443,7 @@ public final class StickyNotesPanel extends JPanel {
             // Only the UPDATE statement has a sixth parameter, the row ID.
             if (currentNoteId != null) ps.setLong(6, currentNoteId);
             ps.executeUpdate();
+            if (openFrames.containsKey(currentNoteId)) frameTexts.get(currentNoteId).accept(title, contentArea.getText());
             refreshNotes();
             // The new row's ID is taken as the highest ID in the table. This makes the editor
             // switch to update mode for later saves.
@@ -635,6 +642,11 @@ public final class StickyNotesPanel extends JPanel {
                 if (x > 0 && y > 0) frame.setLocation(x, y);
                 else frame.setLocation(250 + openFrames.size() * 28, 150 + openFrames.size() * 28);
                 openFrames.put(noteId, frame);
+                frameTexts.put(noteId, (savedTitle, savedContent) -> {
+                    frame.setTitle("Rex Sticky — " + savedTitle);
+                    titleBox.setText("✦  " + savedTitle);
+                    area.setText(savedContent);
+                });
                 // Writes the floating note's text, position and size back to the database.
                 Runnable persist = () -> {
                     // Failures are swallowed, so the floating note shows no error when a write

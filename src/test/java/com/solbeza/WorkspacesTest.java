@@ -239,6 +239,28 @@ class WorkspacesTest {
     }
 
     @Test
+    void stickyNoteKeepsItsEditorEditWhenTheDesktopNoteIsHidden() throws Exception {
+        String title = "Shopping-" + System.nanoTime();
+        StickyNotesPanel panel = sidebar("Sticky Notes", StickyNotesPanel.class);
+        edt(() -> {
+            TestSupport.button(panel, "+ New Note").doClick();
+            TestSupport.after(panel, "Note title", JTextField.class).setText(title);
+            TestSupport.find(panel, JTextArea.class).get(0).setText("bread, butter, eggs");
+            TestSupport.button(panel, "Show on Desktop").doClick();
+            TestSupport.after(panel, "Note title", JTextField.class).setText(title + " list");
+            TestSupport.find(panel, JTextArea.class).get(0).setText("bread, butter, eggs, jam");
+            TestSupport.button(panel, "Save Note").doClick();
+            Window note = Arrays.stream(Window.getWindows())
+                    .filter(window -> window instanceof JFrame frame && frame.isShowing() && frame.getTitle().contains(title))
+                    .findFirst().orElseThrow();
+            TestSupport.button(note, "×").doClick();
+        });
+        // What a restart shows is what the table holds.
+        assertEquals(1, count("SELECT COUNT(*) FROM REX_STICKY_NOTES WHERE TITLE=? AND CAST(CONTENT AS VARCHAR)=?",
+                title + " list", "bread, butter, eggs, jam"));
+    }
+
+    @Test
     void vaultKeepsEntriesEncryptedAndOpensOnlyWithItsMasterPassword() throws Exception {
         String master = "correct horse battery", secret = "S3cret-" + System.nanoTime(), service = "mail.example.org";
         try (Connection connection = DatabaseMigrator.openConnection(); Statement statement = connection.createStatement()) {
