@@ -206,7 +206,6 @@ public final class PasswordManagerPanel extends JPanel {
         passwordButtons.setOpaque(false);
         passwordButtons.add(generateButton);
         passwordButtons.add(revealButton);
-        passwordButtons.add(copyButton);
         grid.add(passwordButtons, c);
         c.gridx = 0; c.gridy = y; grid.add(createLabel("Secure notes / recovery hint", 11, mutedColor), c);
         c.gridx = 1; notesArea.setLineWrap(true); notesArea.setWrapStyleWord(true); notesArea.setRows(3);

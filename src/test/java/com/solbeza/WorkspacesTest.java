@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +26,7 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -303,6 +306,22 @@ class WorkspacesTest {
     }
 
     @Test
+    void copyPasswordShowsAtTheDefaultSizeAndCopies() throws Exception {
+        String service = "bank.example.org", secret = "Copy-" + System.nanoTime();
+        PasswordManagerPanel panel = sidebarVault("correct horse battery", service, secret, "OK");
+        TestSupport.click(Main.getMainFrame(), "Password Manager");
+        AbstractButton copy = TestSupport.onEdt(() -> {
+            Main.getMainFrame().setSize(1360, 860);
+            Main.getMainFrame().validate();
+            select(panel, null, service);
+            return TestSupport.button(panel, "Copy Password");
+        });
+        assertFalse(TestSupport.onEdt(() -> copy.getVisibleRect().isEmpty()));
+        TestSupport.click(panel, "Copy Password");
+        assertEquals(secret, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+    }
+
+    @Test
     void transactionsMoveTheBalanceTheBudgetAndTheReport() throws Exception {
         String account = "Wallet-" + System.nanoTime(), category = "Repairs-" + System.nanoTime();
         AccountingPanel panel = TestSupport.onEdt(AccountingPanel::new);
@@ -417,6 +436,30 @@ class WorkspacesTest {
     private static <T extends Component> T sidebar(String label, Class<T> type) throws Exception {
         TestSupport.click(Main.getMainFrame(), label);
         return TestSupport.onEdt(() -> TestSupport.find(Main.getMainFrame(), type).get(0));
+    }
+
+    /**
+     * Makes a new vault holding one entry, then brings the sidebar's Password Manager to its unlock
+     * prompt (its first open, or Lock Vault once it is built) and gives the answer to it.
+     */
+    private static PasswordManagerPanel sidebarVault(String master, String service, String secret, String answer) throws Exception {
+        try (Connection connection = DatabaseMigrator.openConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("DROP TABLE IF EXISTS REX_PASSWORD_VAULT_META, REX_PASSWORD_VAULT");
+        }
+        CompletableFuture<String> create = TestSupport.answerDialog("OK", master, master);
+        PasswordManagerPanel fresh = TestSupport.onEdt(PasswordManagerPanel::new);
+        create.get(30, TimeUnit.SECONDS);
+        edt(() -> {
+            TestSupport.after(fresh, "Website / Service", JTextField.class).setText(service);
+            TestSupport.after(fresh, "Password", JTextField.class).setText(secret);
+            TestSupport.button(fresh, "Save Entry").doClick();
+        });
+        List<PasswordManagerPanel> built = TestSupport.onEdt(() -> TestSupport.find(Main.getMainFrame(), PasswordManagerPanel.class));
+        CompletableFuture<String> unlock = TestSupport.answerDialog(answer, master);
+        if (built.isEmpty()) TestSupport.click(Main.getMainFrame(), "Password Manager");
+        else TestSupport.click(built.get(0), "Lock Vault");
+        unlock.get(30, TimeUnit.SECONDS);
+        return TestSupport.onEdt(() -> TestSupport.find(Main.getMainFrame(), PasswordManagerPanel.class).get(0));
     }
 
     /** Clicks the button and answers the form dialog it opens with OK, after fill has typed into it. */
