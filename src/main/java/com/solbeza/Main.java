@@ -350,6 +350,7 @@ public final class Main {
      */
     static JComponent showScreen(String label) {
         JComponent screen = openScreens.get(label);
+        if (screen instanceof PasswordManagerPanel vault) vault.unlockIfLocked();
         if (screen == null) {
             for (Map<String, Supplier<JComponent>> section : sections.values()) {
                 if (section.containsKey(label)) screen = section.get(label).get();

@@ -578,6 +578,14 @@ public final class PasswordManagerPanel extends JPanel {
         }
     }
 
+    /**
+     * Main keeps a screen once built, so reopening Password Manager while the vault is locked asks
+     * for the master password here, after the screen shows.
+     */
+    void unlockIfLocked() {
+        if (vaultKey == null) SwingUtilities.invokeLater(this::unlockOrCreateVault);
+    }
+
     private void lockVault() {
         // The key bytes are zeroed before the reference is dropped. Decrypted entries are removed
         // from the map and the table.

@@ -322,6 +322,18 @@ class WorkspacesTest {
     }
 
     @Test
+    void reopeningALockedVaultAsksForTheMasterPassword() throws Exception {
+        String master = "correct horse battery", service = "Vault-" + System.nanoTime();
+        PasswordManagerPanel panel = sidebarVault(master, service, "S3cret", "Cancel");
+        assertEquals(List.of(), cells(panel));
+
+        CompletableFuture<String> unlock = TestSupport.answerDialog("OK", master);
+        TestSupport.click(Main.getMainFrame(), "Password Manager");
+        assertTrue(unlock.get(30, TimeUnit.SECONDS).contains("Enter master password to unlock"));
+        assertTrue(cells(panel).contains(service));
+    }
+
+    @Test
     void transactionsMoveTheBalanceTheBudgetAndTheReport() throws Exception {
         String account = "Wallet-" + System.nanoTime(), category = "Repairs-" + System.nanoTime();
         AccountingPanel panel = TestSupport.onEdt(AccountingPanel::new);
