@@ -27,6 +27,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -403,6 +404,32 @@ class WorkspacesTest {
         assertTrue(saved.get(30, TimeUnit.SECONDS).contains("Prompt saved to Prompt Library."));
         JComponent library = TestSupport.onEdt(PromptLibraryPanel::new);
         assertTrue(TestSupport.onEdt(() -> select(library, null, subject)).contains("ChatGPT"));
+    }
+
+    @Test
+    void builderPromptKeepsItsPlatformInTheLibrary() throws Exception {
+        String subject = "Backup script review " + System.nanoTime();
+        PromptBuilderPanel builder = sidebar("Prompt Builder", PromptBuilderPanel.class);
+        CompletableFuture<String> saved = TestSupport.answerDialog("OK");
+        edt(() -> {
+            TestSupport.after(builder, "Prompt Subject", JTextField.class).setText(subject);
+            TestSupport.after(builder, "Objective · What should the AI accomplish?", JTextArea.class).setText("Review the nightly backup script.");
+            TestSupport.combo(builder, "Microsoft Copilot").setSelectedItem("Microsoft Copilot");
+            TestSupport.button(builder, "Build Prompt").doClick();
+            TestSupport.button(builder, "Save to Prompt Library").doClick();
+        });
+        saved.get(30, TimeUnit.SECONDS);
+
+        PromptLibraryPanel library = sidebar("Prompt Library", PromptLibraryPanel.class);
+        JComboBox<?> platform = TestSupport.onEdt(() -> {
+            TestSupport.button(library, "Refresh").doClick();
+            TestSupport.combo(library, "DeepSeek").setSelectedItem("DeepSeek");
+            select(library, null, subject);
+            return TestSupport.after(library, "AI Platform", JComboBox.class);
+        });
+        assertEquals("Microsoft Copilot", TestSupport.onEdt(platform::getSelectedItem));
+        TestSupport.click(library, "✓  Update Prompt");
+        assertEquals(1, count("SELECT COUNT(*) FROM REX_PROMPTS WHERE SUBJECT=? AND PLATFORM='Microsoft Copilot'", subject));
     }
 
     @Test

@@ -504,9 +504,14 @@ public final class PromptLibraryPanel extends JPanel {
                     editingId = id;
                     subjectField.setText(rs.getString(1));
                     // A non-editable JComboBox ignores a value that is not in its list. A stored
-                    // platform or priority outside the fixed choices therefore leaves the previous
-                    // selection showing.
+                    // priority outside the fixed choices therefore leaves the previous selection
+                    // showing; a platform outside them, as Prompt Builder and Prompt Center save
+                    // it, joins the list, so it shows and an update keeps it.
                     platformBox.setSelectedItem(rs.getString(2));
+                    if (!rs.getString(2).equals(platformBox.getSelectedItem())) {
+                        platformBox.addItem(rs.getString(2));
+                        platformBox.setSelectedItem(rs.getString(2));
+                    }
                     promptArea.setText(rs.getString(3));
                     hintsArea.setText(rs.getString(4) == null ? "" : rs.getString(4));
                     priorityBox.setSelectedItem(rs.getString(5));
