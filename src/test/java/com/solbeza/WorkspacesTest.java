@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +26,8 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -140,6 +144,21 @@ class WorkspacesTest {
     }
 
     @Test
+    void completedTaskStaysCompletedAfterAnEditAndSave() throws Exception {
+        String title = "Pay electricity bill " + System.nanoTime();
+        TaskTrackerPanel panel = sidebar("Tasks & Notes", TaskTrackerPanel.class);
+        edt(() -> {
+            TestSupport.button(panel, "+ New Task").doClick();
+            TestSupport.after(panel, "Task title *", JTextField.class).setText(title);
+            TestSupport.button(panel, "Save Task").doClick();
+            TestSupport.button(panel, "Mark Complete").doClick();
+            TestSupport.find(panel, JTextArea.class).get(0).setText("Paid online.");
+            TestSupport.button(panel, "Save Task").doClick();
+        });
+        assertEquals(1, count("SELECT COUNT(*) FROM REX_TASKS WHERE TITLE=? AND TASK_STATUS='Completed' AND COMPLETED_AT IS NOT NULL", title));
+    }
+
+    @Test
     void phoneBookKeepsOnePhonePerContactAndRefusesBlanks() throws Exception {
         String name = "Contact-" + System.nanoTime(), phone = "+880 " + System.nanoTime();
         PhoneBookPanel panel = TestSupport.onEdt(PhoneBookPanel::new);
@@ -224,6 +243,28 @@ class WorkspacesTest {
     }
 
     @Test
+    void stickyNoteKeepsItsEditorEditWhenTheDesktopNoteIsHidden() throws Exception {
+        String title = "Shopping-" + System.nanoTime();
+        StickyNotesPanel panel = sidebar("Sticky Notes", StickyNotesPanel.class);
+        edt(() -> {
+            TestSupport.button(panel, "+ New Note").doClick();
+            TestSupport.after(panel, "Note title", JTextField.class).setText(title);
+            TestSupport.find(panel, JTextArea.class).get(0).setText("bread, butter, eggs");
+            TestSupport.button(panel, "Show on Desktop").doClick();
+            TestSupport.after(panel, "Note title", JTextField.class).setText(title + " list");
+            TestSupport.find(panel, JTextArea.class).get(0).setText("bread, butter, eggs, jam");
+            TestSupport.button(panel, "Save Note").doClick();
+            Window note = Arrays.stream(Window.getWindows())
+                    .filter(window -> window instanceof JFrame frame && frame.isShowing() && frame.getTitle().contains(title))
+                    .findFirst().orElseThrow();
+            TestSupport.button(note, "×").doClick();
+        });
+        // What a restart shows is what the table holds.
+        assertEquals(1, count("SELECT COUNT(*) FROM REX_STICKY_NOTES WHERE TITLE=? AND CAST(CONTENT AS VARCHAR)=?",
+                title + " list", "bread, butter, eggs, jam"));
+    }
+
+    @Test
     void vaultKeepsEntriesEncryptedAndOpensOnlyWithItsMasterPassword() throws Exception {
         String master = "correct horse battery", secret = "S3cret-" + System.nanoTime(), service = "mail.example.org";
         try (Connection connection = DatabaseMigrator.openConnection(); Statement statement = connection.createStatement()) {
@@ -263,6 +304,34 @@ class WorkspacesTest {
         });
         String generated = TestSupport.onEdt(() -> TestSupport.after(panel, "Password", JTextField.class).getText());
         assertTrue(generated.startsWith("myword-") && generated.length() == 32, generated);
+    }
+
+    @Test
+    void copyPasswordShowsAtTheDefaultSizeAndCopies() throws Exception {
+        String service = "bank.example.org", secret = "Copy-" + System.nanoTime();
+        PasswordManagerPanel panel = sidebarVault("correct horse battery", service, secret, "OK");
+        TestSupport.click(Main.getMainFrame(), "Password Manager");
+        AbstractButton copy = TestSupport.onEdt(() -> {
+            Main.getMainFrame().setSize(1360, 860);
+            Main.getMainFrame().validate();
+            select(panel, null, service);
+            return TestSupport.button(panel, "Copy Password");
+        });
+        assertFalse(TestSupport.onEdt(() -> copy.getVisibleRect().isEmpty()));
+        TestSupport.click(panel, "Copy Password");
+        assertEquals(secret, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+    }
+
+    @Test
+    void reopeningALockedVaultAsksForTheMasterPassword() throws Exception {
+        String master = "correct horse battery", service = "Vault-" + System.nanoTime();
+        PasswordManagerPanel panel = sidebarVault(master, service, "S3cret", "Cancel");
+        assertEquals(List.of(), cells(panel));
+
+        CompletableFuture<String> unlock = TestSupport.answerDialog("OK", master);
+        TestSupport.click(Main.getMainFrame(), "Password Manager");
+        assertTrue(unlock.get(30, TimeUnit.SECONDS).contains("Enter master password to unlock"));
+        assertTrue(cells(panel).contains(service));
     }
 
     @Test
@@ -338,6 +407,32 @@ class WorkspacesTest {
     }
 
     @Test
+    void builderPromptKeepsItsPlatformInTheLibrary() throws Exception {
+        String subject = "Backup script review " + System.nanoTime();
+        PromptBuilderPanel builder = sidebar("Prompt Builder", PromptBuilderPanel.class);
+        CompletableFuture<String> saved = TestSupport.answerDialog("OK");
+        edt(() -> {
+            TestSupport.after(builder, "Prompt Subject", JTextField.class).setText(subject);
+            TestSupport.after(builder, "Objective · What should the AI accomplish?", JTextArea.class).setText("Review the nightly backup script.");
+            TestSupport.combo(builder, "Microsoft Copilot").setSelectedItem("Microsoft Copilot");
+            TestSupport.button(builder, "Build Prompt").doClick();
+            TestSupport.button(builder, "Save to Prompt Library").doClick();
+        });
+        saved.get(30, TimeUnit.SECONDS);
+
+        PromptLibraryPanel library = sidebar("Prompt Library", PromptLibraryPanel.class);
+        JComboBox<?> platform = TestSupport.onEdt(() -> {
+            TestSupport.button(library, "Refresh").doClick();
+            TestSupport.combo(library, "DeepSeek").setSelectedItem("DeepSeek");
+            select(library, null, subject);
+            return TestSupport.after(library, "AI Platform", JComboBox.class);
+        });
+        assertEquals("Microsoft Copilot", TestSupport.onEdt(platform::getSelectedItem));
+        TestSupport.click(library, "✓  Update Prompt");
+        assertEquals(1, count("SELECT COUNT(*) FROM REX_PROMPTS WHERE SUBJECT=? AND PLATFORM='Microsoft Copilot'", subject));
+    }
+
+    @Test
     void customSecurityPromptAddedEditedAndDeletedBesideTheBuiltIns() throws Exception {
         String name = "Custom-" + System.nanoTime();
         PromptCenterPanel center = TestSupport.onEdt(PromptCenterPanel::new);
@@ -374,6 +469,36 @@ class WorkspacesTest {
             step.run();
             return null;
         });
+    }
+
+    /** Opens the screen from the main window's sidebar, as a user would, and hands back the panel of the type in it. */
+    private static <T extends Component> T sidebar(String label, Class<T> type) throws Exception {
+        TestSupport.click(Main.getMainFrame(), label);
+        return TestSupport.onEdt(() -> TestSupport.find(Main.getMainFrame(), type).get(0));
+    }
+
+    /**
+     * Makes a new vault holding one entry, then brings the sidebar's Password Manager to its unlock
+     * prompt (its first open, or Lock Vault once it is built) and gives the answer to it.
+     */
+    private static PasswordManagerPanel sidebarVault(String master, String service, String secret, String answer) throws Exception {
+        try (Connection connection = DatabaseMigrator.openConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("DROP TABLE IF EXISTS REX_PASSWORD_VAULT_META, REX_PASSWORD_VAULT");
+        }
+        CompletableFuture<String> create = TestSupport.answerDialog("OK", master, master);
+        PasswordManagerPanel fresh = TestSupport.onEdt(PasswordManagerPanel::new);
+        create.get(30, TimeUnit.SECONDS);
+        edt(() -> {
+            TestSupport.after(fresh, "Website / Service", JTextField.class).setText(service);
+            TestSupport.after(fresh, "Password", JTextField.class).setText(secret);
+            TestSupport.button(fresh, "Save Entry").doClick();
+        });
+        List<PasswordManagerPanel> built = TestSupport.onEdt(() -> TestSupport.find(Main.getMainFrame(), PasswordManagerPanel.class));
+        CompletableFuture<String> unlock = TestSupport.answerDialog(answer, master);
+        if (built.isEmpty()) TestSupport.click(Main.getMainFrame(), "Password Manager");
+        else TestSupport.click(built.get(0), "Lock Vault");
+        unlock.get(30, TimeUnit.SECONDS);
+        return TestSupport.onEdt(() -> TestSupport.find(Main.getMainFrame(), PasswordManagerPanel.class).get(0));
     }
 
     /** Clicks the button and answers the form dialog it opens with OK, after fill has typed into it. */
