@@ -308,8 +308,9 @@ public final class ServicesPanel extends JPanel {
             @Override protected void done() {
                 try {
                     String out = get();
-                    statusLabel.setText(out.toLowerCase(Locale.ROOT).contains("failed") ? "Operation failed" : "Operation complete");
-                    if (out.toLowerCase(Locale.ROOT).contains("failed")) failedNotice = "Operation failed · ";
+                    boolean failed = out.toLowerCase(Locale.ROOT).contains("failed");
+                    statusLabel.setText(failed ? "Operation failed" : "Operation complete");
+                    if (failed) failedNotice = "Operation failed · ";
                     startScan();
                 } catch (Exception ex) {
                     DialogStyler.showError(ServicesPanel.this, "Service operation failed: " + ex.getMessage());
