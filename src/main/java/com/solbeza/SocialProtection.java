@@ -255,7 +255,7 @@ public final class SocialProtection {
 
     public static synchronized ActionResult unblockAll() throws Exception {
         Properties p = loadSettings();
-        Properties previous = loadSettings();
+        Properties previous = (Properties) p.clone();
         for (Platform platform : listPlatforms()) {
             p.setProperty("blocked." + platform.id(), "false");
         }
