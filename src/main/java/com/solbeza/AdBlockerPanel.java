@@ -365,7 +365,10 @@ public final class AdBlockerPanel extends JPanel {
 
         refreshButton.setText("Refresh");
         refreshButton.setPreferredSize(new Dimension(72, 32));
-        refreshButton.addActionListener(event -> refreshStatus());
+        refreshButton.addActionListener(event -> {
+            statusLabel.setText("Checking...");
+            refreshStatus();
+        });
 
         actionRow.add(blockAdsButton);
         actionRow.add(unblockButton);
@@ -946,7 +949,7 @@ public final class AdBlockerPanel extends JPanel {
         new SwingWorker<ActionResult, Void>() {
             @Override
             protected ActionResult doInBackground() {
-                return runHostsUpdate(!isProtectionOn());
+                return runHostsUpdate(true);
             }
 
             @Override
@@ -1683,8 +1686,14 @@ public final class AdBlockerPanel extends JPanel {
                             ? ACCENT_GREEN
                             : ACCENT_BLUE);
 
-                    statusLabel.setText(snapshot.protectionOn ? "● ACTIVE" : "○ OFF");
-                    statusLabel.setForeground(snapshot.protectionOn ? ACCENT_GREEN : MUTED_COLOR);
+                    String shownStatus = statusLabel.getText();
+
+                    if ("Checking...".equals(shownStatus)
+                            || shownStatus.startsWith("●")
+                            || shownStatus.startsWith("○")) {
+                        statusLabel.setText(snapshot.protectionOn ? "● ACTIVE" : "○ OFF");
+                        statusLabel.setForeground(snapshot.protectionOn ? ACCENT_GREEN : MUTED_COLOR);
+                    }
 
                     JRootPane rootPane = getRootPane();
 
