@@ -285,7 +285,14 @@ n8ncloud|Activepieces|AI AUTOMATION|activepieces.com
         boolean previous = Boolean.parseBoolean(properties.getProperty("blocked." + provider.getId(), "false"));
         properties.setProperty("blocked." + provider.getId(), Boolean.toString(blocked));
         saveProperties(properties);
-        ActionResult result = applyHostsFile();
+        ActionResult result;
+        try {
+            result = applyHostsFile();
+        } catch (Exception e) {
+            properties.setProperty("blocked." + provider.getId(), Boolean.toString(previous));
+            saveProperties(properties);
+            throw e;
+        }
         if (!result.isSuccess()) {
             properties.setProperty("blocked." + provider.getId(), Boolean.toString(previous));
             saveProperties(properties);
@@ -303,7 +310,13 @@ n8ncloud|Activepieces|AI AUTOMATION|activepieces.com
         // are left unchanged.
         for (Provider provider : providers()) properties.setProperty("blocked." + provider.getId(), "true");
         saveProperties(properties);
-        ActionResult result = applyHostsFile();
+        ActionResult result;
+        try {
+            result = applyHostsFile();
+        } catch (Exception e) {
+            saveProperties(previousState);
+            throw e;
+        }
         if (!result.isSuccess()) saveProperties(previousState);
         return result;
     }
@@ -313,7 +326,13 @@ n8ncloud|Activepieces|AI AUTOMATION|activepieces.com
         Properties previousState = new Properties(); previousState.putAll(properties);
         for (Provider provider : providers()) properties.setProperty("blocked." + provider.getId(), "false");
         saveProperties(properties);
-        ActionResult result = applyHostsFile();
+        ActionResult result;
+        try {
+            result = applyHostsFile();
+        } catch (Exception e) {
+            saveProperties(previousState);
+            throw e;
+        }
         if (!result.isSuccess()) saveProperties(previousState);
         return result;
     }
