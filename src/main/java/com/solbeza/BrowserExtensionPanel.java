@@ -457,7 +457,7 @@ public final class BrowserExtensionPanel extends JPanel {
         try {
             // The latest backup is looked up before the running check, so a row with no backup
             // reports that even while the browser is open.
-            Path backupDir = findLatestBackup(entry.getBrowser(), entry.getId());
+            Path backupDir = findLatestBackup(entry.getBrowser(), entry.getId(), entry.getLocation());
             if (backupDir == null) {
                 DialogStyler.showInformation(this, "No Rex backup was found for this extension.");
                 return;
@@ -496,7 +496,7 @@ public final class BrowserExtensionPanel extends JPanel {
     /**
      * The newest backup is chosen by folder modification time, not by the timestamp in its name.
      */
-    private Path findLatestBackup(String browser, String id) throws IOException {
+    private Path findLatestBackup(String browser, String id, String location) throws IOException {
         if (!Files.isDirectory(backupRoot)) {
             return null;
         }
@@ -504,9 +504,28 @@ public final class BrowserExtensionPanel extends JPanel {
         String prefix = sanitizeName(browser) + "-" + sanitizeName(id) + "-";
         try (Stream<Path> stream = Files.list(backupRoot)) {
             return stream.filter(Files::isDirectory)
-                    .filter(path -> path.getFileName().toString().startsWith(prefix))
+                    .filter(path -> path.getFileName().toString().startsWith(prefix)
+                            && path.getFileName().toString().substring(prefix.length()).matches("\\p{Nd}{8}-\\p{Nd}{6}"))
+                    .filter(path -> backupLocationMatches(path, location))
                     .max(Comparator.comparingLong(this::lastModifiedMillis))
                     .orElse(null);
+        }
+    }
+
+    /**
+     * A backup matches when its metadata names the same original location. Without metadata, the
+     * payload's name is compared with the location's last segment.
+     */
+    private static boolean backupLocationMatches(Path backupDir, String location) {
+        Path metadata = backupDir.resolve("rex-extension.txt");
+        try {
+            if (!Files.isRegularFile(metadata)) {
+                return Files.exists(backupDir.resolve(Paths.get(location).getFileName().toString()));
+            }
+            List<String> lines = Files.readAllLines(metadata, StandardCharsets.UTF_8);
+            return lines.size() >= 4 && lines.get(3).trim().equals(location);
+        } catch (Exception error) {
+            return false;
         }
     }
 
@@ -735,7 +754,7 @@ public final class BrowserExtensionPanel extends JPanel {
                 String trimmed = line.trim();
                 // Only subkey lines whose last segment has the shape of a GUID are taken. The
                 // CLSID is that last segment.
-                if (trimmed.matches("(?i)^HKEY_.*\\\\[0-9A-F-]{8}-[0-9A-F-]{4}-[0-9A-F-]{4}-[0-9A-F-]{4}-[0-9A-F-]{12}$")) {
+                if (trimmed.matches("(?i)^HKEY_.*\\\\\\{?[0-9A-F-]{8}-[0-9A-F-]{4}-[0-9A-F-]{4}-[0-9A-F-]{4}-[0-9A-F-]{12}\\}?$")) {
                     String clsid = trimmed.substring(trimmed.lastIndexOf('\\') + 1);
                     String value = readDefaultValue(runCommand(new String[] {"reg.exe", "query", trimmed, "/ve"}));
                     String dll = findInprocServerPath(clsid);
@@ -864,7 +883,7 @@ public final class BrowserExtensionPanel extends JPanel {
         if (typeIndex < 0) {
             return "";
         }
-        String value = line.substring(typeIndex + 4).trim();
+        String value = line.substring(typeIndex).replaceFirst("^REG_\\S*", "").trim();
         return value.replace("\\0", " ");
     }
 
