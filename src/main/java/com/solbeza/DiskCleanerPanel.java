@@ -301,11 +301,13 @@ public final class DiskCleanerPanel extends JPanel {
         progressBar.setMaximum(100);
         progressBar.setValue(1);
         String drive = String.valueOf(driveCombo.getSelectedItem());
+        boolean alsoTop200 = !largeFiles && top200Box.isSelected();
         scanWorker = new SwingWorker<>() {
             long processed;
             long totalBytes;
             int skippedCount;
             long startTime = System.currentTimeMillis();
+            final List<ScanResult> topResults = new ArrayList<>();
 
             @Override protected List<ScanResult> doInBackground() throws Exception {
                 List<ScanResult> results = new ArrayList<>();
@@ -314,6 +316,7 @@ public final class DiskCleanerPanel extends JPanel {
                     if (!Files.isDirectory(start)) throw new IOException("Selected drive is not accessible: " + start);
                     if (largeFiles) scanLargestFiles(start, results);
                     else scanAllCandidates(start, results);
+                    if (alsoTop200) scanLargestFiles(start, topResults);
                 } catch (Exception ex) {
                     // Wrapping makes get() in done() throw ExecutionException with this
                     // RuntimeException as cause. Its message is the original exception's
@@ -443,6 +446,7 @@ public final class DiskCleanerPanel extends JPanel {
                     }
                     List<ScanResult> results = get();
                     if (largeFiles) for (ScanResult result : results) addRow(result, "Review");
+                    for (ScanResult result : topResults) if (!scannedPaths.contains(result.path)) addRow(result, "Review");
                     // The count and total come from the table rows, not from processed. Files that
                     // failed Files.size never became rows.
                     fileCountLabel.setText(Long.toString(tableModel.getRowCount()));
