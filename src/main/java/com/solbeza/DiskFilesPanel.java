@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -724,9 +725,8 @@ volatile boolean scanning;
             // extensionOf output.
             for(String extension:extensions.getText().split(";"))customFileTypes.add(new FileTypeRule(name.getText().trim(),extension.trim().toLowerCase(Locale.ROOT).replaceFirst("^\\.","")));
 
-            // A combo entry is added only while the combo still holds just the eight built-in
-            // types.
-            if(typeCombo.getItemCount()==8)typeCombo.addItem(name.getText().trim());
+            // A combo entry is added only when the combo does not already hold this type name.
+            if(((DefaultComboBoxModel<String>)typeCombo.getModel()).getIndexOf(name.getText().trim())<0)typeCombo.addItem(name.getText().trim());
 
             DialogStyler.showInformation(this,"File type added. Scan again to include it.");
 
