@@ -42,7 +42,7 @@ public final class FontManager {
         return new Font(DEFAULT_FAMILY, style, size);
     }
 
-    /** Returns a font for the given text; non-empty text always gets the Dialog family. */
+    /** Returns a font for the given text, using a script-specific family when one is found. */
     public static Font fontForText(String value, int style, int size) {
         // Null or empty text gets the default family without any scan.
         if (value == null || value.isEmpty()) return defaultFont(style, size);
@@ -53,8 +53,12 @@ public final class FontManager {
             else if (isArabicBlock(block)) arabic = true;
             else if (isDevanagariBlock(block)) devanagari = true;
         }
-        // The detected scripts are not used for the family choice.
-        return new Font("Dialog", style, size);
+        // The detected script picks the family; the default is used when no family was found.
+        String family = DEFAULT_FAMILY;
+        if (bengali && BENGALI_FAMILY != null) family = BENGALI_FAMILY;
+        else if (arabic && ARABIC_FAMILY != null) family = ARABIC_FAMILY;
+        else if (devanagari && DEVANAGARI_FAMILY != null) family = DEVANAGARI_FAMILY;
+        return new Font(family, style, size);
     }
 
     /** Applies the default font to common Swing UI keys, with a bold table header. */
