@@ -3,6 +3,7 @@ package com.solbeza;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.FlowLayout;
@@ -636,6 +637,7 @@ final class HiddenFileFinderPanel extends JPanel {
      * are saved however the dialog is closed.
      */
     private void showSettings() {
+        Container optionsParent = scanSubfoldersBox.getParent();
         JPanel content = new JPanel();
         content.setOpaque(false);
         content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
@@ -645,6 +647,15 @@ final class HiddenFileFinderPanel extends JPanel {
         content.add(ignoreShortcutBox);
         content.add(ignoreKnownBox);
         DialogStyler.showTypedMessage(this, content, "Manage Hidden File Finder Settings", JOptionPane.PLAIN_MESSAGE);
+        if (optionsParent != null) {
+            optionsParent.add(scanSubfoldersBox);
+            optionsParent.add(checkHiddenFoldersBox);
+            optionsParent.add(ignoreZeroSizeBox);
+            optionsParent.add(ignoreShortcutBox);
+            optionsParent.add(ignoreKnownBox);
+            optionsParent.revalidate();
+            optionsParent.repaint();
+        }
         saveSettings();
     }
 
@@ -723,9 +734,9 @@ final class HiddenFileFinderPanel extends JPanel {
 
     private static boolean isReparsePoint(Path path) {
         try {
-            // This is true only when the attribute exists and is Boolean true. A missing DOS view
-            // reads as false.
-            return Files.getAttribute(path, "dos:reparsePoint", LinkOption.NOFOLLOW_LINKS) instanceof Boolean b && b;
+            // Read without following links, a junction or other reparse point reports "other" as
+            // well as directory. An unreadable path reads as false.
+            return Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).isOther();
         } catch (Exception ignored) {
             return false;
         }
@@ -773,11 +784,11 @@ final class HiddenFileFinderPanel extends JPanel {
 
     /**
      * Children are deleted before their directory, because a non-empty directory cannot be
-     * deleted. With NOFOLLOW_LINKS a linked directory is removed as a link, and its target is not
-     * walked. A failure stops the walk midway and leaves what is already deleted gone.
+     * deleted. A linked directory or other reparse point is removed as a link, and its target is
+     * not walked. A failure stops the walk midway and leaves what is already deleted gone.
      */
     private static void deleteRecursively(Path path) throws IOException {
-        if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+        if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS) && !isReparsePoint(path)) {
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(path)) {
                 for (Path child : stream) {
                     deleteRecursively(child);
