@@ -86,7 +86,7 @@ public final class LargeFileFinderPanel extends JPanel {
         @Override
         public Class<?> getColumnClass(int column) {
             // Declaring Boolean makes JTable render and edit column 0 as a checkbox.
-            return column == 0 ? Boolean.class : String.class;
+            return column == 0 ? Boolean.class : column == 3 ? Long.class : String.class;
         }
     };
 
@@ -230,8 +230,8 @@ public final class LargeFileFinderPanel extends JPanel {
 
         JButton selectAllButton = createButton("Select All", new Color(48, 94, 135));
         selectAllButton.addActionListener(event -> {
-            for (int row = 0; row < resultsModel.getRowCount(); row++) {
-                resultsModel.setValueAt(true, row, 0);
+            for (int row = 0; row < resultsTable.getRowCount(); row++) {
+                resultsModel.setValueAt(true, resultsTable.convertRowIndexToModel(row), 0);
             }
         });
 
@@ -279,7 +279,7 @@ public final class LargeFileFinderPanel extends JPanel {
         resultsTable.getColumnModel().getColumn(3).setCellRenderer(new DefaultTableCellRenderer() {
             @Override
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-                Component component = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+                Component component = super.getTableCellRendererComponent(table, value instanceof Long ? formatSize((Long) value) : value, isSelected, hasFocus, row, column);
                 setHorizontalAlignment(SwingConstants.RIGHT);
                 return component;
             }
@@ -547,7 +547,7 @@ public final class LargeFileFinderPanel extends JPanel {
                             false,
                             entry.getPath().getFileName().toString(),
                             entry.getExtension().isEmpty() ? "(no extension)" : "." + entry.getExtension(),
-                            formatSize(entry.getSize()),
+                            entry.getSize(),
                             dateFormatter.format(Instant.ofEpochMilli(entry.getModifiedMillis())),
                             entry.getPath().toString()
                     });
