@@ -1,6 +1,8 @@
 package com.solbeza;
 
 import java.awt.AWTEvent;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -63,7 +65,8 @@ public final class PopupAuditor {
     public static void recordOpen(Window window, String source) {
         if (window == null) return;
         // The UUID ties each OPEN line to its matching CLOSE line in the log.
-        PopupEntry entry = new PopupEntry(UUID.randomUUID().toString(), windowTitle(window.getName()) + " " + source, System.nanoTime());
+        String rawTitle = window instanceof Frame frame ? frame.getTitle() : window instanceof Dialog dialog ? dialog.getTitle() : window.getName();
+        PopupEntry entry = new PopupEntry(UUID.randomUUID().toString(), windowTitle(rawTitle) + " " + source, System.nanoTime());
         // putIfAbsent makes a second open for the same window, from the listener or a direct call,
         // neither log nor count again.
         if (openWindows.putIfAbsent(window, entry) == null) {
