@@ -117,7 +117,7 @@ public final class PowerShellRunner {
                 return 124;
             }
             // Set even on success, so lastError then holds normal script output.
-            lastError = Files.readString(output, StandardCharsets.UTF_8).trim();
+            lastError = new String(Files.readAllBytes(output), StandardCharsets.UTF_8).trim();
             return process.exitValue();
         } finally {
             if (process != null && process.isAlive()) {
