@@ -319,10 +319,13 @@ public final class RegistryToolsPanel extends JPanel {
             }
             String normalized = expandEnvVars(stripQuotes(executable));
             // Paths.get throws on text that is not a valid path. Such entries are reported as
-            // unverifiable rather than broken, so they are not offered for removal.
+            // unverifiable rather than broken, so they are not offered for removal. Relative
+            // paths, unexpanded %VAR% tokens and undecodable characters are reported the same way.
             try {
                 Path path = Paths.get(normalized);
-                if (!Files.exists(path) || !Files.isRegularFile(path)) {
+                if (!path.isAbsolute() || normalized.contains("%") || normalized.indexOf('\uFFFD') >= 0) {
+                    results.add(new ScanResult("Review startup entry", "Registry", keyPath, name + " → " + value, "Path could not be verified"));
+                } else if (!Files.exists(path) || !Files.isRegularFile(path)) {
                     results.add(new ScanResult("Broken startup entry", "Registry", keyPath, name + " → " + value, "Missing target"));
                 } else {
                     results.add(new ScanResult("Startup entry", "Registry", keyPath, name + " → " + value, "Valid target"));
@@ -589,7 +592,7 @@ public final class RegistryToolsPanel extends JPanel {
         // GB, e.g. 262144 gives "256.00 KB", and anything over 1024 GB still prints in GB.
         // Locale.ROOT keeps the decimal point a dot.
         if (bytes < 1024) return bytes + " B";
-        double value = bytes;
+        double value = bytes / 1024.0;
         String[] units = {"KB", "MB", "GB"};
         int unit = 0;
         while (value >= 1024 && unit < units.length - 1) {
