@@ -445,9 +445,10 @@ public final class SafeBrowserPanel extends JPanel {
     }
 
     private boolean matchesFilter(FileEntry entry) {
-        // "RISK" as a filter also admits THREAT entries. Any other filter needs an exact status
-        // match.
-        boolean statusOk = "ALL".equals(statusFilter) || statusFilter.equals(entry.status) || ("RISK".equals(statusFilter) && "THREAT".equals(entry.status));
+        // "RISK" as a filter also admits THREAT entries, and "SUSPICIOUS" also admits RISK
+        // entries, matching its count. Any other filter needs an exact status match.
+        boolean statusOk = "ALL".equals(statusFilter) || statusFilter.equals(entry.status) || ("RISK".equals(statusFilter) && "THREAT".equals(entry.status))
+                || ("SUSPICIOUS".equals(statusFilter) && "RISK".equals(entry.status));
         // Search is trimmed and case-insensitive. It matches the name, the full path or the type
         // text, so a query that appears in the root path, such as "usb" under "/media/usb",
         // matches every entry. An empty query matches all.
