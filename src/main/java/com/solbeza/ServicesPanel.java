@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.BorderFactory;
@@ -370,10 +371,10 @@ public final class ServicesPanel extends JPanel {
     }
 
     private static String expandEnvVars(String p) {
-        return p.replace("%SystemRoot%", System.getenv("SystemRoot"))
-                .replace("%WINDIR%", System.getenv("WINDIR"))
-                .replace("%ProgramFiles%", System.getenv("ProgramFiles"))
-                .replace("%ProgramFiles(x86)%", System.getenv("ProgramFiles(x86)"));
+        return p.replace("%SystemRoot%", Objects.requireNonNullElse(System.getenv("SystemRoot"), "%SystemRoot%"))
+                .replace("%WINDIR%", Objects.requireNonNullElse(System.getenv("WINDIR"), "%WINDIR%"))
+                .replace("%ProgramFiles%", Objects.requireNonNullElse(System.getenv("ProgramFiles"), "%ProgramFiles%"))
+                .replace("%ProgramFiles(x86)%", Objects.requireNonNullElse(System.getenv("ProgramFiles(x86)"), "%ProgramFiles(x86)%"));
     }
 
     private static String[] queryAuthenticodeSignature(String path) {
