@@ -572,8 +572,9 @@ final class SettingsPanel extends JPanel {
     /**
      * Builds one checkbox row for key and registers it in checkBoxes, replacing any earlier
      * checkbox for the same key. The starting state is copied from that earlier checkbox if there
-     * is one, otherwise read through getSetting. setSelected does not fire action events, so the
-     * two mirror listeners cannot loop. Only the newest and the previous checkbox are linked, so a
+     * is one, otherwise read through getSetting. The mirror listeners use item events, which
+     * setSelected fires only when the state changes, so they stop after one echo and also follow
+     * programmatic resets. Only the newest and the previous checkbox are linked, so a
      * third row for one key would mirror only the second, never the first.
      */
     private void addCheckRow(JPanel grid, String key, String title, String description) {
@@ -587,8 +588,8 @@ final class SettingsPanel extends JPanel {
         checkBox.addActionListener(e -> markDirty());
         // The same key may appear on several pages; keep both checkboxes in sync.
         if (currentCheckBox != null) {
-            currentCheckBox.addActionListener(e -> checkBox.setSelected(currentCheckBox.isSelected()));
-            checkBox.addActionListener(e -> currentCheckBox.setSelected(checkBox.isSelected()));
+            currentCheckBox.addItemListener(e -> checkBox.setSelected(currentCheckBox.isSelected()));
+            checkBox.addItemListener(e -> currentCheckBox.setSelected(checkBox.isSelected()));
         }
         checkBoxes.put(key, checkBox);
 
