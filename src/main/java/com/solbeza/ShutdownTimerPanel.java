@@ -232,6 +232,7 @@ public final class ShutdownTimerPanel extends JPanel {
             // Condition triggers need no time, so -1 is accepted for them and rejected for all
             // others.
             if (entry.nextRunMillis <= 0 && !isConditionTrigger(entry)) throw new IllegalArgumentException("Enter a valid schedule time.");
+            loadSchedules();
             scheduleModel.addElement(entry);
             saveSchedules();
             // The agent is started on every add. The agent's lock file keeps a second copy from
@@ -265,7 +266,8 @@ public final class ShutdownTimerPanel extends JPanel {
     private void removeSelected() {
         ScheduleEntry entry = scheduleList.getSelectedValue();
         if (entry == null) return;
-        scheduleModel.removeElement(entry);
+        loadSchedules();
+        for (int index = scheduleModel.size() - 1; index >= 0; index--) if (scheduleModel.get(index).scheduleId.equals(entry.scheduleId)) scheduleModel.remove(index);
         saveSchedules();
         statusLabel.setText("Schedule removed");
     }
@@ -370,7 +372,7 @@ public final class ShutdownTimerPanel extends JPanel {
                     // Daily entries get a fresh nextRunMillis. All other time-based entries are
                     // disabled rather than removed, so they stay in the file and show with the
                     // hollow marker.
-                    if (entry.everyDay) { entry.nextRunMillis = nextDayRun(entry); changed = true; }
+                    if (entry.everyDay || "Everyday at".equals(entry.trigger)) { entry.nextRunMillis = nextDayRun(entry); changed = true; }
                     else if (entry.removeAfterTrigger) { entry.enabled = false; changed = true; }
                     else { entry.enabled = false; changed = true; }
                 }
@@ -447,12 +449,12 @@ public final class ShutdownTimerPanel extends JPanel {
 
     private static int averageCpuPercent() {
         String script = "(Get-CimInstance Win32_Processor | Measure-Object -Property LoadPercentage -Average).Average";
-        return (int) parseNumberOrDefault(runPowerShell(script), 0);
+        return (int) parseNumberOrDefault(runPowerShell(script), Integer.MAX_VALUE);
     }
 
     private static int diskBusyPercent() {
         String script = "(Get-Counter '\\PhysicalDisk(_Total)\\% Disk Time').CounterSamples[0].CookedValue";
-        return (int) parseNumberOrDefault(runPowerShell(script), 0);
+        return (int) parseNumberOrDefault(runPowerShell(script), Integer.MAX_VALUE);
     }
 
     private static String runPowerShell(String script) {
@@ -461,7 +463,7 @@ public final class ShutdownTimerPanel extends JPanel {
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             process.waitFor();
             return output.trim();
-        } catch (Exception ignored) { return "0"; }
+        } catch (Exception ignored) { return ""; }
     }
 
     private static long parseNumberOrDefault(String output, long fallback) {
