@@ -462,6 +462,8 @@ public final class SocialProtectionPanel extends JPanel {
                     statusLabel.setText("Protection state synchronized");
                 } catch (Exception ex) {
                     statusLabel.setText("Unable to read protection state");
+                    refreshPlatformList();
+                    detailLabel.setText("Unable to read protection state");
                 } finally {
                     // Cleared in finally so a failed read does not leave every later action
                     // blocked.
