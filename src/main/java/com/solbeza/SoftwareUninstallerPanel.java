@@ -279,10 +279,12 @@ public final class SoftwareUninstallerPanel extends JPanel {
                     // UninstallString wins; QuietUninstallString is used only when UninstallString
                     // is absent. An absent field becomes "", never null.
                     InstalledProgram program = new InstalledProgram(name, (String)values.getOrDefault("DisplayVersion", ""), (String)values.getOrDefault("Publisher", ""), (String)values.getOrDefault("UninstallString", (String)values.getOrDefault("QuietUninstallString", "")), currentKey, (String)values.getOrDefault("InstallLocation", ""));
-                    SoftwareUninstallerPanel.this.programs.add(program);
                     SwingUtilities.invokeLater(() -> {
-                        if (!SoftwareUninstallerPanel.this.stopRequested) {
-                            SoftwareUninstallerPanel.this.tableModel.addRow(program.toTableRow());
+                        if (!SoftwareUninstallerPanel.this.stopRequested && SoftwareUninstallerPanel.this.scanWorker == this) {
+                            SoftwareUninstallerPanel.this.programs.add(program);
+                            if (SoftwareUninstallerPanel.this.matchesFilter(program)) {
+                                SoftwareUninstallerPanel.this.tableModel.addRow(program.toTableRow());
+                            }
                             SoftwareUninstallerPanel.this.countLabel.setText("Programs: " + SoftwareUninstallerPanel.this.tableModel.getRowCount());
                         }
                     });
@@ -336,18 +338,22 @@ public final class SoftwareUninstallerPanel extends JPanel {
      * is not.
      */
     private void applyFilter() {
-        String query = this.searchField.getText().trim().toLowerCase(Locale.ROOT);
         this.tableModel.setRowCount(0);
         Iterator iterator = this.programs.iterator();
 
         while(iterator.hasNext()) {
             InstalledProgram program = (InstalledProgram)iterator.next();
-            if (query.isEmpty() || program.name.toLowerCase().contains(query) || program.publisher.toLowerCase().contains(query) || program.version.toLowerCase().contains(query)) {
+            if (this.matchesFilter(program)) {
                 this.tableModel.addRow(program.toTableRow());
             }
         }
 
         this.countLabel.setText("Programs: " + this.tableModel.getRowCount());
+    }
+
+    private boolean matchesFilter(InstalledProgram program) {
+        String query = this.searchField.getText().trim().toLowerCase(Locale.ROOT);
+        return query.isEmpty() || program.name.toLowerCase().contains(query) || program.publisher.toLowerCase().contains(query) || program.version.toLowerCase().contains(query);
     }
 
     private SoftwareUninstallerPanel.InstalledProgram getSelectedProgram() {
@@ -360,8 +366,8 @@ public final class SoftwareUninstallerPanel extends JPanel {
         // reading.
         selected = this.table.convertRowIndexToModel(selected);
         String name = (String)this.tableModel.getValueAt(selected, 1);
-        // The lookup is by display name, so programs sharing a name resolve to the first one in
-        // scan order.
+        // The lookup matches name, version, publisher and uninstall command, so programs sharing
+        // a name resolve to the selected row.
         Iterator iterator = this.programs.iterator();
 
         InstalledProgram program;
@@ -371,7 +377,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
             }
 
             program = (InstalledProgram)iterator.next();
-        } while(!program.name.equals(name));
+        } while(!program.name.equals(name) || !program.version.equals(this.tableModel.getValueAt(selected, 2)) || !program.publisher.equals(this.tableModel.getValueAt(selected, 3)) || !program.uninstallCommand.equals(this.tableModel.getValueAt(selected, 5)));
 
         return program;
     }
