@@ -672,7 +672,10 @@ public final class StickyNotesPanel extends JPanel {
                 // ms after the last change.
                 autosave.setRepeats(false);
                 area.getDocument().addDocumentListener(new DocumentListener() {
-                    private void mark() { autosave.restart(); }
+                    private void mark() {
+                        autosave.restart();
+                        if (area.isFocusOwner() && Long.valueOf(noteId).equals(currentNoteId)) contentArea.setText(area.getText());
+                    }
                     @Override public void insertUpdate(DocumentEvent e) { mark(); }
                     @Override public void removeUpdate(DocumentEvent e) { mark(); }
                     @Override public void changedUpdate(DocumentEvent e) { mark(); }
@@ -711,6 +714,7 @@ public final class StickyNotesPanel extends JPanel {
                         area.setBackground(next);
                         bottom.setBackground(next);
                         updateNoteColor(noteId, selected);
+                        if (Long.valueOf(noteId).equals(currentNoteId)) colorChooser.setSelectedItem(selected);
                     }
                 });
                 menuButton.addActionListener(e -> {
