@@ -853,8 +853,12 @@ private JPanel buildDetectionPanel() {
         addSized(heroText, createLabel("Real-Time Protection", "text", 20, Font.BOLD));
         addSized(heroText, createLabel("Reported directly by Microsoft Defender Antivirus", "muted", 12, Font.PLAIN));
         heroText.add(Box.createVerticalStrut(6));
-        addSized(heroText, defenderStatusLabel);
-        addSized(heroText, antivirusDetailLabel);
+        JLabel heroStatusLabel = createLabel("Checking Microsoft Defender…", "muted", 12, Font.BOLD);
+        heroStatusLabel.putClientProperty("rexStatusKey", "rtHeroStatus");
+        addSized(heroText, heroStatusLabel);
+        JLabel heroDetailLabel = createLabel("Waiting for Windows Defender status…", "muted", 11, Font.PLAIN);
+        heroDetailLabel.putClientProperty("rexStatusKey", "rtHeroDetail");
+        addSized(heroText, heroDetailLabel);
         heroRow.add(heroText);
         heroCard.add(heroRow, BorderLayout.CENTER);
         ActionButton openSecurityButton = createActionButton("Open Windows Security", "primary", "shield");
@@ -978,7 +982,9 @@ private JPanel buildDetectionPanel() {
         activityCard.add(activityScroll, BorderLayout.CENTER);
         addSized(root, activityCard);
         root.add(Box.createVerticalStrut(8));
-        addSized(root, refreshButton);
+        ActionButton reportsRefreshButton = createActionButton("Refresh", "secondary", "refresh");
+        reportsRefreshButton.addActionListener(event -> refreshDetectionHistory());
+        addSized(root, reportsRefreshButton);
         return root;
     }
 
@@ -1501,6 +1507,8 @@ private JPanel buildDetectionPanel() {
             lastScanLabel.setText("Unavailable");
             defenderStatusLabel.setForeground(dangerColor());
             antivirusDetailLabel.setText(status.message);
+            setStatusValue("rtHeroStatus", "Status unavailable");
+            setStatusValue("rtHeroDetail", status.message);
             setStatusValue("avDetail", "Unavailable");
             setStatusValue("rtDetail", "Unavailable");
             setStatusValue("behaviorDetail", "Unavailable");
@@ -1523,6 +1531,8 @@ private JPanel buildDetectionPanel() {
         realTimeValueLabel.setForeground(realTime ? successColor() : dangerColor());
         String mode = status.value("AMRunningMode");
         antivirusDetailLabel.setText("Antivirus: " + (antivirus ? "Enabled" : "Disabled") + " · Service: " + (service ? "Running" : "Stopped") + (mode.isBlank() ? "" : " · Mode: " + mode));
+        setStatusValue("rtHeroStatus", defenderStatusLabel.getText());
+        setStatusValue("rtHeroDetail", antivirusDetailLabel.getText());
         setStatusValue("avDetail", (antivirus ? "Enabled" : "Disabled") + " · " + (service ? "Service running" : "Service stopped"));
         setStatusValue("rtDetail", realTime ? "ON — real-time scanning enabled" : "OFF — real-time scanning disabled");
         setStatusValue("behaviorDetail", isTruthy(status.value("BehaviorMonitorEnabled")) ? "Enabled" : "Disabled");
@@ -3029,7 +3039,7 @@ private JPanel buildDetectionPanel() {
                 g2.fillRoundRect(2, 7, 4, height - 17, 5, 5);
             }
             g2.dispose();
-            setForeground(selected ? Color.WHITE : textColor());
+            setForeground(selected ? Color.WHITE : new Color(235, 245, 255));
             super.paintComponent(graphics);
         }
     }
