@@ -314,11 +314,7 @@ public final class UsbBlockerPanel extends JPanel {
                 int width = scrollPane.getViewport().getWidth();
                 if (width <= 0) return;
                 int max = Math.max(280, width - 2);
-                // Only the width is pinned. The current preferred height is kept so the vertical
-                // scroll range still follows the content.
-                contentPanel.setPreferredSize(new Dimension(max, contentPanel.getPreferredSize().height));
                 contentPanel.setMaximumSize(new Dimension(max, Integer.MAX_VALUE));
-                heroRow.setPreferredSize(new Dimension(max, heroRow.getPreferredSize().height));
 
                 if (max < 880) {
                     heroRow.setLayout(new BoxLayout(heroRow, BoxLayout.Y_AXIS));
@@ -332,6 +328,11 @@ public final class UsbBlockerPanel extends JPanel {
                     shieldCard.setPreferredSize(new Dimension(248, 112));
                     buttonRow.setLayout(new FlowLayout(FlowLayout.LEFT, 7, 2));
                 }
+                // Only the width is pinned. The preferred height is recomputed from the layouts so
+                // the vertical scroll range still follows the content.
+                heroRow.setPreferredSize(new Dimension(max, heroRow.getLayout().preferredLayoutSize(heroRow).height));
+                contentPanel.invalidate();
+                contentPanel.setPreferredSize(new Dimension(max, contentPanel.getLayout().preferredLayoutSize(contentPanel).height));
                 contentPanel.revalidate();
                 contentPanel.repaint();
             }
