@@ -616,6 +616,17 @@ public final class UserManagementPanel extends JPanel {
         return tableModel.getUserAt(modelRow);
     }
 
+    /**
+     * The lookup works by object identity, because UserRecord does not override equals; the list
+     * is the filtered one, not users.
+     */
+    private void selectUser(UserRecord user) {
+        int modelIndex = tableModel.visibleUsers.indexOf(user);
+        if (modelIndex < 0) return;
+        int viewIndex = userTable.convertRowIndexToView(modelIndex);
+        if (viewIndex >= 0) userTable.setRowSelectionInterval(viewIndex, viewIndex);
+    }
+
     private void updateUser() {
         UserRecord user = getSelectedUser();
         if (user == null) {
@@ -646,6 +657,7 @@ public final class UserManagementPanel extends JPanel {
         // visible rows.
         applyFilters();
         tableModel.fireTableDataChanged();
+        selectUser(user);
         loadSelectedUser();
     }
 
@@ -666,6 +678,7 @@ public final class UserManagementPanel extends JPanel {
         applyFilters();
         // Refreshes the rows so the status cell shows the new state before the details reload.
         tableModel.fireTableDataChanged();
+        selectUser(user);
         loadSelectedUser();
     }
 
@@ -713,13 +726,7 @@ public final class UserManagementPanel extends JPanel {
         // Switching tabs fires the change listener, which reapplies the theme and rebuilds the
         // table data. The new row is therefore looked up and selected only after the switch.
         tabs.setSelectedIndex(0);
-        // The lookup works by object identity, because UserRecord does not override equals; the
-        // list is the filtered one, not users.
-        int modelIndex = tableModel.visibleUsers.indexOf(user);
-        if (modelIndex >= 0) {
-            int viewIndex = userTable.convertRowIndexToView(modelIndex);
-            if (viewIndex >= 0) userTable.setRowSelectionInterval(viewIndex, viewIndex);
-        }
+        selectUser(user);
         DialogStyler.showTitledMessage(this, "User created for this session. Persistent account storage and login integration will be added in the later database phase.", "User Created", JOptionPane.INFORMATION_MESSAGE);
     }
 
