@@ -252,6 +252,8 @@ public final class WebsiteProtection {
                 "Rex Protection itself cannot be added as a personal website.", domain);
         // Adding a personal website also switches Website Protection on.
         ensureProtectionEnabled();
+        boolean previous = getPersonalWebsites().stream().anyMatch(website -> website.domain.equals(domain) && website.enabled);
+        boolean wasBlocked = isDomainBlocked(domain);
         try (Connection connection = openConnection()) {
             try (PreparedStatement statement = connection.prepareStatement(
                     "MERGE INTO PERSONAL_WEBSITE_LIST KEY(DOMAIN) VALUES(?,?,TRUE,CURRENT_TIMESTAMP,CURRENT_TIMESTAMP)")) {
@@ -264,8 +266,12 @@ public final class WebsiteProtection {
                 statement.setString(1, domain); statement.executeUpdate(); }
         }
         OperationResult result = applyHostsFile();
-        // On a failed Hosts update the entry is switched off again.
-        if (!result.success) { storePersonalWebsiteEnabled(domain, false); return result; }
+        // On a failed Hosts update the entry and any block-list row return to their previous state.
+        if (!result.success) {
+            storePersonalWebsiteEnabled(domain, previous);
+            if (wasBlocked) updateBlockStatus(domain, "BLOCKED");
+            return result;
+        }
         return new OperationResult(true, "Personal website added and enabled: " + domain, domain);
     }
 
