@@ -732,9 +732,18 @@ public final class UsbFormatPanel extends JPanel {
         formatButton.setEnabled(false); forceFormatButton.setEnabled(false);
         showStatus("Formatting " + selected.devicePath + "… do not unplug the USB drive.");
         new SwingWorker<String, Void>() {
+            private volatile String diag = "";
             @Override protected String doInBackground() throws Exception {
-                return runFormat(selected, fs, force, quickFormatButton.isSelected(),
-                        volumeLabelField.getText().trim(), defenderScanCheckBox.isSelected());
+                try {
+                    return runFormat(selected, fs, force, quickFormatButton.isSelected(),
+                            volumeLabelField.getText().trim(), defenderScanCheckBox.isSelected());
+                } catch (Exception ex) {
+                    String summary = summarizeWindowsError(ex.getMessage());
+                    if (summary != null && summary.toLowerCase(Locale.ROOT).contains("read-only")) {
+                        diag = readOnlyDiagnostics(selected);
+                    }
+                    throw ex;
+                }
             }
             @Override protected void done() {
                 formatButton.setEnabled(true); forceFormatButton.setEnabled(true);
@@ -750,7 +759,6 @@ public final class UsbFormatPanel extends JPanel {
                     // Diagnostics are gathered only when the summary mentions read-only, and are
                     // appended under their own heading.
                     if (cleaned != null && cleaned.toLowerCase(Locale.ROOT).contains("read-only")) {
-                        String diag = readOnlyDiagnostics(selected);
                         if (!diag.isBlank()) cleaned += "\n\nLIVE WINDOWS DIAGNOSTICS\n" + diag;
                     }
                     // Line breaks are flattened because the status label shows a single line. The
