@@ -10,11 +10,13 @@ import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -209,6 +211,34 @@ class FileToolsTest {
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Scan complete") && table.getModel().getRowCount() == 0, "the rescan");
         assertFalse(Files.exists(middle));
         assertTrue(Files.exists(folder.resolve("small.iso")) && Files.exists(folder.resolve("big.iso")));
+    }
+
+    @Test
+    void largeFileFinderSelectAllTicksOnlyTheRowsTheFilterShows(@TempDir Path folder) throws Exception {
+        write(folder.resolve("movie.mkv"), 10, 1);
+        write(folder.resolve("backup.zip"), 10, 1);
+        JComponent panel = TestSupport.onEdt(() -> Main.showScreen("Large File Finder"));
+        choose(panel, "Choose Folder", folder);
+        TestSupport.onEdt(() -> {
+            TestSupport.find(panel, JTextField.class).get(0).setText("0");
+            return null;
+        });
+        TestSupport.click(panel, "Scan Files");
+        TestSupport.waitFor(() -> TestSupport.text(panel).contains("Scan complete"), "the scan");
+        JTable table = table(panel);
+        assertEquals(2, table.getModel().getRowCount());
+
+        // Delete Selected deletes every ticked row, so a row the filter hides must stay unticked.
+        List<Object> ticked = TestSupport.onEdt(() -> {
+            TestSupport.after(panel, "Filter results", JTextField.class).setText("movie");
+            TestSupport.button(panel, "Select All").doClick();
+            List<Object> names = new ArrayList<>();
+            for (int row = 0; row < table.getModel().getRowCount(); row++) {
+                if (Boolean.TRUE.equals(table.getModel().getValueAt(row, 0))) names.add(table.getModel().getValueAt(row, 1));
+            }
+            return names;
+        });
+        assertEquals(List.of("movie.mkv"), ticked);
     }
 
     @Test
