@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -239,6 +240,18 @@ class FileToolsTest {
             return names;
         });
         assertEquals(List.of("movie.mkv"), ticked);
+    }
+
+    @Test
+    void hiddenFileFinderOptionsStayOnTheScreenAfterTheSettingsDialog() throws Exception {
+        JComponent panel = TestSupport.onEdt(() -> Main.showScreen("Hidden File Finder"));
+        CompletableFuture<String> settings = TestSupport.answerDialog("OK");
+        TestSupport.click(panel, "⚙  Scan Settings");
+        assertTrue(settings.get().contains("Scan subfolders"));
+        List<String> options = TestSupport.onEdt(() -> TestSupport.find(panel, JCheckBox.class).stream()
+                .filter(JCheckBox::isShowing).map(JCheckBox::getText).toList());
+        assertEquals(List.of("Scan subfolders", "Check hidden folders", "Ignore zero-size files", "Ignore shortcut files",
+                "Ignore known Windows files"), options);
     }
 
     @Test
