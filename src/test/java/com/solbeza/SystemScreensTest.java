@@ -197,14 +197,17 @@ class SystemScreensTest {
     }
 
     @Test
-    void registryCleanerKeepsAValueNameWithSpaces(@TempDir Path folder) throws Exception {
+    void registryCleanerKeepsAValueNameWithSpacesAndOnlyReviewsABareProgramName(@TempDir Path folder) throws Exception {
         Path tool = Files.writeString(folder.resolve("tool.exe"), "");
         String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
-        String output = key + "\r\n    My Tool    REG_SZ    \"" + tool + "\" --minimized\r\n";
+        String output = key + "\r\n    My Tool    REG_SZ    \"" + tool + "\" --minimized\r\n"
+                + "    Panel    REG_SZ    rundll32.exe shell32.dll,Control_RunDLL\r\n";
         RegistryToolsPanel panel = TestSupport.onEdt(RegistryToolsPanel::new);
         List<?> rows = panel.valueLines(key, output);
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertTrue(rows.get(0).toString().contains("valueTarget=My Tool → \"" + tool + "\" --minimized, status=Valid target"), rows.toString());
+        // Windows finds a program named without a path on its search path, so it is not offered for deletion.
+        assertTrue(rows.get(1).toString().startsWith("ScanResult[type=Review startup entry,"), rows.toString());
     }
 
     @Test
