@@ -8,11 +8,16 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -161,6 +166,46 @@ class SystemScreensTest {
             return null;
         });
         assertFalse(TestSupport.onEdt(() -> TestSupport.text(new ShutdownTimerPanel())).contains(schedule));
+    }
+
+    @Test
+    void timerKeepsAnEntryTheAgentDisabledWhenAnotherIsAdded() throws Exception {
+        Path file = Path.of(System.getenv().getOrDefault("LOCALAPPDATA", System.getProperty("user.home")), "SolbeZa", "timers.properties");
+        String before = Files.exists(file) ? Files.readString(file) : null;
+        JComponent panel = TestSupport.onEdt(() -> Main.showScreen("Shutdown Timer"));
+        try {
+            TestSupport.onEdt(() -> {
+                TestSupport.combo(panel, "Sleep").setSelectedItem("Sleep");
+                TestSupport.combo(panel, "At").setSelectedItem("At");
+                TestSupport.after(panel, "Schedule / Time", JTextField.class).setText("2099-12-30 08:00");
+                TestSupport.button(panel, "Add Schedule").doClick();
+                return null;
+            });
+            // As the agent does after firing an entry: it rewrites the file with the entry
+            // disabled, the twelfth of its thirteen fields.
+            Properties schedules = new Properties();
+            try (InputStream input = Files.newInputStream(file)) {
+                schedules.load(input);
+            }
+            for (String key : schedules.stringPropertyNames()) {
+                String[] fields = schedules.getProperty(key).split("\\|", -1);
+                fields[11] = Base64.getUrlEncoder().withoutPadding().encodeToString("false".getBytes(StandardCharsets.UTF_8));
+                schedules.setProperty(key, String.join("|", fields));
+            }
+            try (OutputStream output = Files.newOutputStream(file)) {
+                schedules.store(output, null);
+            }
+            TestSupport.onEdt(() -> {
+                TestSupport.after(panel, "Schedule / Time", JTextField.class).setText("2099-12-30 09:00");
+                TestSupport.button(panel, "Add Schedule").doClick();
+                return null;
+            });
+            String stored = TestSupport.onEdt(() -> TestSupport.text(new ShutdownTimerPanel()));
+            assertTrue(stored.contains("○ Sleep · At · 2099-12-30 08:00") && stored.contains("● Sleep · At · 2099-12-30 09:00"), stored);
+        } finally {
+            if (before == null) Files.deleteIfExists(file);
+            else Files.writeString(file, before);
+        }
     }
 
     @Test
