@@ -33,6 +33,14 @@ class WebsiteProtectionTest {
         return -1;
     }
 
+    /** Switches a saved personal site on in its table, as a hosts write off Windows cannot. */
+    private static void enable(String domain) throws Exception {
+        try (Connection connection = WebsiteProtection.openConnection(); PreparedStatement statement = connection.prepareStatement("UPDATE PERSONAL_WEBSITE_LIST SET ENABLED=TRUE WHERE DOMAIN=?")) {
+            statement.setString(1, domain);
+            statement.executeUpdate();
+        }
+    }
+
     @Test
     void personalSiteIsAddedListedToggledAndRemoved() throws Exception {
         WebsiteProtectionPanel panel = TestSupport.onEdt(WebsiteProtectionPanel::new);
@@ -83,10 +91,7 @@ class WebsiteProtectionTest {
 
         // An enabled personal site counts as saved, as a blocked one does, once its rule is in the hosts file.
         WebsiteProtection2.loadSite(SITE);
-        try (Connection connection = WebsiteProtection.openConnection(); PreparedStatement statement = connection.prepareStatement("UPDATE PERSONAL_WEBSITE_LIST SET ENABLED=TRUE WHERE DOMAIN=?")) {
-            statement.setString(1, SITE);
-            statement.executeUpdate();
-        }
+        enable(SITE);
         Path hosts = WebsiteProtection.getHostsFilePath();
         Files.createDirectories(hosts.getParent());
         StringBuilder rules = new StringBuilder(WebsiteProtection.BLOCKER_START_MARKER + "\n");
@@ -104,6 +109,25 @@ class WebsiteProtectionTest {
         } finally {
             Files.delete(hosts);
             WebsiteProtection2.getSiteRule(SITE);
+        }
+    }
+
+    @Test
+    void refusedReAddLeavesAnEnabledOrBlockedSiteAsItWas() throws Exception {
+        String personal = "holiday-photos.example", blocked = "kept-block.example";
+        WebsiteProtection2.loadSite(personal);
+        enable(personal);
+        WebsiteProtection2.applySites(List.of(blocked));
+        try {
+            // Re-adding either is refused off Windows, and each keeps the state it had.
+            assertEquals(REQUIRES_WINDOWS, WebsiteProtection2.loadSite(personal).message);
+            assertEquals(REQUIRES_WINDOWS, WebsiteProtection2.loadSite(blocked).message);
+            assertTrue(WebsiteProtection2.listSiteRules().stream().anyMatch(site -> site.domain.equals(personal) && site.enabled));
+            assertTrue(WebsiteProtection2.isSiteSaved(blocked));
+        } finally {
+            WebsiteProtection2.getSiteRule(personal);
+            WebsiteProtection2.getSiteRule(blocked);
+            WebsiteProtection2.findSite(blocked);
         }
     }
 }
