@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -126,17 +128,27 @@ class UsbTest {
     }
 
     @Test
-    void safeBrowserListsTheFoldersEntries(@TempDir Path folder) throws Exception {
+    void safeBrowserListsTheFoldersEntriesAndFiltersTheSuspicious(@TempDir Path folder) throws Exception {
         driveWithAutorun(folder);
         Files.createDirectory(folder.resolve("Documents"));
+        Files.writeString(folder.resolve("run.bat"), "echo hello");
         SafeBrowserPanel panel = TestSupport.onEdt(SafeBrowserPanel::new);
         TestSupport.onEdt(() -> {
             panel.setRootPath(folder);
             return null;
         });
-        TestSupport.waitFor(() -> panel.getEntryCount() == 4, "the folder's entries");
+        TestSupport.waitFor(() -> panel.getEntryCount() == 5, "the folder's entries");
         String text = TestSupport.onEdt(() -> TestSupport.text(panel));
-        for (String name : new String[]{"autorun.inf", "notes.txt", "photo.jpg", "Documents"}) assertTrue(text.contains(name), name);
+        for (String name : new String[]{"autorun.inf", "notes.txt", "photo.jpg", "Documents", "run.bat"}) assertTrue(text.contains(name), name);
+
+        // SUSPICIOUS counts the RISK launcher with the script, and lists both.
+        TestSupport.click(panel, "SUSPICIOUS (2)");
+        assertEquals(List.of("autorun.inf", "run.bat"), TestSupport.onEdt(() -> {
+            TableModel model = TestSupport.find(panel, JTable.class).get(0).getModel();
+            List<Object> names = new ArrayList<>();
+            for (int row = 0; row < model.getRowCount(); row++) names.add(model.getValueAt(row, 1));
+            return names;
+        }));
     }
 
     @Test
