@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,20 +102,23 @@ class SystemScreensTest {
         });
         assertEquals(List.of("ghopper", "Operator", "admin"), found);
 
-        // Each change rebuilds the table, which clears its selection, so the row is chosen again.
+        // Each change rebuilds the table and keeps the user selected, so its details stay shown
+        // and the next action works on the same row.
+        Callable<List<Object>> selected = () -> {
+            int row = table.getSelectedRow();
+            return row < 0 ? List.of() : List.of(table.getValueAt(row, 2), table.getValueAt(row, 3), table.getValueAt(row, 4), table.getValueAt(row, 5));
+        };
         TestSupport.onEdt(() -> {
             select(table, "ghopper");
             TestSupport.after(list, "Full Name", JTextField.class).setText("Grace B. Hopper");
             TestSupport.after(list, "Role", JComboBox.class).setSelectedItem("Support");
             TestSupport.button(panel, "Update User").doClick();
-            select(table, "ghopper");
-            TestSupport.button(panel, "Toggle Active Status").doClick();
             return null;
         });
-        assertEquals(List.of("Grace B. Hopper", "ghopper", "Support", "Inactive"), TestSupport.onEdt(() -> {
-            int row = select(table, "ghopper");
-            return List.of(table.getValueAt(row, 2), table.getValueAt(row, 3), table.getValueAt(row, 4), table.getValueAt(row, 5));
-        }));
+        assertEquals(List.of("Grace B. Hopper", "ghopper", "Support", "Active"), TestSupport.onEdt(selected));
+        assertTrue(TestSupport.onEdt(() -> TestSupport.text(list)).contains("A session-only password hash is set."));
+        TestSupport.click(panel, "Toggle Active Status");
+        assertEquals(List.of("Grace B. Hopper", "ghopper", "Support", "Inactive"), TestSupport.onEdt(selected));
 
         // An empty password is refused; a matching one is set.
         assertTrue(clickAnswering(panel, "Set / Reset Password", "OK").contains("New password for ghopper"));
