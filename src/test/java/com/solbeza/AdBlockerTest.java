@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -24,17 +25,18 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(120)
 class AdBlockerTest {
     private static final String EXTENSION = "chrome-extension://" + "abcdefghijklmnop".repeat(2);
-    /** Every text the header status shows: the refresh after an action overwrites its message at once. */
+    /** Every text the header status shows, in order. */
     private static final List<String> status = new CopyOnWriteArrayList<>();
     private static AdBlockerPanel panel;
+    private static JLabel statusLabel;
 
     @BeforeAll
     static void openScreen() throws Exception {
         TestSupport.openMainWindow();
         panel = TestSupport.onEdt(() -> {
             AdBlockerPanel screen = new AdBlockerPanel();
-            TestSupport.find(screen, JLabel.class).stream().filter(label -> "Checking...".equals(label.getText())).findFirst()
-                    .orElseThrow().addPropertyChangeListener("text", event -> status.add(String.valueOf(event.getNewValue())));
+            statusLabel = TestSupport.find(screen, JLabel.class).stream().filter(label -> "Checking...".equals(label.getText())).findFirst().orElseThrow();
+            statusLabel.addPropertyChangeListener("text", event -> status.add(String.valueOf(event.getNewValue())));
             return screen;
         });
     }
@@ -58,8 +60,18 @@ class AdBlockerTest {
     void blockAdsReadsBothListsAndRefusesOffWindows() throws Exception {
         List<String> hosts = blocklist();
         assertTrue(hosts.contains("google-analytics.com") && hosts.contains("googlesyndication.com"), hosts.toString());
+
+        // The refresh after the action rebuilds the coverage table and leaves the refusal shown.
+        TestSupport.waitFor(() -> !"Checking...".equals(statusLabel.getText()), "the first status check");
+        AtomicInteger rebuilds = new AtomicInteger();
+        TestSupport.onEdt(() -> {
+            TestSupport.find(panel, JTable.class).stream().filter(table -> table.getColumnName(0).equals("Popular Site / Area")).findFirst()
+                    .orElseThrow().getModel().addTableModelListener(event -> rebuilds.incrementAndGet());
+            return null;
+        });
         TestSupport.click(panel, "Block Ads");
-        TestSupport.waitFor(() -> status.contains("Windows hosts engine requires Windows."), "the refusal");
+        TestSupport.waitFor(() -> rebuilds.get() > 0, "the refresh after Block Ads");
+        assertEquals("Windows hosts engine requires Windows.", TestSupport.onEdt(statusLabel::getText));
     }
 
     private static int row(JTable whitelist) {
