@@ -8,11 +8,17 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -96,20 +102,23 @@ class SystemScreensTest {
         });
         assertEquals(List.of("ghopper", "Operator", "admin"), found);
 
-        // Each change rebuilds the table, which clears its selection, so the row is chosen again.
+        // Each change rebuilds the table and keeps the user selected, so its details stay shown
+        // and the next action works on the same row.
+        Callable<List<Object>> selected = () -> {
+            int row = table.getSelectedRow();
+            return row < 0 ? List.of() : List.of(table.getValueAt(row, 2), table.getValueAt(row, 3), table.getValueAt(row, 4), table.getValueAt(row, 5));
+        };
         TestSupport.onEdt(() -> {
             select(table, "ghopper");
             TestSupport.after(list, "Full Name", JTextField.class).setText("Grace B. Hopper");
             TestSupport.after(list, "Role", JComboBox.class).setSelectedItem("Support");
             TestSupport.button(panel, "Update User").doClick();
-            select(table, "ghopper");
-            TestSupport.button(panel, "Toggle Active Status").doClick();
             return null;
         });
-        assertEquals(List.of("Grace B. Hopper", "ghopper", "Support", "Inactive"), TestSupport.onEdt(() -> {
-            int row = select(table, "ghopper");
-            return List.of(table.getValueAt(row, 2), table.getValueAt(row, 3), table.getValueAt(row, 4), table.getValueAt(row, 5));
-        }));
+        assertEquals(List.of("Grace B. Hopper", "ghopper", "Support", "Active"), TestSupport.onEdt(selected));
+        assertTrue(TestSupport.onEdt(() -> TestSupport.text(list)).contains("A session-only password hash is set."));
+        TestSupport.click(panel, "Toggle Active Status");
+        assertEquals(List.of("Grace B. Hopper", "ghopper", "Support", "Inactive"), TestSupport.onEdt(selected));
 
         // An empty password is refused; a matching one is set.
         assertTrue(clickAnswering(panel, "Set / Reset Password", "OK").contains("New password for ghopper"));
@@ -164,6 +173,46 @@ class SystemScreensTest {
     }
 
     @Test
+    void timerKeepsAnEntryTheAgentDisabledWhenAnotherIsAdded() throws Exception {
+        Path file = Path.of(System.getenv().getOrDefault("LOCALAPPDATA", System.getProperty("user.home")), "SolbeZa", "timers.properties");
+        String before = Files.exists(file) ? Files.readString(file) : null;
+        JComponent panel = TestSupport.onEdt(() -> Main.showScreen("Shutdown Timer"));
+        try {
+            TestSupport.onEdt(() -> {
+                TestSupport.combo(panel, "Sleep").setSelectedItem("Sleep");
+                TestSupport.combo(panel, "At").setSelectedItem("At");
+                TestSupport.after(panel, "Schedule / Time", JTextField.class).setText("2099-12-30 08:00");
+                TestSupport.button(panel, "Add Schedule").doClick();
+                return null;
+            });
+            // As the agent does after firing an entry: it rewrites the file with the entry
+            // disabled, the twelfth of its thirteen fields.
+            Properties schedules = new Properties();
+            try (InputStream input = Files.newInputStream(file)) {
+                schedules.load(input);
+            }
+            for (String key : schedules.stringPropertyNames()) {
+                String[] fields = schedules.getProperty(key).split("\\|", -1);
+                fields[11] = Base64.getUrlEncoder().withoutPadding().encodeToString("false".getBytes(StandardCharsets.UTF_8));
+                schedules.setProperty(key, String.join("|", fields));
+            }
+            try (OutputStream output = Files.newOutputStream(file)) {
+                schedules.store(output, null);
+            }
+            TestSupport.onEdt(() -> {
+                TestSupport.after(panel, "Schedule / Time", JTextField.class).setText("2099-12-30 09:00");
+                TestSupport.button(panel, "Add Schedule").doClick();
+                return null;
+            });
+            String stored = TestSupport.onEdt(() -> TestSupport.text(new ShutdownTimerPanel()));
+            assertTrue(stored.contains("○ Sleep · At · 2099-12-30 08:00") && stored.contains("● Sleep · At · 2099-12-30 09:00"), stored);
+        } finally {
+            if (before == null) Files.deleteIfExists(file);
+            else Files.writeString(file, before);
+        }
+    }
+
+    @Test
     void windowsOnlySystemScreensShowAnEmptyListOffWindows() throws Exception {
         assumeFalse(System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win"));
         AtomicReference<Throwable> uncaught = new AtomicReference<>();
@@ -197,14 +246,17 @@ class SystemScreensTest {
     }
 
     @Test
-    void registryCleanerKeepsAValueNameWithSpaces(@TempDir Path folder) throws Exception {
+    void registryCleanerKeepsAValueNameWithSpacesAndOnlyReviewsABareProgramName(@TempDir Path folder) throws Exception {
         Path tool = Files.writeString(folder.resolve("tool.exe"), "");
         String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
-        String output = key + "\r\n    My Tool    REG_SZ    \"" + tool + "\" --minimized\r\n";
+        String output = key + "\r\n    My Tool    REG_SZ    \"" + tool + "\" --minimized\r\n"
+                + "    Panel    REG_SZ    rundll32.exe shell32.dll,Control_RunDLL\r\n";
         RegistryToolsPanel panel = TestSupport.onEdt(RegistryToolsPanel::new);
         List<?> rows = panel.valueLines(key, output);
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertTrue(rows.get(0).toString().contains("valueTarget=My Tool → \"" + tool + "\" --minimized, status=Valid target"), rows.toString());
+        // Windows finds a program named without a path on its search path, so it is not offered for deletion.
+        assertTrue(rows.get(1).toString().startsWith("ScanResult[type=Review startup entry,"), rows.toString());
     }
 
     @Test
