@@ -293,7 +293,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             int removed = 0;
             List<String> failed = new ArrayList<>();
             for (String site : selectedHosts) {
-                WebsiteProtection.OperationResult result = WebsiteProtection2.findSite(site);
+                WebsiteProtection.OperationResult result = WebsiteProtection.findSite(site);
                 // Each failure keeps the site together with the result's message.
                 if (result.success) removed++; else failed.add(site + ": " + result.message);
             }
@@ -442,7 +442,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             }
             if (!sites.isEmpty()) {
                 setBusy(true);
-                runAsync(() -> WebsiteProtection2.applySites(sites), result -> {
+                runAsync(() -> WebsiteProtection.applySites(sites), result -> {
                     setBusy(false);
                     lastActionLabel.setText(result.addedCount + " added");
                     String message = "Bulk block complete: " + result.addedCount + " added, " + result.skippedCount + " already active.";
@@ -473,7 +473,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             return;
         }
         setBusy(true);
-        runAsync(() -> WebsiteProtection2.loadSite(site), result -> {
+        runAsync(() -> WebsiteProtection.loadSite(site), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? "Custom Added" : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -502,7 +502,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         // case, counts as off, so the request turns the site on.
         boolean enabled = "ON".equalsIgnoreCase(String.valueOf(customModel.getValueAt(modelRow, 1)));
         setBusy(true);
-        runAsync(() -> WebsiteProtection2.setSiteEnabled(site, !enabled), result -> {
+        runAsync(() -> WebsiteProtection.setSiteEnabled(site, !enabled), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? (enabled ? "Personal OFF" : "Personal ON") : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -518,7 +518,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         }
         if (DialogStyler.confirmTyped(this, "Remove " + site + " from Personal / Custom Websites?", "Confirm Remove", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
         setBusy(true);
-        runAsync(() -> WebsiteProtection2.getSiteRule(site), result -> {
+        runAsync(() -> WebsiteProtection.getSiteRule(site), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? "Removed" : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -533,7 +533,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             return;
         }
         setBusy(true);
-        runAsync(() -> WebsiteProtection2.checkWebsite(site), result -> {
+        runAsync(() -> WebsiteProtection.checkWebsite(site), result -> {
             setBusy(false);
             // The label shows result.status, and the color follows result.valid.
             lastActionLabel.setText(result.status);
@@ -548,7 +548,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         // and the selected hosts are passed to applySites.
         if (!selectedHosts.isEmpty()) {
             setBusy(true);
-            runAsync(() -> WebsiteProtection2.applySites(selectedHosts), result -> {
+            runAsync(() -> WebsiteProtection.applySites(selectedHosts), result -> {
                 setBusy(false);
                 // The label reports how many rows were selected, not result.addedCount.
                 lastActionLabel.setText(result.success ? selectedHosts.size() + " blocked" : "Failed");
@@ -567,7 +567,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             return;
         }
         setBusy(true);
-        runAsync(() -> WebsiteProtection2.addSite(typed), result -> {
+        runAsync(() -> WebsiteProtection.addSite(typed), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? "Blocked" : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -605,7 +605,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             List<String> failed = new ArrayList<>();
             for (String host : selectedHosts) {
                 // A failure records only the host; removeSite's message is not shown.
-                if (WebsiteProtection2.removeSite(host).success) removed++; else failed.add(host);
+                if (WebsiteProtection.removeSite(host).success) removed++; else failed.add(host);
             }
             return new UnblockResult(removed, failed);
         }, result -> {
@@ -640,8 +640,8 @@ public final class WebsiteProtectionPanel extends JPanel {
             // checkWebsite reports loaded. Every other input goes to notBlocked in its original
             // form.
             for (String target : hostsToTest) {
-                String host = WebsiteProtection2.normalizeUrl(target);
-                if (!host.isEmpty() && WebsiteProtection2.checkWebsite(host).valid) {
+                String host = WebsiteProtection.normalizeUrl(target);
+                if (!host.isEmpty() && WebsiteProtection.checkWebsite(host).valid) {
                     verifiedHosts.add(host);
                     continue;
                 }
@@ -687,8 +687,8 @@ public final class WebsiteProtectionPanel extends JPanel {
         disableRefresh();
         runAsync(() -> {
             // init() is called on every refresh, off the event thread.
-            WebsiteProtection2.init();
-            List<String> blockedHosts = WebsiteProtection2.listBlockedSites();
+            WebsiteProtection.init();
+            List<String> blockedHosts = WebsiteProtection.listBlockedSites();
             List<String> statuses = new ArrayList<>();
             List<String> verifications = new ArrayList<>();
             int liveActiveRules = 0;
@@ -697,16 +697,16 @@ public final class WebsiteProtectionPanel extends JPanel {
             // Example: 3 hosts, 2 saved, 1 of those with a rule gives liveActiveRules 2, with one
             // BLOCKED, one FAILED and one UNBLOCKED.
             for (String host : blockedHosts) {
-                boolean saved = WebsiteProtection2.isSiteSaved(host);
-                boolean verified = saved && WebsiteProtection2.hasHostsRule(host);
+                boolean saved = WebsiteProtection.isSiteSaved(host);
+                boolean verified = saved && WebsiteProtection.hasHostsRule(host);
                 // Counts every saved host, whether or not its rule was found, so it can exceed the
                 // number of rows marked BLOCKED.
                 if (saved) liveActiveRules++;
                 statuses.add(saved ? (verified ? "BLOCKED" : "FAILED") : "UNBLOCKED");
                 verifications.add(saved ? (verified ? "Verified" : "Rule missing") : "Not active");
             }
-            return new RefreshResult(blockedHosts, statuses, verifications, WebsiteProtection2.listSiteRules(),
-                    WebsiteProtection2.countBlockedSites(), WebsiteProtection2.isHostsWritable(), liveActiveRules);
+            return new RefreshResult(blockedHosts, statuses, verifications, WebsiteProtection.listSiteRules(),
+                    WebsiteProtection.countBlockedSites(), WebsiteProtection.isHostsWritable(), liveActiveRules);
         }, result -> {
             // Clearing and re-adding rows drops any current selection in both tables.
             rulesModel.setRowCount(0);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Website Protection through WebsiteProtection2, as its screen calls it. */
+/** Website Protection through WebsiteProtection, as its screen calls it. */
 @Timeout(120)
 class WebsiteProtectionTest {
     private static final String REQUIRES_WINDOWS = "Website Protection currently requires Windows.";
@@ -66,31 +66,31 @@ class WebsiteProtectionTest {
 
     @Test
     void urlsNormaliseToTheirDomainAndBadOnesAreRefused() throws Exception {
-        assertEquals("example.com", WebsiteProtection2.normalizeUrl("HTTPS://www.Example.COM:8443/path?q=1"));
-        assertEquals("news.example.org", WebsiteProtection2.normalizeUrl(" news.example.org:8080/a#top "));
-        assertEquals("example.com", WebsiteProtection2.normalizeUrl("example.com."));
-        assertEquals("", WebsiteProtection2.normalizeUrl("[::1]"));
-        assertEquals("", WebsiteProtection2.normalizeUrl("two words.com"));
-        assertEquals("Enter a valid website domain or URL.", WebsiteProtection2.addSite("not a domain!").message);
-        assertEquals("Rex Protection itself cannot be added as a personal website.", WebsiteProtection2.loadSite("vendor-site.example").message);
-        assertEquals("Personal website was not found.", WebsiteProtection2.setSiteEnabled("no-such-site.example", true).message);
-        assertEquals(REQUIRES_WINDOWS, WebsiteProtection2.addSite("typed-site.example").message);
+        assertEquals("example.com", WebsiteProtection.normalizeUrl("HTTPS://www.Example.COM:8443/path?q=1"));
+        assertEquals("news.example.org", WebsiteProtection.normalizeUrl(" news.example.org:8080/a#top "));
+        assertEquals("example.com", WebsiteProtection.normalizeUrl("example.com."));
+        assertEquals("", WebsiteProtection.normalizeUrl("[::1]"));
+        assertEquals("", WebsiteProtection.normalizeUrl("two words.com"));
+        assertEquals("Enter a valid website domain or URL.", WebsiteProtection.addSite("not a domain!").message);
+        assertEquals("Rex Protection itself cannot be added as a personal website.", WebsiteProtection.loadSite("vendor-site.example").message);
+        assertEquals("Personal website was not found.", WebsiteProtection.setSiteEnabled("no-such-site.example", true).message);
+        assertEquals(REQUIRES_WINDOWS, WebsiteProtection.addSite("typed-site.example").message);
         // A single add that the hosts file refuses is kept only as FAILED.
-        assertFalse(WebsiteProtection2.isSiteSaved("typed-site.example"));
+        assertFalse(WebsiteProtection.isSiteSaved("typed-site.example"));
     }
 
     @Test
     void checkWebsiteAnswersForSavedAndUnknownSites() throws Exception {
-        WebsiteProtection.BulkBlockResult bulk = WebsiteProtection2.applySites(List.of("https://blocked-site.example/x", "bad domain"));
+        WebsiteProtection.BulkBlockResult bulk = WebsiteProtection.applySites(List.of("https://blocked-site.example/x", "bad domain"));
         assertFalse(bulk.success);
         assertEquals(REQUIRES_WINDOWS, bulk.message);
         assertEquals(List.of("bad domain"), bulk.invalidInputs);
-        assertEquals("RULE_MISSING", WebsiteProtection2.checkWebsite("www.blocked-site.example").status);
-        assertEquals("NOT_SAVED", WebsiteProtection2.checkWebsite("unknown-site.example").status);
-        assertEquals("INVALID", WebsiteProtection2.checkWebsite("::").status);
+        assertEquals("RULE_MISSING", WebsiteProtection.checkWebsite("www.blocked-site.example").status);
+        assertEquals("NOT_SAVED", WebsiteProtection.checkWebsite("unknown-site.example").status);
+        assertEquals("INVALID", WebsiteProtection.checkWebsite("::").status);
 
         // An enabled personal site counts as saved, as a blocked one does, once its rule is in the hosts file.
-        WebsiteProtection2.loadSite(SITE);
+        WebsiteProtection.loadSite(SITE);
         enable(SITE);
         Path hosts = WebsiteProtection.getHostsFilePath();
         Files.createDirectories(hosts.getParent());
@@ -105,29 +105,29 @@ class WebsiteProtectionTest {
             TestSupport.onEdt(() -> { custom.setRowSelectionInterval(row(custom), row(custom)); TestSupport.button(panel, "Test").doClick(); return null; });
             TestSupport.waitFor(() -> TestSupport.button(panel, "Test").isEnabled() && TestSupport.button(panel, "⟳ Refresh").isEnabled(), "the Test answer");
             assertTrue(TestSupport.onEdt(() -> TestSupport.text(panel)).contains("HOSTS_VERIFIED"));
-            assertEquals("HOSTS_VERIFIED", WebsiteProtection2.checkWebsite("blocked-site.example").status);
+            assertEquals("HOSTS_VERIFIED", WebsiteProtection.checkWebsite("blocked-site.example").status);
         } finally {
             Files.delete(hosts);
-            WebsiteProtection2.getSiteRule(SITE);
+            WebsiteProtection.getSiteRule(SITE);
         }
     }
 
     @Test
     void refusedReAddLeavesAnEnabledOrBlockedSiteAsItWas() throws Exception {
         String personal = "holiday-photos.example", blocked = "kept-block.example";
-        WebsiteProtection2.loadSite(personal);
+        WebsiteProtection.loadSite(personal);
         enable(personal);
-        WebsiteProtection2.applySites(List.of(blocked));
+        WebsiteProtection.applySites(List.of(blocked));
         try {
             // Re-adding either is refused off Windows, and each keeps the state it had.
-            assertEquals(REQUIRES_WINDOWS, WebsiteProtection2.loadSite(personal).message);
-            assertEquals(REQUIRES_WINDOWS, WebsiteProtection2.loadSite(blocked).message);
-            assertTrue(WebsiteProtection2.listSiteRules().stream().anyMatch(site -> site.domain.equals(personal) && site.enabled));
-            assertTrue(WebsiteProtection2.isSiteSaved(blocked));
+            assertEquals(REQUIRES_WINDOWS, WebsiteProtection.loadSite(personal).message);
+            assertEquals(REQUIRES_WINDOWS, WebsiteProtection.loadSite(blocked).message);
+            assertTrue(WebsiteProtection.listSiteRules().stream().anyMatch(site -> site.domain.equals(personal) && site.enabled));
+            assertTrue(WebsiteProtection.isSiteSaved(blocked));
         } finally {
-            WebsiteProtection2.getSiteRule(personal);
-            WebsiteProtection2.getSiteRule(blocked);
-            WebsiteProtection2.findSite(blocked);
+            WebsiteProtection.getSiteRule(personal);
+            WebsiteProtection.getSiteRule(blocked);
+            WebsiteProtection.findSite(blocked);
         }
     }
 }
