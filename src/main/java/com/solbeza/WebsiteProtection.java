@@ -764,75 +764,75 @@ public final class WebsiteProtection {
      * for one URL.
      */
     public static void init() throws Exception {
-        WebsiteProtection.initializeSchema();
+        initializeSchema();
     }
 
     public static boolean isProtectionOn() {
-        return WebsiteProtection.isProtectionEnabled();
+        return isProtectionEnabled();
     }
 
-    public static WebsiteProtection.OperationResult setProtection(boolean enabled) throws Exception {
-        return WebsiteProtection.setProtectionEnabled(enabled);
+    public static OperationResult setProtection(boolean enabled) throws Exception {
+        return setProtectionEnabled(enabled);
     }
 
-    public static WebsiteProtection.OperationResult addSite(String domain) throws Exception {
-        return WebsiteProtection.blockDomain(domain);
+    public static OperationResult addSite(String domain) throws Exception {
+        return blockDomain(domain);
     }
 
-    public static WebsiteProtection.BulkBlockResult applySites(Collection<String> domains) throws Exception {
-        return WebsiteProtection.blockDomains(domains);
+    public static BulkBlockResult applySites(Collection<String> domains) throws Exception {
+        return blockDomains(domains);
     }
 
-    public static WebsiteProtection.OperationResult removeSite(String domain) throws Exception {
-        return WebsiteProtection.unblockDomain(domain);
+    public static OperationResult removeSite(String domain) throws Exception {
+        return unblockDomain(domain);
     }
 
-    public static WebsiteProtection.OperationResult findSite(String domain) throws Exception {
-        return WebsiteProtection.removeBlockRule(domain);
+    public static OperationResult findSite(String domain) throws Exception {
+        return removeBlockRule(domain);
     }
 
-    public static WebsiteProtection.OperationResult loadSite(String rawUrl) throws Exception {
-        return WebsiteProtection.addPersonalWebsite(rawUrl);
+    public static OperationResult loadSite(String rawUrl) throws Exception {
+        return addPersonalWebsite(rawUrl);
     }
 
-    public static WebsiteProtection.OperationResult setSiteEnabled(String domain, boolean enabled) throws Exception {
-        return WebsiteProtection.setPersonalWebsiteEnabled(domain, enabled);
+    public static OperationResult setSiteEnabled(String domain, boolean enabled) throws Exception {
+        return setPersonalWebsiteEnabled(domain, enabled);
     }
 
-    public static WebsiteProtection.OperationResult getSiteRule(String domain) throws Exception {
-        return WebsiteProtection.removePersonalWebsite(domain);
+    public static OperationResult getSiteRule(String domain) throws Exception {
+        return removePersonalWebsite(domain);
     }
 
     public static List<String> listBlockedSites() throws Exception {
-        return WebsiteProtection.getBlockHistory();
+        return getBlockHistory();
     }
 
     public static List<String> listAllowedSites() throws Exception {
-        return WebsiteProtection.getBlockedDomains();
+        return getBlockedDomains();
     }
 
-    public static List<WebsiteProtection.PersonalWebsite> listSiteRules() throws Exception {
-        return WebsiteProtection.getPersonalWebsites();
+    public static List<PersonalWebsite> listSiteRules() throws Exception {
+        return getPersonalWebsites();
     }
 
     public static boolean isSiteSaved(String url) throws Exception {
-        return WebsiteProtection.isDomainBlocked(url);
+        return isDomainBlocked(url);
     }
 
     public static boolean hasHostsRule(String domain) {
-        return WebsiteProtection.isDomainBlockedInHosts(domain);
+        return isDomainBlockedInHosts(domain);
     }
 
     public static int countBlockedSites() throws Exception {
-        return WebsiteProtection.countManagedHostsRules();
+        return countManagedHostsRules();
     }
 
     public static boolean isHostsWritable() {
-        return WebsiteProtection.hasManagedHostsSection();
+        return hasManagedHostsSection();
     }
 
     public static String normalizeUrl(String url) {
-        return WebsiteProtection.normalizeDomain(url);
+        return normalizeDomain(url);
     }
 
     /**
@@ -849,7 +849,7 @@ public final class WebsiteProtection {
         boolean saved;
         // The saved-rule lookup runs before the ON/OFF check, so a storage error reports ERROR
         // even while protection is OFF.
-        try { saved = WebsiteProtection.getBlockedDomains().contains(domain); }
+        try { saved = getBlockedDomains().contains(domain); }
         catch (Exception e) { return new CheckResult(false, "ERROR", "Could not read saved website rules: " + e.getMessage()); }
         if (!globalOn) return new CheckResult(false, "PROTECTION_OFF", "Website Protection is OFF.");
         if (!saved) return new CheckResult(false, "NOT_SAVED", "This website is not in the active block list.");
