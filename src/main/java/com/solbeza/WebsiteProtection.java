@@ -787,11 +787,11 @@ public final class WebsiteProtection {
         return unblockDomain(domain);
     }
 
-    public static OperationResult findSite(String domain) throws Exception {
+    public static OperationResult removeSiteRule(String domain) throws Exception {
         return removeBlockRule(domain);
     }
 
-    public static OperationResult loadSite(String rawUrl) throws Exception {
+    public static OperationResult addPersonalSite(String rawUrl) throws Exception {
         return addPersonalWebsite(rawUrl);
     }
 
@@ -799,15 +799,15 @@ public final class WebsiteProtection {
         return setPersonalWebsiteEnabled(domain, enabled);
     }
 
-    public static OperationResult getSiteRule(String domain) throws Exception {
+    public static OperationResult removePersonalSite(String domain) throws Exception {
         return removePersonalWebsite(domain);
     }
 
-    public static List<String> listBlockedSites() throws Exception {
+    public static List<String> listSiteHistory() throws Exception {
         return getBlockHistory();
     }
 
-    public static List<String> listAllowedSites() throws Exception {
+    public static List<String> listActiveSites() throws Exception {
         return getBlockedDomains();
     }
 
@@ -827,7 +827,7 @@ public final class WebsiteProtection {
         return countManagedHostsRules();
     }
 
-    public static boolean isHostsWritable() {
+    public static boolean hasHostsSection() {
         return hasManagedHostsSection();
     }
 

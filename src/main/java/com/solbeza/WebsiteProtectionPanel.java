@@ -293,7 +293,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             int removed = 0;
             List<String> failed = new ArrayList<>();
             for (String site : selectedHosts) {
-                WebsiteProtection.OperationResult result = WebsiteProtection.findSite(site);
+                WebsiteProtection.OperationResult result = WebsiteProtection.removeSiteRule(site);
                 // Each failure keeps the site together with the result's message.
                 if (result.success) removed++; else failed.add(site + ": " + result.message);
             }
@@ -473,7 +473,7 @@ public final class WebsiteProtectionPanel extends JPanel {
             return;
         }
         setBusy(true);
-        runAsync(() -> WebsiteProtection.loadSite(site), result -> {
+        runAsync(() -> WebsiteProtection.addPersonalSite(site), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? "Custom Added" : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -518,7 +518,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         }
         if (DialogStyler.confirmTyped(this, "Remove " + site + " from Personal / Custom Websites?", "Confirm Remove", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
         setBusy(true);
-        runAsync(() -> WebsiteProtection.getSiteRule(site), result -> {
+        runAsync(() -> WebsiteProtection.removePersonalSite(site), result -> {
             setBusy(false);
             lastActionLabel.setText(result.success ? "Removed" : "Failed");
             showStatus(result.message, result.success ? colorGreen : colorRed);
@@ -688,7 +688,7 @@ public final class WebsiteProtectionPanel extends JPanel {
         runAsync(() -> {
             // init() is called on every refresh, off the event thread.
             WebsiteProtection.init();
-            List<String> blockedHosts = WebsiteProtection.listBlockedSites();
+            List<String> blockedHosts = WebsiteProtection.listSiteHistory();
             List<String> statuses = new ArrayList<>();
             List<String> verifications = new ArrayList<>();
             int liveActiveRules = 0;
@@ -706,7 +706,7 @@ public final class WebsiteProtectionPanel extends JPanel {
                 verifications.add(saved ? (verified ? "Verified" : "Rule missing") : "Not active");
             }
             return new RefreshResult(blockedHosts, statuses, verifications, WebsiteProtection.listSiteRules(),
-                    WebsiteProtection.countBlockedSites(), WebsiteProtection.isHostsWritable(), liveActiveRules);
+                    WebsiteProtection.countBlockedSites(), WebsiteProtection.hasHostsSection(), liveActiveRules);
         }, result -> {
             // Clearing and re-adding rows drops any current selection in both tables.
             rulesModel.setRowCount(0);

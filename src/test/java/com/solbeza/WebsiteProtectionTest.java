@@ -72,7 +72,7 @@ class WebsiteProtectionTest {
         assertEquals("", WebsiteProtection.normalizeUrl("[::1]"));
         assertEquals("", WebsiteProtection.normalizeUrl("two words.com"));
         assertEquals("Enter a valid website domain or URL.", WebsiteProtection.addSite("not a domain!").message);
-        assertEquals("Rex Protection itself cannot be added as a personal website.", WebsiteProtection.loadSite("vendor-site.example").message);
+        assertEquals("Rex Protection itself cannot be added as a personal website.", WebsiteProtection.addPersonalSite("vendor-site.example").message);
         assertEquals("Personal website was not found.", WebsiteProtection.setSiteEnabled("no-such-site.example", true).message);
         assertEquals(REQUIRES_WINDOWS, WebsiteProtection.addSite("typed-site.example").message);
         // A single add that the hosts file refuses is kept only as FAILED.
@@ -90,7 +90,7 @@ class WebsiteProtectionTest {
         assertEquals("INVALID", WebsiteProtection.checkWebsite("::").status);
 
         // An enabled personal site counts as saved, as a blocked one does, once its rule is in the hosts file.
-        WebsiteProtection.loadSite(SITE);
+        WebsiteProtection.addPersonalSite(SITE);
         enable(SITE);
         Path hosts = WebsiteProtection.getHostsFilePath();
         Files.createDirectories(hosts.getParent());
@@ -108,26 +108,26 @@ class WebsiteProtectionTest {
             assertEquals("HOSTS_VERIFIED", WebsiteProtection.checkWebsite("blocked-site.example").status);
         } finally {
             Files.delete(hosts);
-            WebsiteProtection.getSiteRule(SITE);
+            WebsiteProtection.removePersonalSite(SITE);
         }
     }
 
     @Test
     void refusedReAddLeavesAnEnabledOrBlockedSiteAsItWas() throws Exception {
         String personal = "holiday-photos.example", blocked = "kept-block.example";
-        WebsiteProtection.loadSite(personal);
+        WebsiteProtection.addPersonalSite(personal);
         enable(personal);
         WebsiteProtection.applySites(List.of(blocked));
         try {
             // Re-adding either is refused off Windows, and each keeps the state it had.
-            assertEquals(REQUIRES_WINDOWS, WebsiteProtection.loadSite(personal).message);
-            assertEquals(REQUIRES_WINDOWS, WebsiteProtection.loadSite(blocked).message);
+            assertEquals(REQUIRES_WINDOWS, WebsiteProtection.addPersonalSite(personal).message);
+            assertEquals(REQUIRES_WINDOWS, WebsiteProtection.addPersonalSite(blocked).message);
             assertTrue(WebsiteProtection.listSiteRules().stream().anyMatch(site -> site.domain.equals(personal) && site.enabled));
             assertTrue(WebsiteProtection.isSiteSaved(blocked));
         } finally {
-            WebsiteProtection.getSiteRule(personal);
-            WebsiteProtection.getSiteRule(blocked);
-            WebsiteProtection.findSite(blocked);
+            WebsiteProtection.removePersonalSite(personal);
+            WebsiteProtection.removePersonalSite(blocked);
+            WebsiteProtection.removeSiteRule(blocked);
         }
     }
 }
