@@ -131,8 +131,8 @@ public final class FolderProtectionPanel extends JPanel {
 
         JPanel protectionCard = new JPanel(new BorderLayout(8, 0));
         protectionCard.setOpaque(true);
-        protectionCard.setBackground(Main.isTrayActive() ? new Color(239, 249, 244) : new Color(7, 31, 48));
-        protectionCard.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Main.isTrayActive() ? new Color(190, 226, 210) : new Color(25, 95, 118)), new EmptyBorder(9, 12, 9, 12)));
+        protectionCard.setBackground(Main.isLightMode() ? new Color(239, 249, 244) : new Color(7, 31, 48));
+        protectionCard.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(Main.isLightMode() ? new Color(190, 226, 210) : new Color(25, 95, 118)), new EmptyBorder(9, 12, 9, 12)));
         JLabel shieldLabel = new JLabel();
         shieldLabel.setHorizontalAlignment(SwingConstants.CENTER);
         shieldLabel.setPreferredSize(new Dimension(42, 42));
@@ -143,10 +143,10 @@ public final class FolderProtectionPanel extends JPanel {
         }
         JLabel activeLabel = new JLabel("Protection Active");
         activeLabel.setFont(new Font(FontManager.getDefaultFamily(), Font.BOLD, 12));
-        activeLabel.setForeground(Main.isTrayActive() ? new Color(20, 115, 77) : new Color(65, 224, 181));
+        activeLabel.setForeground(Main.isLightMode() ? new Color(20, 115, 77) : new Color(65, 224, 181));
         JLabel descriptionLabel = new JLabel("Manage selected folders");
         descriptionLabel.setFont(new Font(FontManager.getDefaultFamily(), Font.PLAIN, 10));
-        descriptionLabel.setForeground(Main.isTrayActive() ? new Color(76, 101, 134) : new Color(139, 164, 188));
+        descriptionLabel.setForeground(Main.isLightMode() ? new Color(76, 101, 134) : new Color(139, 164, 188));
         JPanel textBox = new JPanel();
         textBox.setOpaque(false);
         textBox.setLayout(new BoxLayout(textBox, BoxLayout.Y_AXIS));
@@ -199,7 +199,7 @@ public final class FolderProtectionPanel extends JPanel {
             }
         });
 
-        boolean lightMode = Main.isTrayActive();
+        boolean lightMode = Main.isLightMode();
         Color textColor = lightMode ? new Color(20, 42, 73) : new Color(235, 244, 252);
         Color panelColor = lightMode ? Color.WHITE : new Color(6, 18, 32);
         Color headerColor = lightMode ? new Color(225, 238, 252) : new Color(12, 35, 56);
@@ -292,11 +292,11 @@ public final class FolderProtectionPanel extends JPanel {
     }
 
     /**
-     * Looked up on each call, so the cell renderers follow the current Main.isTrayActive() value.
+     * Looked up on each call, so the cell renderers follow the current Main.isLightMode() value.
      * The colours set in the constructor are fixed when the panel is built.
      */
-    private Color textColor() { return Main.isTrayActive() ? new Color(20, 42, 73) : new Color(235, 244, 252); }
-    private Color backgroundColor() { return Main.isTrayActive() ? Color.WHITE : new Color(6, 18, 32); }
+    private Color textColor() { return Main.isLightMode() ? new Color(20, 42, 73) : new Color(235, 244, 252); }
+    private Color backgroundColor() { return Main.isLightMode() ? Color.WHITE : new Color(6, 18, 32); }
 
     private JButton createActionButton(String text, String glyph, Runnable action, Color color) {
         JButton button = new JButton(text, new GlyphIcon(glyph, Color.WHITE));
@@ -572,14 +572,14 @@ public final class FolderProtectionPanel extends JPanel {
     private final class HeaderRenderer extends DefaultTableCellRenderer {
         HeaderRenderer() { setHorizontalAlignment(SwingConstants.LEFT); setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, new Color(95, 160, 210)), new EmptyBorder(8, 8, 8, 8))); }
         /**
-         * Colours are read on every paint, so they follow the current Main.isTrayActive() value.
+         * Colours are read on every paint, so they follow the current Main.isLightMode() value.
          */
-        @Override public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus, int row, int column) { super.getTableCellRendererComponent(table, value, selected, focus, row, column); setOpaque(true); setFont(new Font(FontManager.getDefaultFamily(), Font.BOLD, 12)); setForeground(textColor()); setBackground(Main.isTrayActive() ? new Color(225, 238, 252) : new Color(12, 35, 56)); return this; }
+        @Override public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus, int row, int column) { super.getTableCellRendererComponent(table, value, selected, focus, row, column); setOpaque(true); setFont(new Font(FontManager.getDefaultFamily(), Font.BOLD, 12)); setForeground(textColor()); setBackground(Main.isLightMode() ? new Color(225, 238, 252) : new Color(12, 35, 56)); return this; }
     }
 
     private final class FolderCellRenderer extends DefaultTableCellRenderer {
         FolderCellRenderer() { setBorder(new EmptyBorder(0, 8, 0, 4)); }
-        @Override public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus, int row, int column) { super.getTableCellRendererComponent(table, value, selected, focus, row, column); setOpaque(true); setForeground(textColor()); setBackground(selected ? table.getSelectionBackground() : backgroundColor()); setIcon(new FolderIcon(Main.isTrayActive() ? new Color(242, 169, 35) : new Color(255, 184, 48))); setIconTextGap(8); setFont(new Font(FontManager.getDefaultFamily(), Font.PLAIN, 12)); return this; }
+        @Override public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus, int row, int column) { super.getTableCellRendererComponent(table, value, selected, focus, row, column); setOpaque(true); setForeground(textColor()); setBackground(selected ? table.getSelectionBackground() : backgroundColor()); setIcon(new FolderIcon(Main.isLightMode() ? new Color(242, 169, 35) : new Color(255, 184, 48))); setIconTextGap(8); setFont(new Font(FontManager.getDefaultFamily(), Font.PLAIN, 12)); return this; }
     }
 
     private final class StatusCellRenderer extends DefaultTableCellRenderer {

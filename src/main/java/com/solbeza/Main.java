@@ -372,7 +372,7 @@ public final class Main {
         return screen;
     }
 
-    public static boolean isTrayActive() {
+    public static boolean isLightMode() {
         return lightMode;
     }
 
@@ -382,7 +382,7 @@ public final class Main {
 
     /**
      * Flips the shared Light/Dark mode and re-themes the open screens that keep their own palette;
-     * the others read isTrayActive() when they paint.
+     * the others read isLightMode() when they paint.
      */
     static void setLightMode(boolean light) {
         lightMode = light;

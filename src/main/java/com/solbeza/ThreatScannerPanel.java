@@ -97,7 +97,7 @@ import javax.swing.table.DefaultTableModel;
  */
 public final class ThreatScannerPanel extends JPanel {
     /** Tracks the current theme so custom shapes can pick matching colors. */
-    private boolean darkMode = Main.isTrayActive();
+    private boolean darkMode = Main.isLightMode();
 
     private final CardLayout cardLayout = new CardLayout();
     private final JPanel contentPanel = new ScrollableContentPanel(cardLayout);

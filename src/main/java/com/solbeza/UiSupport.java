@@ -91,7 +91,7 @@ public final class UiSupport {
         scroll.getHorizontalScrollBar().setPreferredSize(new Dimension(0, 8));
         // styleScrollBars runs last, so its sizes and unit increments replace the ones set just
         // above.
-        styleScrollBars(scroll, Main.isTrayActive());
+        styleScrollBars(scroll, Main.isLightMode());
         forwardWheelEvents(scroll.getViewport(), scroll);
     }
 

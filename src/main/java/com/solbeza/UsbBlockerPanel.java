@@ -602,12 +602,12 @@ public final class UsbBlockerPanel extends JPanel {
     }
 
     /**
-     * Evaluated once per call, so labels built in the constructor keep the colours for the tray
+     * Evaluated once per call, so labels built in the constructor keep the colours for the theme
      * state at that moment until applyTheme recolours them.
      */
-    private static Color titleColor() { return Main.isTrayActive() ? TEXT_DARK : TEXT_LIGHT; }
+    private static Color titleColor() { return Main.isLightMode() ? TEXT_DARK : TEXT_LIGHT; }
 
-    private static Color bodyColor() { return Main.isTrayActive() ? TEXT_MUTED_DARK : TEXT_MUTED_LIGHT; }
+    private static Color bodyColor() { return Main.isLightMode() ? TEXT_MUTED_DARK : TEXT_MUTED_LIGHT; }
 
     /**
      * Loads a classpath image, trims its transparent margin, then fits it inside

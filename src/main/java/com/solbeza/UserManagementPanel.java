@@ -164,7 +164,7 @@ public final class UserManagementPanel extends JPanel {
         // Color fields are null until this first call, and the renderers and buttons read them at
         // paint time. It also runs applyFilters, which is what first puts the seeded admin into
         // visibleUsers, so it has to come before the row selection below.
-        applyTheme(Main.isTrayActive());
+        applyTheme(Main.isLightMode());
         if (!users.isEmpty()) userTable.setRowSelectionInterval(0, 0);
     }
 
@@ -1227,7 +1227,7 @@ public final class UserManagementPanel extends JPanel {
     }
 
     /**
-     * The circular preview on the Add New User tab. It reads Main.isTrayActive() at every paint
+     * The circular preview on the Add New User tab. It reads Main.isLightMode() at every paint
      * instead of the panel's darkMode field.
      */
     private static final class PhotoPanel extends JPanel {
@@ -1250,12 +1250,12 @@ public final class UserManagementPanel extends JPanel {
             int side = Math.min(getWidth(), getHeight()) - 4;
             int x = (getWidth() - side) / 2;
             int y = (getHeight() - side) / 2;
-            g2.setColor(Main.isTrayActive() ? new Color(224, 239, 255) : new Color(18, 57, 86));
+            g2.setColor(Main.isLightMode() ? new Color(224, 239, 255) : new Color(18, 57, 86));
             g2.fillOval(x, y, side, side);
             g2.setClip(new Ellipse2D.Double(x + 2, y + 2, side - 4, side - 4));
             if (photo != null) g2.drawImage(photo, x + 2, y + 2, side - 4, side - 4, null);
             else {
-                g2.setColor(Main.isTrayActive() ? new Color(0, 95, 194) : new Color(75, 205, 255));
+                g2.setColor(Main.isLightMode() ? new Color(0, 95, 194) : new Color(75, 205, 255));
                 g2.setFont(FontManager.defaultFont(Font.BOLD, 38));
                 // These fixed offsets centre the letter only for the 38-point font set just above.
                 g2.drawString("U", x + side / 2 - 12, y + side / 2 + 13);
@@ -1277,7 +1277,7 @@ public final class UserManagementPanel extends JPanel {
         public void paintIcon(Component component, Graphics graphics, int x, int y) {
             Graphics2D g2 = (Graphics2D) graphics.create();
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            boolean dark = Main.isTrayActive();
+            boolean dark = Main.isLightMode();
             g2.setColor(dark ? new Color(229, 235, 255) : new Color(29, 48, 88));
             g2.fillOval(x, y, size, size);
             g2.setColor(dark ? new Color(111, 66, 216) : new Color(163, 119, 255));
