@@ -95,45 +95,45 @@ public final class UiSupport {
         forwardWheelEvents(scroll.getViewport(), scroll);
     }
 
-    public static void styleScrollBars(JScrollPane scroll, boolean dark) {
+    public static void styleScrollBars(JScrollPane scroll, boolean light) {
         if (scroll == null) return;
         JScrollBar vertical = scroll.getVerticalScrollBar();
         JScrollBar horizontal = scroll.getHorizontalScrollBar();
         if (vertical != null) {
             // Each bar needs its own UI instance, because a BasicScrollBarUI is bound to the one
             // scrollbar it is installed on.
-            vertical.setUI(new ThemedScrollBarUI(dark));
-            vertical.setPreferredSize(new Dimension(dark ? 8 : 9, 0));
-            vertical.setUnitIncrement(dark ? 18 : 20);
+            vertical.setUI(new ThemedScrollBarUI(light));
+            vertical.setPreferredSize(new Dimension(light ? 8 : 9, 0));
+            vertical.setUnitIncrement(light ? 18 : 20);
         }
         if (horizontal != null) {
-            horizontal.setUI(new ThemedScrollBarUI(dark));
+            horizontal.setUI(new ThemedScrollBarUI(light));
             horizontal.setPreferredSize(new Dimension(0, 8));
-            horizontal.setUnitIncrement(dark ? 18 : 20);
+            horizontal.setUnitIncrement(light ? 18 : 20);
         }
         scroll.revalidate();
         scroll.repaint();
     }
 
-    public static void styleScrollBarsRecursive(java.awt.Component root, boolean dark) {
+    public static void styleScrollBarsRecursive(java.awt.Component root, boolean light) {
         if (root == null) return;
-        if (root instanceof JScrollPane) styleScrollBars((JScrollPane) root, dark);
+        if (root instanceof JScrollPane) styleScrollBars((JScrollPane) root, light);
         if (root instanceof Container) {
-            for (java.awt.Component child : ((Container) root).getComponents()) styleScrollBarsRecursive(child, dark);
+            for (java.awt.Component child : ((Container) root).getComponents()) styleScrollBarsRecursive(child, light);
         }
     }
 
     public static final class ThemedScrollBarUI extends BasicScrollBarUI {
-        private final boolean dark;
+        private final boolean light;
 
-        public ThemedScrollBarUI(boolean dark) {
-            this.dark = dark;
+        public ThemedScrollBarUI(boolean light) {
+            this.light = light;
         }
 
         @Override
         protected void configureScrollBarColors() {
-            thumbColor = dark ? new Color(91, 129, 174) : new Color(73, 145, 184, 220);
-            trackColor = dark ? new Color(232, 239, 248) : new Color(4, 15, 28, 70);
+            thumbColor = light ? new Color(91, 129, 174) : new Color(73, 145, 184, 220);
+            trackColor = light ? new Color(232, 239, 248) : new Color(4, 15, 28, 70);
         }
 
         @Override
@@ -163,8 +163,8 @@ public final class UiSupport {
 
         @Override
         protected void paintTrack(Graphics g, JComponent c, Rectangle bounds) {
-            // The light theme paints no track at all, so whatever lies behind shows through.
-            if (!dark || bounds.isEmpty()) return;
+            // The dark theme paints no track at all, so whatever lies behind shows through.
+            if (!light || bounds.isEmpty()) return;
             Graphics2D g2 = (Graphics2D) g.create();
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2.setColor(trackColor);
@@ -179,7 +179,7 @@ public final class UiSupport {
             Graphics2D g2 = (Graphics2D) g.create();
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             Color fill = isThumbRollover()
-                    ? (dark ? new Color(38, 102, 180) : new Color(78, 193, 235))
+                    ? (light ? new Color(38, 102, 180) : new Color(78, 193, 235))
                     : thumbColor;
             // Insets are for a vertical bar; a horizontal bar swaps them below. The 4 and 8 floors
             // keep a tiny thumb visible.
@@ -190,7 +190,7 @@ public final class UiSupport {
                 w = Math.max(8, thumbBounds.width - 4);
                 h = Math.max(4, thumbBounds.height - 3);
             }
-            g2.setPaint(new GradientPaint(x, y, dark ? new Color(70,145,220) : new Color(0,225,255), x + w, y + h, dark ? new Color(125,85,205) : new Color(151,65,255)));
+            g2.setPaint(new GradientPaint(x, y, light ? new Color(70,145,220) : new Color(0,225,255), x + w, y + h, light ? new Color(125,85,205) : new Color(151,65,255)));
             g2.fillRoundRect(x, y, w, h, 10, 10);
             g2.setColor(new Color(150,235,255,110));
             g2.drawRoundRect(x, y, w, h, 10, 10);
