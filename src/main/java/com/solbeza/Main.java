@@ -394,7 +394,7 @@ public final class Main {
         if (screen instanceof ThreatScannerPanel panel) panel.applyTheme(lightMode);
         else if (screen instanceof UserManagementPanel panel) panel.applyTheme(lightMode);
         else if (screen instanceof UsbBlockerPanel panel) panel.applyTheme(lightMode);
-        else if (screen instanceof PromptBuilderPanel panel) panel.setDarkMode(lightMode);
+        else if (screen instanceof PromptBuilderPanel panel) panel.setLightMode(lightMode);
     }
 
     private static void applyWindowColors() {

@@ -57,7 +57,7 @@ public final class PromptBuilderPanel extends JPanel {
     private Color fieldColor = new Color(8, 24, 41);
     private Color selectionColor = new Color(35, 121, 190);
     private Color buttonColor = new Color(8, 24, 41);
-    private boolean darkMode;
+    private boolean lightMode;
     private JPanel promptPanel;
     private JPanel resultPanel;
     private JScrollPane formScroll;
@@ -136,7 +136,7 @@ public final class PromptBuilderPanel extends JPanel {
         // This runs the first theme pass, which replaces several creation-time styles: primary
         // buttons get a primaryColor outline and white text, other buttons take buttonColor, and
         // combo boxes get a narrower 2/5 pixel padding.
-        setDarkMode(false);
+        setLightMode(false);
     }
 
     private JPanel createHeader() {
@@ -570,7 +570,7 @@ public final class PromptBuilderPanel extends JPanel {
         scroll.setPreferredSize(new Dimension(300, fieldHeight));
         scroll.setMaximumSize(new Dimension(Integer.MAX_VALUE, fieldHeight));
         // Styled with the mode current at creation; applyTheme restyles it when the mode changes.
-        UiSupport.styleScrollBars(scroll, darkMode);
+        UiSupport.styleScrollBars(scroll, lightMode);
         panel.add(scroll, BorderLayout.CENTER);
         panel.setBorder(new EmptyBorder(0, 0, 8, 0));
         return panel;
@@ -636,13 +636,13 @@ public final class PromptBuilderPanel extends JPanel {
     }
 
     /**
-     * The flag is stored as given, but true assigns the light palette (near-white backgrounds,
+     * True assigns the light palette (near-white backgrounds,
      * dark text) and false restores the dark palette the fields start with. Every colour field is
      * reassigned before applyTheme walks the tree, so the components read the new values.
      */
-    public void setDarkMode(boolean darkMode) {
-        this.darkMode = darkMode;
-        if (darkMode) {
+    public void setLightMode(boolean lightMode) {
+        this.lightMode = lightMode;
+        if (lightMode) {
             background = new Color(246, 249, 253);
             cardColor = Color.WHITE;
             textColor = new Color(25, 43, 69);
@@ -710,7 +710,7 @@ public final class PromptBuilderPanel extends JPanel {
             text.setFont(FontManager.defaultFont(Font.PLAIN, result ? 14 : 13));
             text.setForeground(textColor);
             text.setCaretColor(accentColor);
-            text.setSelectionColor(darkMode ? new Color(177, 211, 248) : new Color(35, 121, 190));
+            text.setSelectionColor(lightMode ? new Color(177, 211, 248) : new Color(35, 121, 190));
             text.setBackground(fieldColor);
             if (!result && text instanceof JTextArea) {
                 text.setBorder(new EmptyBorder(7, 8, 7, 8));
@@ -750,7 +750,7 @@ public final class PromptBuilderPanel extends JPanel {
                 // viewport opaque, even though the constructor made it transparent.
                 scrollPane.getViewport().setBackground(viewport instanceof JTextComponent ? fieldColor : cardColor);
             }
-            UiSupport.styleScrollBars(scrollPane, darkMode);
+            UiSupport.styleScrollBars(scrollPane, lightMode);
         } else if (component instanceof JPanel && Boolean.TRUE.equals(((JPanel) component).getClientProperty("rexPromptCard"))) {
             JPanel card = (JPanel) component;
             card.setOpaque(true);
