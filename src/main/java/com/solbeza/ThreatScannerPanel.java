@@ -97,7 +97,7 @@ import javax.swing.table.DefaultTableModel;
  */
 public final class ThreatScannerPanel extends JPanel {
     /** Tracks the current theme so custom shapes can pick matching colors. */
-    private boolean darkMode = Main.isLightMode();
+    private boolean lightMode = Main.isLightMode();
 
     private final CardLayout cardLayout = new CardLayout();
     private final JPanel contentPanel = new ScrollableContentPanel(cardLayout);
@@ -309,7 +309,7 @@ private volatile String emptyMessage =
         contentScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         contentScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
         contentScroll.getVerticalScrollBar().setUnitIncrement(18);
-        UiSupport.styleScrollBars(contentScroll, darkMode);
+        UiSupport.styleScrollBars(contentScroll, lightMode);
         add(contentScroll, BorderLayout.CENTER);
 
         quickScanButton.addActionListener(event -> runDefenderScan(1, null, "Quick scan"));
@@ -374,7 +374,7 @@ private volatile String emptyMessage =
         repairButton.setEnabled(false);
         deleteButton.setEnabled(false);
         viewDetailsButton.setEnabled(false);
-        applyTheme(darkMode);
+        applyTheme(lightMode);
         logActivity("Rex Protection Threat Scanner opened. Microsoft Defender is the source for scan and detection data.");
         // Until these workers finish, the labels show their initial "Checking…" texts.
         refreshDefenderStatus();
@@ -382,10 +382,10 @@ private volatile String emptyMessage =
     }
 
     /** Re-themes the panel according to the shared Light/Dark mode. */
-    public void applyTheme(boolean darkMode) {
+    public void applyTheme(boolean lightMode) {
         // Tagged components are recoloured recursively. The tables, progress bar and text areas
         // carry no role tag, so they are set explicitly below.
-        this.darkMode = darkMode;
+        this.lightMode = lightMode;
         contentPanel.setBackground(backgroundColor());
         contentScroll.setBackground(backgroundColor());
         contentScroll.getViewport().setBackground(backgroundColor());
@@ -398,8 +398,8 @@ private volatile String emptyMessage =
         }
         detectionTable.setForeground(textColor);
         detectionTable.setBackground(tableColor());
-        detectionTable.setSelectionBackground(this.darkMode ? new Color(204, 228, 252) : new Color(20, 91, 130));
-        detectionTable.setSelectionForeground(this.darkMode ? new Color(19, 38, 67) : Color.WHITE);
+        detectionTable.setSelectionBackground(this.lightMode ? new Color(204, 228, 252) : new Color(20, 91, 130));
+        detectionTable.setSelectionForeground(this.lightMode ? new Color(19, 38, 67) : Color.WHITE);
         detectionTable.getTableHeader().setBackground(headerColor());
         detectionTable.getTableHeader().setForeground(textColor);
         progressBar.setForeground(accentColor);
@@ -411,7 +411,7 @@ private volatile String emptyMessage =
         repaint();
         revalidate();
         if (contentScroll != null) {
-            UiSupport.styleScrollBarsRecursive(contentScroll, darkMode);
+            UiSupport.styleScrollBarsRecursive(contentScroll, lightMode);
         }
     }
 
@@ -765,10 +765,10 @@ private JPanel buildDetectionPanel() {
     detectionTable.setShowGrid(true);
     detectionTable.setGridColor(borderColor());
     detectionTable.setSelectionBackground(
-        darkMode ? new Color(204, 228, 252) : new Color(20, 91, 130)
+        lightMode ? new Color(204, 228, 252) : new Color(20, 91, 130)
     );
     detectionTable.setSelectionForeground(
-        darkMode ? new Color(19, 38, 67) : Color.WHITE
+        lightMode ? new Color(19, 38, 67) : Color.WHITE
     );
     detectionTable.setAutoCreateRowSorter(false);
     detectionTable.setSelectionMode(
@@ -962,7 +962,7 @@ private JPanel buildDetectionPanel() {
         summaryScroll.setPreferredSize(new Dimension(420, 150));
         summaryScroll.setMinimumSize(new Dimension(0, 100));
         summaryScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-        UiSupport.styleScrollBars(summaryScroll, darkMode);
+        UiSupport.styleScrollBars(summaryScroll, lightMode);
         summaryCard.add(summaryScroll, BorderLayout.CENTER);
         addSized(root, summaryCard);
         root.add(Box.createVerticalStrut(8));
@@ -978,7 +978,7 @@ private JPanel buildDetectionPanel() {
         activityScroll.setPreferredSize(new Dimension(420, 220));
         activityScroll.setMinimumSize(new Dimension(0, 140));
         activityScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-        UiSupport.styleScrollBars(activityScroll, darkMode);
+        UiSupport.styleScrollBars(activityScroll, lightMode);
         activityCard.add(activityScroll, BorderLayout.CENTER);
         addSized(root, activityCard);
         root.add(Box.createVerticalStrut(8));
@@ -2512,55 +2512,55 @@ private JPanel buildDetectionPanel() {
     }
 
     private Color backgroundColor() {
-        return darkMode ? new Color(245, 248, 253) : new Color(4, 13, 25);
+        return lightMode ? new Color(245, 248, 253) : new Color(4, 13, 25);
     }
 
     private Color cardColor() {
-        return darkMode ? Color.WHITE : new Color(6, 22, 39);
+        return lightMode ? Color.WHITE : new Color(6, 22, 39);
     }
 
     private Color fieldColor() {
-        return darkMode ? new Color(250, 252, 255) : new Color(5, 20, 36);
+        return lightMode ? new Color(250, 252, 255) : new Color(5, 20, 36);
     }
 
     private Color tableColor() {
-        return darkMode ? new Color(253, 254, 255) : new Color(3, 15, 28);
+        return lightMode ? new Color(253, 254, 255) : new Color(3, 15, 28);
     }
 
     private Color headerColor() {
-        return darkMode ? new Color(232, 241, 251) : new Color(10, 35, 57);
+        return lightMode ? new Color(232, 241, 251) : new Color(10, 35, 57);
     }
 
     private Color textColor() {
-        return darkMode ? new Color(20, 40, 69) : new Color(235, 245, 255);
+        return lightMode ? new Color(20, 40, 69) : new Color(235, 245, 255);
     }
 
     private Color mutedTextColor() {
-        return darkMode ? new Color(88, 109, 139) : new Color(143, 171, 198);
+        return lightMode ? new Color(88, 109, 139) : new Color(143, 171, 198);
     }
 
     private Color accentColor() {
-        return darkMode ? new Color(0, 105, 210) : new Color(35, 190, 255);
+        return lightMode ? new Color(0, 105, 210) : new Color(35, 190, 255);
     }
 
     private Color borderColor() {
-        return darkMode ? new Color(210, 224, 242) : new Color(23, 76, 111);
+        return lightMode ? new Color(210, 224, 242) : new Color(23, 76, 111);
     }
 
     private Color trackColor() {
-        return darkMode ? new Color(222, 234, 248) : new Color(9, 39, 64);
+        return lightMode ? new Color(222, 234, 248) : new Color(9, 39, 64);
     }
 
     private Color successColor() {
-        return darkMode ? new Color(0, 131, 86) : new Color(42, 223, 164);
+        return lightMode ? new Color(0, 131, 86) : new Color(42, 223, 164);
     }
 
     private Color dangerColor() {
-        return darkMode ? new Color(186, 37, 58) : new Color(255, 83, 104);
+        return lightMode ? new Color(186, 37, 58) : new Color(255, 83, 104);
     }
 
     private Color warningColor() {
-        return darkMode ? new Color(162, 99, 0) : new Color(255, 186, 61);
+        return lightMode ? new Color(162, 99, 0) : new Color(255, 186, 61);
     }
 
     /**
@@ -2637,28 +2637,28 @@ private JPanel buildDetectionPanel() {
 
     private Color buttonFillColor(String variant, boolean hover) {
         if ("primary".equals(variant)) {
-            return hover ? (darkMode ? new Color(0, 91, 198) : new Color(0, 153, 255)) : (darkMode ? new Color(0, 111, 221) : new Color(0, 112, 210));
+            return hover ? (lightMode ? new Color(0, 91, 198) : new Color(0, 153, 255)) : (lightMode ? new Color(0, 111, 221) : new Color(0, 112, 210));
         }
         if ("danger".equals(variant)) {
-            return hover ? (darkMode ? new Color(252, 222, 226) : new Color(100, 28, 43)) : (darkMode ? new Color(255, 239, 241) : new Color(54, 22, 34));
+            return hover ? (lightMode ? new Color(252, 222, 226) : new Color(100, 28, 43)) : (lightMode ? new Color(255, 239, 241) : new Color(54, 22, 34));
         }
         if ("success".equals(variant)) {
-            return hover ? (darkMode ? new Color(206, 246, 229) : new Color(11, 75, 60)) : (darkMode ? new Color(231, 250, 242) : new Color(10, 46, 42));
+            return hover ? (lightMode ? new Color(206, 246, 229) : new Color(11, 75, 60)) : (lightMode ? new Color(231, 250, 242) : new Color(10, 46, 42));
         }
-        return hover ? (darkMode ? new Color(223, 238, 253) : new Color(13, 50, 79)) : (darkMode ? Color.WHITE : new Color(7, 27, 47));
+        return hover ? (lightMode ? new Color(223, 238, 253) : new Color(13, 50, 79)) : (lightMode ? Color.WHITE : new Color(7, 27, 47));
     }
 
     private Color buttonBorderColor(String variant, boolean hover) {
-        if ("primary".equals(variant)) return darkMode ? new Color(0, 95, 202) : new Color(16, 157, 242);
-        if ("danger".equals(variant)) return darkMode ? new Color(235, 151, 160) : new Color(142, 53, 68);
-        if ("success".equals(variant)) return darkMode ? new Color(150, 222, 193) : new Color(30, 125, 91);
+        if ("primary".equals(variant)) return lightMode ? new Color(0, 95, 202) : new Color(16, 157, 242);
+        if ("danger".equals(variant)) return lightMode ? new Color(235, 151, 160) : new Color(142, 53, 68);
+        if ("success".equals(variant)) return lightMode ? new Color(150, 222, 193) : new Color(30, 125, 91);
         return hover ? accentColor() : borderColor();
     }
 
     private Color buttonTextColor(String variant) {
         if ("primary".equals(variant)) return Color.WHITE;
-        if ("danger".equals(variant)) return darkMode ? new Color(156, 24, 43) : new Color(255, 146, 156);
-        if ("success".equals(variant)) return darkMode ? new Color(0, 107, 73) : new Color(105, 239, 187);
+        if ("danger".equals(variant)) return lightMode ? new Color(156, 24, 43) : new Color(255, 146, 156);
+        if ("success".equals(variant)) return lightMode ? new Color(0, 107, 73) : new Color(105, 239, 187);
         return textColor();
     }
 
@@ -2767,14 +2767,14 @@ private JPanel buildDetectionPanel() {
                 // the second half it moves back.
                 long position = (System.nanoTime() / 6_000_000L) % (period * 2L);
                 int start = (int) Math.max(-segment, Math.min(width, position <= period ? position - segment : (period * 2L) - position - segment));
-                g2.setPaint(new GradientPaint(start, 0, accentColor(), start + Math.max(1, segment), 0, darkMode ? new Color(82, 177, 255) : new Color(77, 228, 255)));
+                g2.setPaint(new GradientPaint(start, 0, accentColor(), start + Math.max(1, segment), 0, lightMode ? new Color(82, 177, 255) : new Color(77, 228, 255)));
                 g2.fillRoundRect(start, 1, segment, Math.max(1, height - 2), arc, arc);
             } else {
                 // The fill is round((width - 2) × percent), so 50% of a 322-pixel bar fills 160
                 // pixels.
                 int fill = (int) Math.round(Math.max(0, width - 2) * getPercentComplete());
                 if (fill > 0) {
-                    g2.setPaint(new GradientPaint(0, 0, accentColor(), Math.max(1, fill), 0, darkMode ? new Color(82, 177, 255) : new Color(77, 228, 255)));
+                    g2.setPaint(new GradientPaint(0, 0, accentColor(), Math.max(1, fill), 0, lightMode ? new Color(82, 177, 255) : new Color(77, 228, 255)));
                     g2.fillRoundRect(1, 1, fill, Math.max(1, height - 2), arc, arc);
                 }
             }
@@ -3012,7 +3012,7 @@ private JPanel buildDetectionPanel() {
         @Override
         public void setSelected(boolean selected) {
             this.selected = selected;
-            setForeground(this.selected ? (darkMode ? Color.WHITE : new Color(235, 248, 255)) : textColor());
+            setForeground(this.selected ? (lightMode ? Color.WHITE : new Color(235, 248, 255)) : textColor());
             repaint();
         }
 
@@ -3173,8 +3173,8 @@ private JPanel buildDetectionPanel() {
         public void paintIcon(Component component, Graphics graphics, int x, int y) {
             Graphics2D g2 = (Graphics2D) graphics.create();
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            Color top = darkMode ? blendColor(new Color(240, 246, 253), color, 0.18f) : blendColor(new Color(9, 32, 53), color, 0.28f);
-            Color edge = darkMode ? blendColor(new Color(207, 222, 241), color, 0.55f) : new Color(color.getRed(), color.getGreen(), color.getBlue(), 135);
+            Color top = lightMode ? blendColor(new Color(240, 246, 253), color, 0.18f) : blendColor(new Color(9, 32, 53), color, 0.28f);
+            Color edge = lightMode ? blendColor(new Color(207, 222, 241), color, 0.55f) : new Color(color.getRed(), color.getGreen(), color.getBlue(), 135);
             g2.setColor(top);
             g2.fillOval(x + 1, y + 1, size - 2, size - 2);
             g2.setColor(edge);
@@ -3218,13 +3218,13 @@ private JPanel buildDetectionPanel() {
         private Color severityColor(String severity) {
             switch (severity) {
                 case "Severe":
-                    return darkMode ? new Color(177, 34, 51) : new Color(255, 111, 132);
+                    return lightMode ? new Color(177, 34, 51) : new Color(255, 111, 132);
                 case "High":
-                    return darkMode ? new Color(177, 86, 0) : new Color(255, 179, 72);
+                    return lightMode ? new Color(177, 86, 0) : new Color(255, 179, 72);
                 case "Moderate":
-                    return darkMode ? new Color(151, 113, 0) : new Color(255, 215, 82);
+                    return lightMode ? new Color(151, 113, 0) : new Color(255, 215, 82);
                 case "Low":
-                    return darkMode ? new Color(0, 112, 181) : new Color(87, 202, 255);
+                    return lightMode ? new Color(0, 112, 181) : new Color(87, 202, 255);
                 default:
                     return mutedTextColor();
             }
