@@ -107,7 +107,7 @@ public final class UserManagementPanel extends JPanel {
      */
     private BufferedImage pendingPhoto;
     private int selectedTab = 0;
-    private boolean darkMode;
+    private boolean lightMode;
     private Color backgroundColor;
     private Color surfaceColor;
     private Color inputColor;
@@ -232,7 +232,7 @@ public final class UserManagementPanel extends JPanel {
         // styled and the table data is rebuilt.
         tabs.addChangeListener(event -> {
             selectedTab = tabs.getSelectedIndex();
-            applyTheme(darkMode);
+            applyTheme(lightMode);
         });
         return tabs;
     }
@@ -268,13 +268,13 @@ public final class UserManagementPanel extends JPanel {
         userTable.setModel(tableModel);
         JScrollPane tableScroll = new JScrollPane(userTable);
         // This runs from the constructor before applyTheme, while the borderColor field is still
-        // null. borderColor() gives the same colour computed from darkMode, and applyThemeTo later
+        // null. borderColor() gives the same colour computed from lightMode, and applyThemeTo later
         // replaces the border anyway.
         tableScroll.setBorder(new LineBorder(borderColor(), 1, true));
         tableScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         tableScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         UiSupport.styleScrollPane(tableScroll, 16);
-        UiSupport.styleScrollBars(tableScroll, darkMode);
+        UiSupport.styleScrollBars(tableScroll, lightMode);
         JPanel tablePanel = new JPanel(new BorderLayout());
         tablePanel.setOpaque(false);
         tablePanel.add(tableScroll, BorderLayout.CENTER);
@@ -489,7 +489,7 @@ public final class UserManagementPanel extends JPanel {
         JScrollPane scroll = new JScrollPane(grid);
         scroll.setBorder(new LineBorder(borderColor(), 1, true));
         scroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        UiSupport.styleScrollBars(scroll, darkMode);
+        UiSupport.styleScrollBars(scroll, lightMode);
         JButton applyButton = createButton("Apply to Selected Role (Session Only)", true);
         applyButton.addActionListener(event -> {
             logActivity("Permission configuration edited in session");
@@ -512,7 +512,7 @@ public final class UserManagementPanel extends JPanel {
         JScrollPane logScroll = new JScrollPane(activityLogArea);
         logScroll.setBorder(new LineBorder(borderColor(), 1, true));
         logScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        UiSupport.styleScrollBars(logScroll, darkMode);
+        UiSupport.styleScrollBars(logScroll, lightMode);
         JButton refreshButton = createButton("Refresh Logs", false);
         refreshButton.addActionListener(event -> refreshLog());
         panel.add(logScroll, BorderLayout.CENTER);
@@ -601,7 +601,7 @@ public final class UserManagementPanel extends JPanel {
         emailField.setText(user.email);
         roleCombo.setSelectedItem(user.role);
         statusCombo.setSelectedItem(user.active ? "Active" : "Inactive");
-        avatarLabel.setIcon(new AvatarIcon(user.fullName, user.photo, 72, darkMode));
+        avatarLabel.setIcon(new AvatarIcon(user.fullName, user.photo, 72, lightMode));
         avatarLabel.setText("");
         // The hint only reports whether a hash is present; a null passwordHash means no password
         // was set this session.
@@ -765,7 +765,7 @@ public final class UserManagementPanel extends JPanel {
         // The new image replaces the record's photo directly. The data-change event repaints the
         // avatar column with it.
         user.photo = image;
-        avatarLabel.setIcon(new AvatarIcon(user.fullName, image, 72, darkMode));
+        avatarLabel.setIcon(new AvatarIcon(user.fullName, image, 72, lightMode));
         tableModel.fireTableDataChanged();
         logActivity("Updated profile photo: " + user.username);
     }
@@ -901,25 +901,25 @@ public final class UserManagementPanel extends JPanel {
      * whole tree, the table, the log area and the selected avatar are then refreshed with those
      * colours.
      */
-    public void applyTheme(boolean darkMode) {
-        this.darkMode = darkMode;
-        backgroundColor = this.darkMode ? new Color(246, 249, 253) : new Color(5, 14, 26);
-        surfaceColor = this.darkMode ? Color.WHITE : new Color(9, 26, 44);
-        inputColor = this.darkMode ? new Color(248, 251, 255) : new Color(11, 34, 54);
-        textColor = this.darkMode ? new Color(24, 42, 67) : new Color(234, 243, 252);
-        mutedTextColor = this.darkMode ? new Color(77, 101, 131) : new Color(147, 171, 194);
-        borderColor = this.darkMode ? new Color(211, 225, 241) : new Color(55, 88, 116);
-        accentColor = this.darkMode ? new Color(0, 105, 214) : new Color(39, 156, 240);
-        headerColor = this.darkMode ? new Color(228, 240, 255) : new Color(15, 53, 81);
-        hoverColor = this.darkMode ? new Color(232, 243, 255) : new Color(15, 44, 68);
-        selectionColor = this.darkMode ? new Color(216, 234, 255) : new Color(20, 64, 94);
-        activeColor = this.darkMode ? new Color(0, 132, 87) : new Color(51, 211, 155);
-        inactiveColor = this.darkMode ? new Color(192, 40, 65) : new Color(255, 93, 119);
+    public void applyTheme(boolean lightMode) {
+        this.lightMode = lightMode;
+        backgroundColor = this.lightMode ? new Color(246, 249, 253) : new Color(5, 14, 26);
+        surfaceColor = this.lightMode ? Color.WHITE : new Color(9, 26, 44);
+        inputColor = this.lightMode ? new Color(248, 251, 255) : new Color(11, 34, 54);
+        textColor = this.lightMode ? new Color(24, 42, 67) : new Color(234, 243, 252);
+        mutedTextColor = this.lightMode ? new Color(77, 101, 131) : new Color(147, 171, 194);
+        borderColor = this.lightMode ? new Color(211, 225, 241) : new Color(55, 88, 116);
+        accentColor = this.lightMode ? new Color(0, 105, 214) : new Color(39, 156, 240);
+        headerColor = this.lightMode ? new Color(228, 240, 255) : new Color(15, 53, 81);
+        hoverColor = this.lightMode ? new Color(232, 243, 255) : new Color(15, 44, 68);
+        selectionColor = this.lightMode ? new Color(216, 234, 255) : new Color(20, 64, 94);
+        activeColor = this.lightMode ? new Color(0, 132, 87) : new Color(51, 211, 155);
+        inactiveColor = this.lightMode ? new Color(192, 40, 65) : new Color(255, 93, 119);
         applyThemeTo(this);
         // AvatarIcon captures the mode when it is built, so the details avatar has to be rebuilt
         // to follow a theme change.
         UserRecord user = getSelectedUser();
-        if (user != null) avatarLabel.setIcon(new AvatarIcon(user.fullName, user.photo, 72, this.darkMode));
+        if (user != null) avatarLabel.setIcon(new AvatarIcon(user.fullName, user.photo, 72, this.lightMode));
         applyFilters();
         tableModel.fireTableDataChanged();
         refreshLog();
@@ -998,7 +998,7 @@ public final class UserManagementPanel extends JPanel {
             scroll.setBackground(backgroundColor);
             scroll.getViewport().setBackground(backgroundColor);
             scroll.setBorder(new LineBorder(borderColor, 1, true));
-            UiSupport.styleScrollBars(scroll, darkMode);
+            UiSupport.styleScrollBars(scroll, lightMode);
         }
         if (component instanceof JSplitPane splitPane) {
             splitPane.setBackground(backgroundColor);
@@ -1006,7 +1006,7 @@ public final class UserManagementPanel extends JPanel {
             splitPane.setDividerSize(7);
         }
         if (component instanceof ThemedButton button) {
-            button.applyTheme(darkMode, textColor, surfaceColor, accentColor, borderColor, hoverColor);
+            button.applyTheme(lightMode, textColor, surfaceColor, accentColor, borderColor, hoverColor);
         }
         // The recursion also enters Swing's own children, such as the viewport, the table, combo
         // box parts and button internals. Each of these gets the same treatment as any other
@@ -1021,7 +1021,7 @@ public final class UserManagementPanel extends JPanel {
      * built before any theme is applied.
      */
     private Color borderColor() {
-        return darkMode ? new Color(211, 225, 241) : new Color(55, 88, 116);
+        return lightMode ? new Color(211, 225, 241) : new Color(55, 88, 116);
     }
 
     /**
@@ -1096,18 +1096,18 @@ public final class UserManagementPanel extends JPanel {
             if (column == 5) {
                 boolean active = "Active".equals(String.valueOf(value));
                 cell.setForeground(active ? activeColor : inactiveColor);
-                cell.setBackground(selected ? selectionColor : (active ? (darkMode ? new Color(224, 247, 237) : new Color(12, 59, 53)) : (darkMode ? new Color(255, 234, 237) : new Color(69, 31, 45))));
+                cell.setBackground(selected ? selectionColor : (active ? (lightMode ? new Color(224, 247, 237) : new Color(12, 59, 53)) : (lightMode ? new Color(255, 234, 237) : new Color(69, 31, 45))));
                 cell.setText((active ? "\u25cf  " : "\u25cf  ") + value);
             } else {
                 String role = String.valueOf(value);
-                Color color = role.equals("Administrator") ? (darkMode ? new Color(194, 42, 55) : new Color(255, 133, 143))
-                    : role.equals("Operator") ? (darkMode ? new Color(0, 101, 195) : new Color(78, 185, 255))
-                    : role.equals("Support") ? (darkMode ? new Color(168, 90, 0) : new Color(255, 190, 95))
-                    : (darkMode ? new Color(111, 67, 200) : new Color(191, 160, 255));
+                Color color = role.equals("Administrator") ? (lightMode ? new Color(194, 42, 55) : new Color(255, 133, 143))
+                    : role.equals("Operator") ? (lightMode ? new Color(0, 101, 195) : new Color(78, 185, 255))
+                    : role.equals("Support") ? (lightMode ? new Color(168, 90, 0) : new Color(255, 190, 95))
+                    : (lightMode ? new Color(111, 67, 200) : new Color(191, 160, 255));
                 cell.setForeground(color);
                 // The badge fill is the role colour blended toward a light or surface colour. At
                 // 0.88 toward white, (0, 101, 195) becomes (224, 237, 248).
-                cell.setBackground(selected ? selectionColor : blend(color, darkMode ? Color.WHITE : surfaceColor, darkMode ? 0.88f : 0.82f));
+                cell.setBackground(selected ? selectionColor : blend(color, lightMode ? Color.WHITE : surfaceColor, lightMode ? 0.88f : 0.82f));
                 // The outline sits 45% of the way between the role colour and the theme border
                 // colour.
                 cell.setBorder(BorderFactory.createCompoundBorder(new LineBorder(blend(color, borderColor, 0.45f), 1, true), new EmptyBorder(3, 6, 3, 6)));
@@ -1135,7 +1135,7 @@ public final class UserManagementPanel extends JPanel {
             cell.setOpaque(true);
             cell.setBackground(selected ? selectionColor : inputColor);
             cell.setForeground(textColor);
-            if (value instanceof UserRecord record) cell.setIcon(new AvatarIcon(record.fullName, record.photo, 28, darkMode));
+            if (value instanceof UserRecord record) cell.setIcon(new AvatarIcon(record.fullName, record.photo, 28, lightMode));
             return cell;
         }
     }
@@ -1174,14 +1174,14 @@ public final class UserManagementPanel extends JPanel {
         private final String initials;
         private final BufferedImage photo;
         private final int size;
-        private final boolean darkMode;
+        private final boolean lightMode;
 
-        AvatarIcon(String name, BufferedImage image, int size, boolean darkMode) {
+        AvatarIcon(String name, BufferedImage image, int size, boolean lightMode) {
             // A null name falls back to "U", which initialsOf renders as "U".
             this.initials = name == null ? "U" : name;
             this.photo = image;
             this.size = size;
-            this.darkMode = darkMode;
+            this.lightMode = lightMode;
         }
 
         @Override public int getIconWidth() { return size; }
@@ -1191,7 +1191,7 @@ public final class UserManagementPanel extends JPanel {
         public void paintIcon(Component component, Graphics graphics, int x, int y) {
             Graphics2D g2 = (Graphics2D) graphics.create();
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            g2.setColor(darkMode ? new Color(224, 239, 255) : new Color(18, 57, 86));
+            g2.setColor(lightMode ? new Color(224, 239, 255) : new Color(18, 57, 86));
             g2.fillOval(x, y, size, size);
             Shape clip = g2.getClip();
             // Clipping to a circle inset by 1 pixel keeps the photo or initials inside the
@@ -1199,7 +1199,7 @@ public final class UserManagementPanel extends JPanel {
             g2.setClip(new Ellipse2D.Double(x + 1, y + 1, size - 2, size - 2));
             if (photo != null) g2.drawImage(photo, x + 1, y + 1, size - 2, size - 2, null);
             else {
-                g2.setColor(darkMode ? new Color(0, 95, 194) : new Color(75, 205, 255));
+                g2.setColor(lightMode ? new Color(0, 95, 194) : new Color(75, 205, 255));
                 // The font is half the icon size with a floor of 12: 72 gives 36 and 28 gives 14.
                 g2.setFont(FontManager.defaultFont(Font.BOLD, Math.max(12, size / 2)));
                 String text = initialsOf(initials);
@@ -1209,7 +1209,7 @@ public final class UserManagementPanel extends JPanel {
                 g2.drawString(text, x + (size - metrics.stringWidth(text)) / 2, y + (size - metrics.getHeight()) / 2 + metrics.getAscent());
             }
             g2.setClip(clip);
-            g2.setColor(darkMode ? new Color(130, 174, 218) : new Color(49, 139, 187));
+            g2.setColor(lightMode ? new Color(130, 174, 218) : new Color(49, 139, 187));
             g2.setStroke(new BasicStroke(1.4f));
             g2.drawOval(x + 1, y + 1, size - 2, size - 2);
             g2.dispose();
@@ -1228,7 +1228,7 @@ public final class UserManagementPanel extends JPanel {
 
     /**
      * The circular preview on the Add New User tab. It reads Main.isLightMode() at every paint
-     * instead of the panel's darkMode field.
+     * instead of the panel's lightMode field.
      */
     private static final class PhotoPanel extends JPanel {
         private BufferedImage photo;
@@ -1277,14 +1277,14 @@ public final class UserManagementPanel extends JPanel {
         public void paintIcon(Component component, Graphics graphics, int x, int y) {
             Graphics2D g2 = (Graphics2D) graphics.create();
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            boolean dark = Main.isLightMode();
-            g2.setColor(dark ? new Color(229, 235, 255) : new Color(29, 48, 88));
+            boolean light = Main.isLightMode();
+            g2.setColor(light ? new Color(229, 235, 255) : new Color(29, 48, 88));
             g2.fillOval(x, y, size, size);
-            g2.setColor(dark ? new Color(111, 66, 216) : new Color(163, 119, 255));
+            g2.setColor(light ? new Color(111, 66, 216) : new Color(163, 119, 255));
             g2.fillOval(x + size / 2 - 5, y + 8, 10, 10);
             g2.fillOval(x + size / 2 - 13, y + 12, 7, 7);
             g2.fillOval(x + size / 2 + 6, y + 12, 7, 7);
-            g2.setColor(dark ? new Color(111, 66, 216) : new Color(163, 119, 255));
+            g2.setColor(light ? new Color(111, 66, 216) : new Color(163, 119, 255));
             g2.fillRoundRect(x + size / 2 - 10, y + 20, 20, 13, 8, 8);
             g2.fillRoundRect(x + size / 2 - 19, y + 22, 10, 10, 6, 6);
             g2.fillRoundRect(x + size / 2 + 9, y + 22, 10, 10, 6, 6);
@@ -1322,7 +1322,7 @@ public final class UserManagementPanel extends JPanel {
             });
         }
 
-        void applyTheme(boolean darkMode, Color text, Color surface, Color accent, Color border, Color hover) {
+        void applyTheme(boolean lightMode, Color text, Color surface, Color accent, Color border, Color hover) {
             // Primary buttons use white text on the accent colour; the others use the theme text
             // colour.
             this.foregroundColor = primary ? Color.WHITE : text;
