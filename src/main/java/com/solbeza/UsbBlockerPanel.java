@@ -362,11 +362,11 @@ public final class UsbBlockerPanel extends JPanel {
     }
 
     /**
-     * dark=true selects the TEXT_DARK and TEXT_MUTED_DARK colours. The status colour is then
+     * light=true selects the TEXT_DARK and TEXT_MUTED_DARK colours. The status colour is then
      * derived from the label text, not from the last policy read.
      */
-    public void applyTheme(boolean dark) {
-        recolorLabels(this, dark);
+    public void applyTheme(boolean light) {
+        recolorLabels(this, light);
         if (statusLabel.getText() != null) {
             String text = statusLabel.getText().toUpperCase(Locale.ROOT);
             // "UNBLOCKED" contains "BLOCKED", so the blocked colour needs the extra exclusion;
@@ -397,7 +397,7 @@ public final class UsbBlockerPanel extends JPanel {
      * refreshStatus colours them by state. The four detail labels are muted, other bold labels of
      * 14pt or more take the title colour, and everything else is muted.
      */
-    private void recolorLabels(Component component, boolean dark) {
+    private void recolorLabels(Component component, boolean light) {
 
         if (component instanceof JLabel label) {
 
@@ -410,27 +410,27 @@ public final class UsbBlockerPanel extends JPanel {
                     || label == footerLabel) {
 
                 label.setForeground(
-                        dark ? TEXT_MUTED_DARK : TEXT_MUTED_LIGHT
+                        light ? TEXT_MUTED_DARK : TEXT_MUTED_LIGHT
                 );
 
             } else if (label.getFont().isBold()
                     && label.getFont().getSize() >= 14) {
 
                 label.setForeground(
-                        dark ? TEXT_DARK : TEXT_LIGHT
+                        light ? TEXT_DARK : TEXT_LIGHT
                 );
 
             } else {
 
                 label.setForeground(
-                        dark ? TEXT_MUTED_DARK : TEXT_MUTED_LIGHT
+                        light ? TEXT_MUTED_DARK : TEXT_MUTED_LIGHT
                 );
             }
         }
 
         if (component instanceof Container container) {
             for (Component child : container.getComponents()) {
-                recolorLabels(child, dark);
+                recolorLabels(child, light);
             }
         }
     }
