@@ -222,12 +222,12 @@ public final class SoftwareUninstallerPanel extends JPanel {
             private void parseOutput(String root, java.util.List<String> rows, Set<String> seen) {
                 String currentKey = null;
                 Map<String, String> values = new LinkedHashMap();
-                Iterator iterator = rows.iterator();
+                Iterator<String> iterator = rows.iterator();
 
                 while(true) {
                     while(true) {
                         while(iterator.hasNext()) {
-                            String line = (String)iterator.next();
+                            String line = iterator.next();
                             // Returning here drops the key being collected, so a stopped scan
                             // never lists a half-read entry.
                             if (this.isCancelled() || SoftwareUninstallerPanel.this.stopRequested) {
@@ -270,7 +270,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
 
             // Entries without a DisplayName, or with a blank one, are not listed.
             private void addProgram(String root, String currentKey, Map<String, String> values, Set<String> seen) {
-                String name = (String)values.getOrDefault("DisplayName", "");
+                String name = values.getOrDefault("DisplayName", "");
                 // The key includes the root, so identical subkey paths under different roots stay
                 // distinct entries.
                 String dedupe = root + "|" + currentKey;
@@ -278,7 +278,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
                     seen.add(dedupe);
                     // UninstallString wins; QuietUninstallString is used only when UninstallString
                     // is absent. An absent field becomes "", never null.
-                    InstalledProgram program = new InstalledProgram(name, (String)values.getOrDefault("DisplayVersion", ""), (String)values.getOrDefault("Publisher", ""), (String)values.getOrDefault("UninstallString", (String)values.getOrDefault("QuietUninstallString", "")), currentKey, (String)values.getOrDefault("InstallLocation", ""));
+                    InstalledProgram program = new InstalledProgram(name, values.getOrDefault("DisplayVersion", ""), values.getOrDefault("Publisher", ""), values.getOrDefault("UninstallString", values.getOrDefault("QuietUninstallString", "")), currentKey, values.getOrDefault("InstallLocation", ""));
                     SwingUtilities.invokeLater(() -> {
                         if (!SoftwareUninstallerPanel.this.stopRequested && SoftwareUninstallerPanel.this.scanWorker == this) {
                             SoftwareUninstallerPanel.this.programs.add(program);
@@ -339,10 +339,10 @@ public final class SoftwareUninstallerPanel extends JPanel {
      */
     private void applyFilter() {
         this.tableModel.setRowCount(0);
-        Iterator iterator = this.programs.iterator();
+        Iterator<InstalledProgram> iterator = this.programs.iterator();
 
         while(iterator.hasNext()) {
-            InstalledProgram program = (InstalledProgram)iterator.next();
+            InstalledProgram program = iterator.next();
             if (this.matchesFilter(program)) {
                 this.tableModel.addRow(program.toTableRow());
             }
@@ -368,7 +368,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
         String name = (String)this.tableModel.getValueAt(selected, 1);
         // The lookup matches name, version, publisher and uninstall command, so programs sharing
         // a name resolve to the selected row.
-        Iterator iterator = this.programs.iterator();
+        Iterator<InstalledProgram> iterator = this.programs.iterator();
 
         InstalledProgram program;
         do {
@@ -376,7 +376,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
                 return null;
             }
 
-            program = (InstalledProgram)iterator.next();
+            program = iterator.next();
         } while(!program.name.equals(name) || !program.version.equals(this.tableModel.getValueAt(selected, 2)) || !program.publisher.equals(this.tableModel.getValueAt(selected, 3)) || !program.uninstallCommand.equals(this.tableModel.getValueAt(selected, 5)));
 
         return program;
