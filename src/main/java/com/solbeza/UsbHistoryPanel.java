@@ -112,10 +112,10 @@ public final class UsbHistoryPanel extends JPanel {
                         // text.
                         List<UsbEngine.UsbEvent> events = (List)this.get();
                         UsbHistoryPanel.this.historyModel.setRowCount(0);
-                        Iterator iterator = events.iterator();
+                        Iterator<UsbEngine.UsbEvent> iterator = events.iterator();
 
                         while(iterator.hasNext()) {
-                            UsbEngine.UsbEvent event = (UsbEngine.UsbEvent)iterator.next();
+                            UsbEngine.UsbEvent event = iterator.next();
                             UsbHistoryPanel.this.historyModel.addRow(new Object[]{event.timestamp, event.eventType, event.device, event.manufacturer, event.status});
                         }
 
