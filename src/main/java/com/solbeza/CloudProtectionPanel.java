@@ -152,18 +152,18 @@ public final class CloudProtectionPanel extends JPanel {
         listCard.setOpaque(false);
         listCard.setBorder(new RoundedBorder(BORDER, 14));
 
-        JPanel header2 = new JPanel(new GridBagLayout());
-        header2.setOpaque(true);
-        header2.setBackground(new Color(10, 42, 68));
+        JPanel columnHeader = new JPanel(new GridBagLayout());
+        columnHeader.setOpaque(true);
+        columnHeader.setBackground(new Color(10, 42, 68));
         GridBagConstraints hc = new GridBagConstraints();
         hc.gridy = 0;
         hc.insets = new Insets(8, 9, 8, 9);
         hc.fill = GridBagConstraints.HORIZONTAL;
-        addHeaderCell(header2, hc, "CLOUD SERVICE", 0, 2);
-        addHeaderCell(header2, hc, "STATUS", 2, 1);
-        addHeaderCell(header2, hc, "DOMAINS / IP POLICY", 3, 1);
-        addHeaderCell(header2, hc, "ACTIONS", 4, 1);
-        listCard.add(header2, BorderLayout.NORTH);
+        addHeaderCell(columnHeader, hc, "CLOUD SERVICE", 0, 2);
+        addHeaderCell(columnHeader, hc, "STATUS", 2, 1);
+        addHeaderCell(columnHeader, hc, "DOMAINS / IP POLICY", 3, 1);
+        addHeaderCell(columnHeader, hc, "ACTIONS", 4, 1);
+        listCard.add(columnHeader, BorderLayout.NORTH);
 
         providerList.setOpaque(true);
         providerList.setBackground(DARK_BG);

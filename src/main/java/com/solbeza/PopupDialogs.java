@@ -191,7 +191,7 @@ public final class PopupDialogs {
         // This stays CLOSED_OPTION unless an option button stores its index before closing.
         int[] result = new int[]{JOptionPane.CLOSED_OPTION};
         // Closes the dialog at most once.
-        Runnable close1 = () -> {
+        Runnable closeDialog = () -> {
             // The flag lets the ×, Escape, the option buttons and the cleanup after showing all
             // trigger this. Only the first trigger records the close and disposes.
             if (closed.compareAndSet(false, true)) {
@@ -200,7 +200,7 @@ public final class PopupDialogs {
                 dialog.dispose();
             }
         };
-        close.addActionListener(e -> close1.run());
+        close.addActionListener(e -> closeDialog.run());
         titleBar.add(titleLabel, BorderLayout.CENTER);
         titleBar.add(close, BorderLayout.EAST);
 
@@ -223,7 +223,7 @@ public final class PopupDialogs {
             // The index is stored before closing so it is already set when setVisible returns.
             b.addActionListener(e -> {
                 result[0] = index;
-                close1.run();
+                closeDialog.run();
             });
             buttonBar.add(b);
         }
@@ -233,7 +233,7 @@ public final class PopupDialogs {
         root.add(buttonBar, BorderLayout.SOUTH);
         dialog.setContentPane(root);
         // Escape closes from any focused child without choosing an option.
-        dialog.getRootPane().registerKeyboardAction(e -> close1.run(),
+        dialog.getRootPane().registerKeyboardAction(e -> closeDialog.run(),
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         dialog.addWindowListener(new WindowAdapter() {
             @Override public void windowOpened(WindowEvent e) {
@@ -278,7 +278,7 @@ public final class PopupDialogs {
         dialog.setVisible(true);
         // Any dialog still displayable when setVisible returns is closed and disposed through the
         // same once-only path.
-        if (dialog.isDisplayable()) close1.run();
+        if (dialog.isDisplayable()) closeDialog.run();
         return result[0];
     }
 

@@ -600,14 +600,14 @@ public final class UsbFormatPanel extends JPanel {
             for (String line : output.split("\\R")) {
                 // The -1 limit keeps trailing empty fields, so a line with an empty model name
                 // still splits into 7 parts.
-                String[] p2 = line.trim().split("\\|", -1);
+                String[] fields = line.trim().split("\\|", -1);
                 // Only a whole-string drive letter with a colon and an all-digit disk number are
                 // accepted. That guarantees substring(0,1) yields the letter and that diskNumber
                 // can be placed bare into later scripts. Lines that fail, such as stray warnings,
                 // are dropped.
-                if (p2.length >= 7 && p2[0].trim().matches("(?i)[A-Z]:") && p2[4].trim().matches("\\d+")) {
-                    UsbDrive drive = new UsbDrive(p2[0].trim(), p2[1].trim(), p2[2].trim(), p2[3].trim(), p2[4].trim(),
-                            p2[5].trim(), p2[6].trim());
+                if (fields.length >= 7 && fields[0].trim().matches("(?i)[A-Z]:") && fields[4].trim().matches("\\d+")) {
+                    UsbDrive drive = new UsbDrive(fields[0].trim(), fields[1].trim(), fields[2].trim(), fields[3].trim(), fields[4].trim(),
+                            fields[5].trim(), fields[6].trim());
                     // The first line seen for a drive letter wins (case-insensitive). The foreach
                     // over partitions can print the same volume more than once.
                     if (!usbDrives.stream().anyMatch(d -> d.devicePath.equalsIgnoreCase(drive.devicePath))) {
