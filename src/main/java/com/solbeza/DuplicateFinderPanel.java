@@ -167,7 +167,7 @@ public final class DuplicateFinderPanel extends JPanel {
         titleBlock.setLayout(new BoxLayout(titleBlock, BoxLayout.Y_AXIS));
 
         JLabel title = new JLabel("Duplicate File Finder");
-        title.setFont(new Font(FontManager.getDefaultFamily(), 1, 28));
+        title.setFont(new Font(FontManager.getDefaultFamily(), Font.BOLD, 28));
         title.setForeground(textColor);
 
         JLabel subtitle = new JLabel("Find identical files by size and SHA-256, keep the original and safely remove duplicates.");

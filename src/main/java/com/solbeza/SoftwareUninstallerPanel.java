@@ -29,11 +29,13 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.DocumentEvent;
@@ -68,15 +70,15 @@ public final class SoftwareUninstallerPanel extends JPanel {
         this.setBorder(BorderFactory.createEmptyBorder(14, 14, 14, 14));
         JLabel title = new JLabel("Software Uninstaller");
         title.setForeground(new Color(235, 244, 252));
-        title.setFont(new Font(FontManager.getDefaultFamily(), 1, 26));
+        title.setFont(new Font(FontManager.getDefaultFamily(), Font.BOLD, 26));
         JLabel subtitle = new JLabel("Manage installed Windows software, run supported uninstallers, inspect details and search online.");
         subtitle.setForeground(new Color(139, 164, 188));
-        subtitle.setFont(new Font(FontManager.getDefaultFamily(), 0, 12));
+        subtitle.setFont(new Font(FontManager.getDefaultFamily(), Font.PLAIN, 12));
         JPanel header = new JPanel(new BorderLayout(8, 3));
         header.setOpaque(false);
         JPanel textPanel = new JPanel();
         textPanel.setOpaque(false);
-        textPanel.setLayout(new BoxLayout(textPanel, 1));
+        textPanel.setLayout(new BoxLayout(textPanel, BoxLayout.Y_AXIS));
         textPanel.add(title);
         textPanel.add(subtitle);
         header.add(textPanel, "West");
@@ -87,7 +89,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
         JButton properties = this.createButton("Get Program Info");
         JButton searchOnline = this.createButton("Search Online");
         JButton exportList = this.createButton("Export List");
-        JPanel actions = new JPanel(new FlowLayout(0, 7, 0));
+        JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 7, 0));
         actions.setOpaque(false);
         actions.add(refresh);
         actions.add(stop);
@@ -122,7 +124,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
         this.table.setRowHeight(27);
         this.table.setAutoCreateRowSorter(true);
         this.table.setFillsViewportHeight(true);
-        this.table.setSelectionMode(0);
+        this.table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.table.getColumnModel().getColumn(0).setPreferredWidth(55);
         this.table.getColumnModel().getColumn(1).setPreferredWidth(220);
         this.table.getColumnModel().getColumn(2).setPreferredWidth(90);
@@ -390,9 +392,9 @@ public final class SoftwareUninstallerPanel extends JPanel {
             DialogStyler.showError(this, "No uninstall command is registered for this program.");
         } else {
             String action = forced ? "Force uninstall" : "Uninstall";
-            // Only an answer of 0 proceeds; any other answer leaves the program untouched.
-            int answer = DialogStyler.showTypedDialog(this, action + " \"" + program.name + "\"?\nThe registered Windows uninstaller will be launched.", "Rex Protection", 0, 2);
-            if (answer == 0) {
+            // Only YES proceeds; any other answer leaves the program untouched.
+            int answer = DialogStyler.showTypedDialog(this, action + " \"" + program.name + "\"?\nThe registered Windows uninstaller will be launched.", "Rex Protection", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+            if (answer == JOptionPane.YES_OPTION) {
                 this.statusLabel.setText("Launching uninstaller: " + program.name);
                 (new SwingWorker() {
                     protected Void launch() {
@@ -433,7 +435,7 @@ public final class SoftwareUninstallerPanel extends JPanel {
             text.setBackground(new Color(7, 21, 37));
             text.setForeground(new Color(235, 244, 252));
             text.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-            DialogStyler.showTypedMessage(this, new JScrollPane(text), "Program Information", 1);
+            DialogStyler.showTypedMessage(this, new JScrollPane(text), "Program Information", JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -464,8 +466,8 @@ public final class SoftwareUninstallerPanel extends JPanel {
         } else {
             JFileChooser chooser = new JFileChooser();
             chooser.setSelectedFile(new File("Rex-Software-List.csv"));
-            // 0 is JFileChooser.APPROVE_OPTION; a cancelled dialog writes nothing.
-            if (chooser.showSaveDialog(this) == 0) {
+            // A cancelled dialog writes nothing.
+            if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
                 try {
                     PrintWriter writer = new PrintWriter(chooser.getSelectedFile(), StandardCharsets.UTF_8);
 

@@ -39,14 +39,14 @@ public final class UsbHistoryPanel extends JPanel {
         this.setLayout(new BorderLayout(0, 12));
         this.setBorder(new EmptyBorder(20, 24, 20, 24));
         JLabel title = new JLabel("USB History");
-        title.setFont(new Font(FontManager.getDefaultFamily(), 1, 27));
+        title.setFont(new Font(FontManager.getDefaultFamily(), Font.BOLD, 27));
         title.setForeground(new Color(235, 244, 252));
         JLabel subtitle = new JLabel("Recent USB storage insert/remove events. Monitoring runs while Rex Protection is open.");
         subtitle.setForeground(new Color(139, 164, 188));
         this.statusLabel.setForeground(new Color(73, 210, 255));
         JPanel labels = new JPanel();
         labels.setOpaque(false);
-        labels.setLayout(new BoxLayout(labels, 1));
+        labels.setLayout(new BoxLayout(labels, BoxLayout.Y_AXIS));
         labels.add(title);
         labels.add(Box.createVerticalStrut(5));
         labels.add(subtitle);
@@ -63,13 +63,13 @@ public final class UsbHistoryPanel extends JPanel {
         table.setFillsViewportHeight(true);
         // Auto-resize is off, so the preferred widths below hold and the as-needed horizontal
         // scroll bar appears when they exceed the view.
-        table.setAutoResizeMode(0);
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         table.setBackground(new Color(3, 17, 30));
         table.setForeground(Color.WHITE);
         table.setGridColor(new Color(76, 126, 160, 70));
         table.getTableHeader().setReorderingAllowed(false);
         JScrollPane scrollPane = new JScrollPane(table);
-        scrollPane.setHorizontalScrollBarPolicy(30);
+        scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         table.getColumnModel().getColumn(0).setPreferredWidth(145);
         table.getColumnModel().getColumn(1).setPreferredWidth(90);
         table.getColumnModel().getColumn(2).setPreferredWidth(220);
