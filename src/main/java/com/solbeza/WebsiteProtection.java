@@ -823,7 +823,7 @@ public final class WebsiteProtection {
         return isDomainBlockedInHosts(domain);
     }
 
-    public static int countBlockedSites() throws Exception {
+    public static int countHostsRules() throws Exception {
         return countManagedHostsRules();
     }
 

@@ -691,22 +691,22 @@ public final class WebsiteProtectionPanel extends JPanel {
             List<String> blockedHosts = WebsiteProtection.listSiteHistory();
             List<String> statuses = new ArrayList<>();
             List<String> verifications = new ArrayList<>();
-            int liveActiveRules = 0;
+            int savedCount = 0;
             // Each host gets one of three states: saved with a hosts rule (BLOCKED / Verified),
             // saved without one (FAILED / Rule missing), or not saved (UNBLOCKED / Not active).
-            // Example: 3 hosts, 2 saved, 1 of those with a rule gives liveActiveRules 2, with one
+            // Example: 3 hosts, 2 saved, 1 of those with a rule gives savedCount 2, with one
             // BLOCKED, one FAILED and one UNBLOCKED.
             for (String host : blockedHosts) {
                 boolean saved = WebsiteProtection.isSiteSaved(host);
                 boolean verified = saved && WebsiteProtection.hasHostsRule(host);
                 // Counts every saved host, whether or not its rule was found, so it can exceed the
                 // number of rows marked BLOCKED.
-                if (saved) liveActiveRules++;
+                if (saved) savedCount++;
                 statuses.add(saved ? (verified ? "BLOCKED" : "FAILED") : "UNBLOCKED");
                 verifications.add(saved ? (verified ? "Verified" : "Rule missing") : "Not active");
             }
             return new RefreshResult(blockedHosts, statuses, verifications, WebsiteProtection.listSiteRules(),
-                    WebsiteProtection.countBlockedSites(), WebsiteProtection.hasHostsSection(), liveActiveRules);
+                    WebsiteProtection.countHostsRules(), WebsiteProtection.hasHostsSection(), savedCount);
         }, result -> {
             // Clearing and re-adding rows drops any current selection in both tables.
             rulesModel.setRowCount(0);
