@@ -280,24 +280,13 @@ n8ncloud|Activepieces|AI AUTOMATION|activepieces.com
 
     public static synchronized ActionResult setProviderBlocked(Provider provider, boolean blocked) throws Exception {
         // State is saved before applyHostsFile because that method reads the blocked flags from
-        // the properties file. On failure the previous flag is restored and saved again.
+        // the properties file. On failure the earlier state is saved again.
         Properties properties = loadProperties();
-        boolean previous = Boolean.parseBoolean(properties.getProperty("blocked." + provider.getId(), "false"));
+        Properties previousState = new Properties(); previousState.putAll(properties);
         properties.setProperty("blocked." + provider.getId(), Boolean.toString(blocked));
         saveProperties(properties);
-        ActionResult result;
-        try {
-            result = applyHostsFile();
-        } catch (Exception e) {
-            properties.setProperty("blocked." + provider.getId(), Boolean.toString(previous));
-            saveProperties(properties);
-            throw e;
-        }
-        if (!result.isSuccess()) {
-            properties.setProperty("blocked." + provider.getId(), Boolean.toString(previous));
-            saveProperties(properties);
-            return result;
-        }
+        ActionResult result = applyOrRestore(previousState);
+        if (!result.isSuccess()) return result;
         return new ActionResult(true, provider.getName() + (blocked ? " blocked and Hosts entries verified." : " unblocked and Hosts entries removed."));
     }
 
@@ -310,15 +299,7 @@ n8ncloud|Activepieces|AI AUTOMATION|activepieces.com
         // are left unchanged.
         for (Provider provider : providers()) properties.setProperty("blocked." + provider.getId(), "true");
         saveProperties(properties);
-        ActionResult result;
-        try {
-            result = applyHostsFile();
-        } catch (Exception e) {
-            saveProperties(previousState);
-            throw e;
-        }
-        if (!result.isSuccess()) saveProperties(previousState);
-        return result;
+        return applyOrRestore(previousState);
     }
 
     public static synchronized ActionResult unblockAll() throws Exception {
@@ -326,6 +307,11 @@ n8ncloud|Activepieces|AI AUTOMATION|activepieces.com
         Properties previousState = new Properties(); previousState.putAll(properties);
         for (Provider provider : providers()) properties.setProperty("blocked." + provider.getId(), "false");
         saveProperties(properties);
+        return applyOrRestore(previousState);
+    }
+
+    /** Applies the saved flags; on a failed result or an exception, previousState is saved back. */
+    private static ActionResult applyOrRestore(Properties previousState) throws Exception {
         ActionResult result;
         try {
             result = applyHostsFile();
