@@ -756,11 +756,9 @@ public final class UsbFormatPanel extends JPanel {
                     // the readable message is on the cause.
                     String raw = ex.getCause() == null ? ex.getMessage() : ex.getCause().getMessage();
                     String cleaned = summarizeWindowsError(raw);
-                    // Diagnostics are gathered only when the summary mentions read-only, and are
-                    // appended under their own heading.
-                    if (cleaned != null && cleaned.toLowerCase(Locale.ROOT).contains("read-only")) {
-                        if (!diag.isBlank()) cleaned += "\n\nLIVE WINDOWS DIAGNOSTICS\n" + diag;
-                    }
+                    // Diagnostics are gathered in the background only when the summary mentions
+                    // read-only, and are appended under their own heading.
+                    if (!diag.isBlank()) cleaned += "\n\nLIVE WINDOWS DIAGNOSTICS\n" + diag;
                     // Line breaks are flattened because the status label shows a single line. The
                     // log and dialog keep the full text.
                     showStatus("Format failed: " + cleaned.replace('\n', ' '));
