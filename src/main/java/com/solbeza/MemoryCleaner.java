@@ -427,11 +427,11 @@ public final class MemoryCleaner extends JPanel {
                             Files.deleteIfExists(path);
                             deleted++;
                         }
+                        // A path is published unless its delete failed, so its row is unticked
+                        // and given the "Cleaned" status. A failed row stays ticked.
+                        publish(path);
                     } catch (Exception ignored) {
                     }
-                    // Every attempted path is published whether or not it was removed, so its row
-                    // is unticked and given the "Cleaned" status.
-                    publish(path);
                     // Progress counts only successful deletes: with 4 selected and one failure the
                     // bar ends at 75 before done() sets 100.
                     setProgress((int) ((deleted * 100.0) / Math.max(1, selectedPaths.size())));

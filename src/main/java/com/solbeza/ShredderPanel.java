@@ -155,7 +155,8 @@ public final class ShredderPanel extends JPanel {
      */
     private String formatSize(long bytes){if(bytes<1024)return bytes+" B";double value=bytes;String[] units={"KB","MB","GB","TB"};int unit=-1;while(value>=1024&&unit<units.length-1){value/=1024;unit++;}return String.format(Locale.ROOT,"%.2f %s",value,units[unit]);}    
     /**
-     * A JLabel holding the card panel, so createStatCard can return a JLabel.
+     * A JLabel holding the card panel, so createStatCard can return a JLabel. Its size comes from
+     * the card, as the label UI alone would size an empty label at zero.
      */
-    private static final class StatCard extends JLabel{StatCard(JPanel child){setLayout(new BorderLayout());add(child,BorderLayout.CENTER);}}
+    private static final class StatCard extends JLabel{StatCard(JPanel child){setLayout(new BorderLayout());add(child,BorderLayout.CENTER);}public Dimension getPreferredSize(){return getLayout().preferredLayoutSize(this);}}
     private static final class ShredResult{final Path path;final String status;final boolean success;ShredResult(Path path,String status,boolean success){this.path=path;this.status=status;this.success=success;}}}

@@ -358,11 +358,11 @@ public final class ShutdownTimerPanel extends JPanel {
                 boolean changed = false;
                 for (ScheduleEntry entry : entries) {
                     if (isConditionTrigger(entry)) {
-                        // Condition triggers ignore nextRunMillis and are checked on every pass
-                        // while enabled. With removeAfterTrigger set, the entry is disabled after
-                        // it fires, so it fires once. Otherwise it stays enabled and is checked
-                        // again on the next pass.
-                        if (entry.enabled && isDue(entry)) { runWithConfirmation(entry); if (entry.removeAfterTrigger) { changed = true; entry.enabled = false; } else { entry.nextRunMillis = System.currentTimeMillis() + 60000; changed = true; } }
+                        // Condition triggers are checked on every pass while enabled, once
+                        // nextRunMillis has passed. With removeAfterTrigger set, the entry is
+                        // disabled after it fires, so it fires once. Otherwise it stays enabled
+                        // and is checked again after a 60 s cooldown.
+                        if (entry.enabled && now >= entry.nextRunMillis && isDue(entry)) { runWithConfirmation(entry); if (entry.removeAfterTrigger) { changed = true; entry.enabled = false; } else { entry.nextRunMillis = System.currentTimeMillis() + 60000; changed = true; } }
                         continue;
                     }
                     // A nextRunMillis of zero or below means the time never parsed, so the entry

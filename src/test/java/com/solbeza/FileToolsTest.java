@@ -2,6 +2,7 @@ package com.solbeza;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -323,6 +324,7 @@ class FileToolsTest {
         assumeTrue(System.getenv("TEMP") == null, "TEMP is set, so User Temp cannot be pointed at a test folder");
         Path gone = write(folder.resolve("a.tmp"), 4, 1);
         Path kept = write(folder.resolve("b.tmp"), 4, 1);
+        Path locked = write(folder.resolve("c.tmp"), 4, 1);
         String tmpdir = System.getProperty("java.io.tmpdir");
         MemoryCleaner panel = TestSupport.onEdt(MemoryCleaner::new);
         System.setProperty("java.io.tmpdir", folder.toString());
@@ -334,19 +336,31 @@ class FileToolsTest {
         TestSupport.click(panel, "Scan Cleanup");
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Scan complete"), "the scan");
         JTable table = table(panel);
-        assertEquals(2, table.getRowCount());
+        assertEquals(3, table.getRowCount());
         TestSupport.onEdt(() -> {
             for (int row = 0; row < table.getRowCount(); row++) {
                 if ("b.tmp".equals(table.getValueAt(row, 2))) table.setValueAt(false, row, 0);
             }
             return null;
         });
+        // A folder that is not empty cannot be deleted, so this ticked row fails.
+        Files.delete(locked);
+        write(locked.resolve("inner.tmp"), 4, 1);
         CompletableFuture<String> confirm = TestSupport.answerDialog("OK");
         TestSupport.click(panel, "Delete Selected");
         confirm.get();
         TestSupport.waitFor(() -> TestSupport.text(panel).contains("Delete complete"), "the delete");
         assertFalse(Files.exists(gone));
         assertTrue(Files.exists(kept));
+        TestSupport.onEdt(() -> {
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if ("c.tmp".equals(table.getValueAt(row, 2))) {
+                    assertEquals(true, table.getValueAt(row, 0));
+                    assertNotEquals("Cleaned", table.getValueAt(row, 5));
+                }
+            }
+            return null;
+        });
     }
 
     @Test
@@ -386,6 +400,9 @@ class FileToolsTest {
         assertTrue(done.get().contains("Successful: 1"));
         assertFalse(Files.exists(shredded));
         assertTrue(Files.exists(kept));
+        // The queued-count card sits in a FlowLayout, which gives it only its preferred size.
+        JLabel queuedTitle = TestSupport.find(panel, JLabel.class).stream().filter(label -> "QUEUED FILES".equals(label.getText())).findFirst().orElseThrow();
+        assertTrue(TestSupport.onEdt(() -> queuedTitle.getParent().getParent().getPreferredSize().width) > 0);
     }
 
     @Test
